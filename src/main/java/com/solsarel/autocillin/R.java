@@ -5,6 +5,7 @@ public final class R {
     public static final class array {
         private array() {}
 
+        public static int api_public_keys = 0x7f030002;
         public static int choose_photo_options = 0x7f030000;
         public static int choose_photo_with_remove_options = 0x7f030001;
     }
@@ -789,6 +790,7 @@ public final class R {
         public static int about = 0x7f12001b;
         public static int action_settings = 0x7f12001c;
         public static int add = 0x7f12001d;
+        public static int api_base_url = 0x7f1200ed;
         public static int app_name = 0x7f12001f;
         public static int auth_email = 0x7f120021;
         public static int auth_forgot = 0x7f120022;
@@ -798,6 +800,7 @@ public final class R {
         public static int auth_register = 0x7f120026;
         public static int auth_sign_in = 0x7f120027;
         public static int autocillin_mobile_claim = 0x7f120028;
+        public static int camcom_base_url = 0x7f1200ee;
         public static int claim_title = 0x7f120036;
         public static int com_crashlytics_android_build_id = 0x7f120038;
         public static int delete = 0x7f120065;
