@@ -51,8 +51,12 @@ public class Prepare {
         Path gen = target.resolve("gen-res");
         deleteTree(gen);
         Files.createDirectories(gen.resolve("values"));
+        // Every @+id up front: library layouts name ids before they declare them, and aapt1 pins
+        // only ids that a values file declares.
         Set<String> ids = new TreeSet<>();
-        for (Path res : libRes) for (Path f : files(res, ".xml")) {
+        List<Path> allRes = new ArrayList<>(libRes);
+        for (String own : new String[]{"src/main/res", "stubs/android/res"}) allRes.add(base.resolve(own));
+        for (Path res : allRes) for (Path f : files(res, ".xml")) {
             Matcher m = Pattern.compile("@\\+id/([A-Za-z0-9_.]+)").matcher(read(f));
             while (m.find()) ids.add(m.group(1));
         }

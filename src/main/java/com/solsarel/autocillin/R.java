@@ -563,6 +563,8 @@ public final class R {
         public static int sidebar_autocillin_garage_text_view = 0x7f0a02c9;
         public static int sidebar_avatar_image_view = 0x7f0a02ca;
         public static int sidebar_avatar_profile_relative_layout = 0x7f0a02cb;
+        public static int sidebar_change_password_text_view = 0x7f0a0387;
+        public static int sidebar_claim_tracking_text_view = 0x7f0a0388;
         public static int sidebar_edit_profile_text_view = 0x7f0a02cc;
         public static int sidebar_facebook_button = 0x7f0a02cd;
         public static int sidebar_fcm_token_text_view = 0x7f0a02ce;
@@ -582,8 +584,10 @@ public final class R {
         public static int sidebar_news_title_text_view = 0x7f0a02dc;
         public static int sidebar_news_unread_view = 0x7f0a02dd;
         public static int sidebar_news_view_all_text_view = 0x7f0a02de;
+        public static int sidebar_privacy_text_view = 0x7f0a0385;
         public static int sidebar_separator_view = 0x7f0a02df;
         public static int sidebar_sign_out_text_view = 0x7f0a02e0;
+        public static int sidebar_terms_text_view = 0x7f0a0386;
         public static int sidebar_user_guideline_text_view = 0x7f0a02e1;
         public static int sidebar_youtube_button = 0x7f0a02e2;
         public static int sign_in_close_button = 0x7f0a02e3;

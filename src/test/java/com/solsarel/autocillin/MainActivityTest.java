@@ -1,0 +1,152 @@
+package com.solsarel.autocillin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.chaos.view.PinView;
+import com.solsarel.autocillin.classes.StoreManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+public class MainActivityTest extends ServerTestCase {
+    private MainActivity launch() throws Exception {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return (MainActivity) Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(android.app.Activity.class), launcher)
+                .setup().get();
+    }
+
+    /** Signs budi in through SignInActivity and OTPActivity, as a user does. */
+    static OTPActivity signInUntilOtp(String email, String password) throws Exception {
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ((EditText) signIn.findViewById(R.id.sign_in_email_edit_text)).setText(email);
+        ((EditText) signIn.findViewById(R.id.sign_in_password_edit_text)).setText(password);
+        signIn.findViewById(R.id.sign_in_sign_in_button).performClick();
+        waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null);
+        Intent otp = shadowOf(signIn).getNextStartedActivity();
+        assertEquals(OTPActivity.class.getName(), otp.getComponent().getClassName());
+        return Robolectric.buildActivity(OTPActivity.class, otp).setup().get();
+    }
+
+    static void enterOtp(OTPActivity otp, String code) {
+        ((PinView) otp.findViewById(R.id.pinview)).setText(code);
+        otp.findViewById(R.id.submit_otp).performClick();
+    }
+
+    static String mailedOtp(String email) {
+        Map<String, Object> otp = server.find("otps", "email", email);
+        return (String) otp.get("code");
+    }
+
+    @Test
+    public void startShowsTheHomeWithBannersAndNews() throws Exception {
+        MainActivity main = launch();
+        RecyclerView news = main.findViewById(R.id.rv_news);
+        ViewPager banners = main.findViewById(R.id.view_pager_banner);
+        waitFor(() -> news.getAdapter().getItemCount() == 4 && banners.getAdapter().getCount() == 3);
+        LinearLayout sidebarNews = main.findViewById(R.id.sidebar_news_container_linear_layout);
+        assertEquals(4, sidebarNews.getChildCount());
+        assertEquals("Tips merawat mobil di musim hujan",
+                ((TextView) sidebarNews.getChildAt(0).findViewById(R.id.sidebar_news_title_text_view)).getText().toString());
+        // Signed out: the inbox offers to sign in, and the walkthrough covers the home once.
+        assertEquals(View.VISIBLE, main.findViewById(R.id.sidebar_inbox_sign_in_text_view).getVisibility());
+        assertEquals(WalkthroughDialog.class, ((android.view.ViewGroup) main.findViewById(android.R.id.content))
+                .getChildAt(1).getClass());
+    }
+
+    @Test
+    public void signInThroughOtpStoresTokensAndAccount() throws Exception {
+        OTPActivity otp = signInUntilOtp("budi@example.com", "rahasia123");
+        enterOtp(otp, mailedOtp("budi@example.com"));
+        waitFor(() -> !StoreManager.getManager().getAccessToken().equals(""));
+        assertEquals(MainActivity.class.getName(), shadowOf(otp).getNextStartedActivity().getComponent().getClassName());
+
+        Field singleton = StoreManager.class.getDeclaredField("storeManager");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        StoreManager.getManager().load(RuntimeEnvironment.getApplication());
+        assertEquals("Budi Santoso", StoreManager.getManager().getAccount().getName());
+        assertTrue(StoreManager.getManager().getExpires() > 0);
+
+        // Home then shows the account and its inbox, newest first with unread marks.
+        MainActivity main = launch();
+        LinearLayout inbox = main.findViewById(R.id.sidebar_inbox_container_linear_layout);
+        waitFor(() -> inbox.getChildCount() == 5);
+        assertEquals("Budi Santoso", ((TextView) main.findViewById(R.id.sidebar_name_text_view)).getText().toString());
+        assertEquals(View.VISIBLE, inbox.getChildAt(0).findViewById(R.id.sidebar_inbox_message_unread_view).getVisibility());
+    }
+
+    @Test
+    public void wrongPasswordAndWrongOtpAreRefused() throws Exception {
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ((EditText) signIn.findViewById(R.id.sign_in_email_edit_text)).setText("budi@example.com");
+        ((EditText) signIn.findViewById(R.id.sign_in_password_edit_text)).setText("salah");
+        signIn.findViewById(R.id.sign_in_sign_in_button).performClick();
+        assertEquals("Email atau password salah", awaitDialogMessage());
+
+        OTPActivity otp = signInUntilOtp("budi@example.com", "rahasia123");
+        String right = mailedOtp("budi@example.com");
+        enterOtp(otp, right.equals("000000") ? "111111" : "000000");
+        assertEquals("Kode OTP salah", awaitDialogMessage());
+        assertEquals("", StoreManager.getManager().getAccessToken());
+        // The failure is counted: the next sign-in hands the count on to OTPActivity.
+        OTPActivity again = signInUntilOtp("budi@example.com", "rahasia123");
+        assertEquals(1, again.getIntent().getIntExtra("otpFailedCount", 0));
+    }
+
+    @Test
+    public void invalidEmailStopsBeforeAnyRequest() {
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        EditText email = signIn.findViewById(R.id.sign_in_email_edit_text);
+        email.setText("budi@");
+        signIn.findViewById(R.id.sign_in_sign_in_button).performClick();
+        assertEquals(signIn.getString(R.string.validation_email_invalid), email.getError().toString());
+        assertNull(server.find("otps", "email", "budi@example.com"));
+    }
+
+    @Test
+    public void resendAfterTheCountdownMailsANewCode() throws Exception {
+        OTPActivity otp = signInUntilOtp("budi@example.com", "rahasia123");
+        String first = mailedOtp("budi@example.com");
+        TextView counter = otp.findViewById(R.id.resend_counter);
+        counter.performClick(); // still counting down: ignored
+        assertEquals(first, mailedOtp("budi@example.com"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(91));
+        assertEquals("Kirim ulang", counter.getText().toString());
+        server.find("otps", "email", "budi@example.com").put("code", "old");
+        counter.performClick();
+        waitFor(() -> !"old".equals(mailedOtp("budi@example.com")));
+        enterOtp(otp, mailedOtp("budi@example.com"));
+        waitFor(() -> !StoreManager.getManager().getAccessToken().equals(""));
+    }
+
+    @Test
+    public void signOutClearsTokensAndAccount() throws Exception {
+        enterOtp(signInUntilOtp("budi@example.com", "rahasia123"), mailedOtp("budi@example.com"));
+        waitFor(() -> !StoreManager.getManager().getAccessToken().equals(""));
+        MainActivity main = launch();
+        main.findViewById(R.id.sidebar_sign_out_text_view).performClick();
+        assertEquals("", StoreManager.getManager().getAccessToken());
+        assertNull(StoreManager.getManager().getAccount());
+        assertEquals(main.getString(R.string.sidebar_sign_in), ((TextView) main.findViewById(R.id.sidebar_name_text_view)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.sidebar_inbox_sign_in_text_view).getVisibility());
+        assertNotNull(main.findViewById(R.id.sidebar_inbox_container_linear_layout));
+    }
+}
