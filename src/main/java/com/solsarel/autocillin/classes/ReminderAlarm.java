@@ -16,10 +16,7 @@ import com.solsarel.autocillin.models.ReminderModel;
 import com.solsarel.autocillin.receivers.ReminderAlarmReceiver;
 import com.google.gson.Gson;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Schedules and cancels the notification that warns about a reminder's expiry date.
@@ -70,23 +67,13 @@ public class ReminderAlarm {
         // play no part in matching.
         PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, reminder.getUniqueId(), notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        // Demo
+        // The alarm fires at the reminder's own expiry date.
         Calendar calendar = Calendar.getInstance();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String testDateString = "2024-06-18 07:40:00"; // Example test date and time
+        calendar.setTime(reminder.getExpiredDate());
 
-        try {
-            Date testDate = sdf.parse(testDateString);
-            System.out.println("Parsed Date and Time: " + testDate);
-            calendar.setTime(testDate);
-
-            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            // RTC_WAKEUP takes wall-clock time and wakes the device. The parsed time uses the
-            // device's default time zone.
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent1);
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        // RTC_WAKEUP takes wall-clock time and wakes the device.
+        alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent1);
 
     }
 
