@@ -39,6 +39,7 @@ public class APIClient {
 
     private static APIClient client;
     private static APIClient camcomClient;
+    private static boolean ionPinned;
 
     private final int baseUrlResId;
     private OkHttpClient okHttpClient;
@@ -241,8 +242,9 @@ public class APIClient {
 
     private Builders.Any.B request(Context context, String method, String path) {
         String url = context.getString(baseUrlResId) + path;
-        if (url.startsWith("https")) {
+        if (url.startsWith("https") && !ionPinned) {
             Ion.getDefault(context).getHttpClient().getSSLSocketMiddleware().setSSLContext(pinnedSSLContext(context));
+            ionPinned = true;
         }
         Builders.Any.B request = Ion.with(context).load(method, url).addHeader("X-API-Key", API_KEY);
         String accessToken = StoreManager.getManager().getAccessToken();
