@@ -121,6 +121,7 @@ public class MainActivity extends AppCompatActivity {
         link(R.id.main_zurich_care_button, EmergencyContactActivity.class);
 
         link(R.id.sidebar_my_policy_text_view, MyPolicyActivity.class);
+        link(R.id.sidebar_autocillin_garage_text_view, PlacesActivity.class);
         link(R.id.sidebar_change_password_text_view, ChangePasswordActivity.class);
         linkAbout(R.id.sidebar_user_guideline_text_view, "userGuideline");
         linkAbout(R.id.sidebar_about_text_view, "about");

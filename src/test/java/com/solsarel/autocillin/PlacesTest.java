@@ -1,0 +1,176 @@
+package com.solsarel.autocillin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
+import com.nabinbhandari.android.permissions.PermissionsActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class PlacesTest extends ServerTestCase {
+    /** Location allowed, network off, and the GPS fix at Monas, Jakarta. */
+    private static void fixAtMonas() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location monas = new Location(LocationManager.GPS_PROVIDER);
+        monas.setLatitude(-6.1754);
+        monas.setLongitude(106.8272);
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, monas);
+    }
+
+    /** Opens the places screen from the home's left sidebar. */
+    private static PlacesActivity openPlaces() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.sidebar_autocillin_garage_text_view).performClick();
+        Intent places = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlacesActivity.class.getName(), places.getComponent().getClassName());
+        return Robolectric.buildActivity(PlacesActivity.class, places).setup().get();
+    }
+
+    /** The next screen the activity started, made and shown. */
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The text of one view of each row from the first row on, as the list's adapter binds them. */
+    private static List<String> rows(ListView list, int first, int textId) {
+        List<String> texts = new ArrayList<>();
+        for (int i = first; i < list.getAdapter().getCount(); i++) {
+            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static PlaceListActivity openWorkshops() throws Exception {
+        return Robolectric.buildActivity(PlaceListActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlaceListActivity.class)
+                .putExtra("title", "Bengkel rekanan").putExtra("placeCategoryId", 1)).setup().get();
+    }
+
+    @Test
+    public void nearbyListsThePlacesOfTheCategoryByDistanceFromTheFix() throws Exception {
+        fixAtMonas();
+        PlacesActivity places = openPlaces();
+        ListView categories = places.findViewById(R.id.places_list_view);
+        waitFor(() -> categories.getAdapter().getCount() == 4 && categories.getAdapter().getItem(0) != null);
+        assertEquals(Arrays.asList("Bengkel rekanan", "Rumah sakit", "Kantor cabang"), rows(categories, 1, R.id.li_place_category_name_text_view));
+
+        categories.performItemClick(null, 1, 0);
+        PlaceListActivity list = next(places, PlaceListActivity.class);
+        assertEquals("Bengkel rekanan", ((TextView) list.findViewById(R.id.toolbar_title)).getText().toString());
+        ListView nearby = list.findViewById(R.id.place_nearby_list_view);
+        waitFor(() -> nearby.getAdapter().getCount() > 1);
+        // Bandung's workshop is out of reach; the hospital is of another category.
+        assertEquals(Arrays.asList("Bengkel Menteng", "Auto Prima Kebayoran", "Bengkel Maju Jaya"), rows(nearby, 1, R.id.li_nearby_place_name_text_view));
+        assertEquals(Arrays.asList("2.03", "8.28", "13.39"), rows(nearby, 1, R.id.li_nearby_place_distance_text_view));
+
+        nearby.performItemClick(null, 1, 0);
+        PlaceDetailActivity detail = next(list, PlaceDetailActivity.class);
+        assertEquals("Bengkel Menteng", ((TextView) detail.findViewById(R.id.place_detail_name_text_view)).getText().toString());
+        assertEquals("2.03 km", ((TextView) detail.findViewById(R.id.place_detail_distance_text_view)).getText().toString());
+    }
+
+    @Test
+    public void aRegionListsOnlyItsPlacesOfTheCategory() throws Exception {
+        PlaceListActivity list = openWorkshops();
+        ListView regions = list.findViewById(R.id.place_regions_list_view);
+        waitFor(() -> regions.getAdapter().getCount() > 0);
+        assertEquals(Arrays.asList("Jakarta Selatan", "Jakarta Pusat", "Bandung"), rows(regions, 0, R.id.li_place_region_name_text_view));
+
+        regions.performItemClick(null, 0, 0);
+        PlaceByRegionActivity byRegion = next(list, PlaceByRegionActivity.class);
+        assertEquals("Bengkel rekanan", ((TextView) byRegion.findViewById(R.id.toolbar_title)).getText().toString());
+        ListView places = byRegion.findViewById(R.id.place_by_region_list_view);
+        waitFor(() -> places.getAdapter().getCount() > 0);
+        // The hospital in Jakarta Selatan and the workshop in Jakarta Pusat are left out.
+        assertEquals(Arrays.asList("Bengkel Maju Jaya", "Auto Prima Kebayoran"), rows(places, 0, R.id.li_place_by_region_name_text_view));
+        assertEquals("Jakarta Selatan, DKI Jakarta", rows(places, 0, R.id.li_place_by_region_location_text_view).get(0));
+    }
+
+    @Test
+    public void searchFiltersBothTabsByName() throws Exception {
+        fixAtMonas();
+        PlaceListActivity list = openWorkshops();
+        ListView nearby = list.findViewById(R.id.place_nearby_list_view);
+        ListView regions = list.findViewById(R.id.place_regions_list_view);
+        waitFor(() -> nearby.getAdapter().getCount() == 4 && regions.getAdapter().getCount() == 3);
+
+        Toolbar toolbar = list.findViewById(R.id.toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_place_search).getActionView();
+        search.setQuery("BENGKEL", false);
+        waitFor(() -> nearby.getAdapter().getCount() == 3 && regions.getAdapter().getCount() == 0);
+        assertEquals(Arrays.asList("Bengkel Menteng", "Bengkel Maju Jaya"), rows(nearby, 1, R.id.li_nearby_place_name_text_view));
+
+        search.setQuery("pusat", false);
+        waitFor(() -> regions.getAdapter().getCount() == 1 && nearby.getAdapter().getCount() == 1);
+        assertEquals("Jakarta Pusat", rows(regions, 0, R.id.li_place_region_name_text_view).get(0));
+    }
+
+    @Test
+    public void detailShowsThePlaceAndCallsItsNumber() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        PlaceByRegionActivity byRegion = Robolectric.buildActivity(PlaceByRegionActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlaceByRegionActivity.class)
+                .putExtra("title", "Bengkel rekanan").putExtra("regionId", 1).putExtra("placeCategoryId", 1)).setup().get();
+        ListView places = byRegion.findViewById(R.id.place_by_region_list_view);
+        waitFor(() -> places.getAdapter().getCount() > 0);
+
+        places.performItemClick(null, 1, 0);
+        PlaceDetailActivity detail = next(byRegion, PlaceDetailActivity.class);
+        assertEquals("Auto Prima Kebayoran", ((TextView) detail.findViewById(R.id.place_detail_name_text_view)).getText().toString());
+        assertEquals("Jl. Panglima Polim No. 5", ((TextView) detail.findViewById(R.id.place_detail_address_text_view)).getText().toString());
+        assertEquals("Appointed, Pick up available", ((TextView) detail.findViewById(R.id.place_detail_tags_text_view)).getText().toString());
+        // No fix behind this list, so no distance.
+        assertEquals(View.GONE, detail.findViewById(R.id.place_detail_distance_linear_layout).getVisibility());
+
+        detail.findViewById(R.id.place_detail_call_frame_layout).performClick();
+        Intent call = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:0217201234", call.getDataString());
+
+        detail.findViewById(R.id.place_detail_route_frame_layout).performClick();
+        assertTrue(shadowOf(detail).getNextStartedActivity().getDataString().endsWith("destination=-6.2446,106.7996"));
+    }
+
+    @Test
+    public void refusingLocationShowsItsMessageAndStillListsCategories() throws Exception {
+        PlacesActivity places = openPlaces();
+        PermissionsActivity ask = next(places, PermissionsActivity.class);
+        String[] asked = ask.getIntent().getStringArrayExtra("permissions");
+        int[] refused = new int[asked.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        ask.onRequestPermissionsResult(1, asked, refused);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.permission_location_text), ShadowToast.getTextOfLatestToast());
+
+        ListView categories = places.findViewById(R.id.places_list_view);
+        waitFor(() -> categories.getAdapter().getCount() == 4);
+        // No fix, so no nearby map.
+        assertEquals(null, categories.getAdapter().getItem(0));
+    }
+}
