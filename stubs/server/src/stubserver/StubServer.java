@@ -92,6 +92,7 @@ public final class StubServer {
         AccountApi.register(this);
         ContentApi.register(this);
         ServicesApi.register(this);
+        PlaceApi.register(this);
     }
 
     public static void main(String[] args) throws IOException {
