@@ -1,6 +1,7 @@
 /*
- * Part of the stand-in for the app's backend (stubs/server): accounts, sign-in with a one-time
- * code (its "e-mail" is printed to the server's log), the account's inbox.
+ * Part of the stand-in for the app's backend (stubs/server): accounts (sign-up with photos,
+ * password change), sign-in with a one-time code (its "e-mail" is printed to the server's log),
+ * the account's inbox.
  */
 package stubserver;
 
@@ -47,6 +48,32 @@ final class AccountApi {
             answer.put("message", "Kode OTP telah dikirim ulang");
             answer.put("resendTimeout", 60);
             return answer;
+        });
+        server.route("POST", "/api/accounts", true, ex -> {
+            if (ex.text("email").isEmpty() || ex.text("password").isEmpty() || ex.text("name").isEmpty())
+                throw new StubServer.ApiError(400, "Email, password dan nama harus diisi");
+            if (server.find("accounts", "email", ex.text("email")) != null)
+                throw new StubServer.ApiError(409, "Email " + ex.text("email") + " sudah terdaftar");
+            Map<String, Object> account = new LinkedHashMap<>();
+            account.put("id", server.nextId("accounts"));
+            for (String field : new String[]{"email", "password", "name", "handphone1", "handphone2",
+                    "carLicenseNumber", "chassisNumber", "machineNumber", "policyNumber"}) {
+                account.put(field, ex.text(field));
+            }
+            for (String photo : new String[]{"avatar", "ktp", "sim", "stnk"}) {
+                Exchange.Upload upload = ex.file(photo + "Image");
+                account.put(photo + "ImageUrl", upload == null ? null : server.storeFile(upload));
+            }
+            account.put("customerType", "individual");
+            account.put("type", "customer");
+            server.list("accounts").add(account);
+            return session(server, account);
+        });
+        server.route("POST", "/api/account/password", true, ex -> {
+            Map<String, Object> account = server.requireAccount(ex);
+            if (ex.text("password").isEmpty()) throw new StubServer.ApiError(400, "Password harus diisi");
+            account.put("password", ex.text("password"));
+            return StubServer.success("Password berhasil diubah");
         });
         server.route("GET", "/api/account/inbox", true, ex -> {
             Map<String, Object> account = server.requireAccount(ex);

@@ -1,0 +1,224 @@
+package com.solsarel.autocillin;
+
+import static com.solsarel.autocillin.MainActivityTest.enterOtp;
+import static com.solsarel.autocillin.MainActivityTest.mailedOtp;
+import static com.solsarel.autocillin.MainActivityTest.signInUntilOtp;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+
+import androidx.core.content.FileProvider;
+
+import com.solsarel.autocillin.classes.APIClient;
+import com.solsarel.autocillin.classes.StoreManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+/** Sign-up with photos and password change, driven through the app's screens against stubs/server. */
+public class AccountTest extends ServerTestCase {
+    /** Opens SignUpActivity through SignInActivity's sign-up link. */
+    private static SignUpActivity openSignUp() {
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        signIn.findViewById(R.id.sign_in_sign_up_text_view).performClick();
+        return Robolectric.buildActivity(SignUpActivity.class, shadowOf(signIn).getNextStartedActivity()).setup().get();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static void fillForm(SignUpActivity signUp, String email, String password, String confirmation) {
+        type(signUp, R.id.sign_up_email_edit_text, email);
+        type(signUp, R.id.sign_up_password_edit_text, password);
+        type(signUp, R.id.sign_up_confirm_password_edit_text, confirmation);
+        type(signUp, R.id.sign_up_name_edit_text, "Dewi Lestari");
+        type(signUp, R.id.sign_up_handphone1_edit_text, "081311112222");
+        type(signUp, R.id.sign_up_car_license_number_first_edit_text, "B");
+        type(signUp, R.id.sign_up_car_license_number_middle_edit_text, "5678");
+        type(signUp, R.id.sign_up_car_license_number_last_edit_text, "CD");
+    }
+
+    /** Submits the form and agrees in the consent dialog. */
+    private static void submitAndAgree(SignUpActivity signUp) {
+        signUp.findViewById(R.id.sign_up_submit_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Taps a photo and picks an entry of the "Pilih Foto" dialog; gives the activity it starts for a result. */
+    private static ShadowActivity.IntentForResult choosePhoto(SignUpActivity signUp, int imageViewId, int option) {
+        signUp.findViewById(imageViewId).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+        ShadowActivity.IntentForResult started = shadowOf(signUp).getNextStartedActivityForResult();
+        shadowOf(signUp).getNextStartedActivity(); // the same start, also kept among plain starts
+        return started;
+    }
+
+    private static byte[] jpeg(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** Waits until the screen has written its resized copy over the photo it was given. */
+    private static byte[] awaitResized(String path, byte[] given) throws Exception {
+        File file = new File(path);
+        waitFor(() -> {
+            try {
+                return file.exists() && !Arrays.equals(given, Files.readAllBytes(file.toPath()));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return Files.readAllBytes(file.toPath());
+    }
+
+    private static byte[] download(String url) throws Exception {
+        try (InputStream in = new URL(APIClient.applyAPIKey(url)).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void signUpWithTwoPhotosCreatesAnAccountThatSignsIn() throws Exception {
+        SignUpActivity signUp = openSignUp();
+        String documents = RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath();
+
+        // Avatar by camera: the camera writes to the file the screen hands it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowActivity.IntentForResult camera = choosePhoto(signUp, R.id.sign_up_avatar_image_view, 0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        String avatarPath = ((SignUpActivity.ImageViewData) signUp.findViewById(R.id.sign_up_avatar_image_view).getTag()).filePath;
+        assertEquals(FileProvider.getUriForFile(signUp, "com.solsarel.autocillin.fileprovider", new File(avatarPath)),
+                camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        byte[] shot = jpeg(1200, 900);
+        Files.write(new File(avatarPath).toPath(), shot);
+        shadowOf(signUp).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        byte[] avatar = awaitResized(avatarPath, shot);
+
+        // STNK from the photo picker.
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg");
+        Files.write(picked.toPath(), jpeg(1600, 1000));
+        ShadowActivity.IntentForResult picker = choosePhoto(signUp, R.id.sign_up_stnk_image_view, 1);
+        shadowOf(signUp).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        byte[] stnk = awaitResized(documents + "/stnk.jpg", new byte[0]);
+
+        fillForm(signUp, "dewi@example.com", "dewi2026", "dewi2026");
+        submitAndAgree(signUp);
+        assertEquals("Akun Anda sudah berhasil dibuat dengan email dewi@example.com", awaitDialogMessage());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(signUp::isFinishing);
+
+        // The session and account are kept; the photos sent are served back, the others are none.
+        assertFalse(StoreManager.getManager().getAccessToken().equals(""));
+        assertEquals("B5678CD", StoreManager.getManager().getAccount().getCarLicenseNumber());
+        Map<String, Object> account = server.find("accounts", "email", "dewi@example.com");
+        assertEquals(StoreManager.getManager().getAccount().getId(), ((Number) account.get("id")).intValue());
+        assertArrayEquals(avatar, download(StoreManager.getManager().getAccount().getAvatarImageUrl()));
+        assertArrayEquals(stnk, download(StoreManager.getManager().getAccount().getStnkImageUrl()));
+        assertNull(StoreManager.getManager().getAccount().getKtpImageUrl());
+        assertNull(account.get("simImageUrl"));
+
+        String before = StoreManager.getManager().getAccessToken();
+        enterOtp(signInUntilOtp("dewi@example.com", "dewi2026"), mailedOtp("dewi@example.com"));
+        waitFor(() -> !before.equals(StoreManager.getManager().getAccessToken()));
+    }
+
+    @Test
+    public void takenEmailShowsTheServersMessage() throws Exception {
+        SignUpActivity signUp = openSignUp();
+        fillForm(signUp, "budi@example.com", "baru123", "baru123");
+        submitAndAgree(signUp);
+        assertEquals("Email budi@example.com sudah terdaftar", awaitDialogMessage());
+        assertEquals("", StoreManager.getManager().getAccessToken());
+        assertEquals(2, server.list("accounts").size());
+    }
+
+    @Test
+    public void invalidEmailAndPasswordMismatchStopBeforeAnyRequest() {
+        SignUpActivity signUp = openSignUp();
+        EditText email = signUp.findViewById(R.id.sign_up_email_edit_text);
+        EditText password = signUp.findViewById(R.id.sign_up_password_edit_text);
+        fillForm(signUp, "dewi@", "dewi2026", "dewi2026");
+        signUp.findViewById(R.id.sign_up_submit_button).performClick();
+        assertEquals(signUp.getString(R.string.validation_email_invalid), email.getError().toString());
+
+        fillForm(signUp, "dewi@example.com", "dewi2026", "dewi2027");
+        signUp.findViewById(R.id.sign_up_submit_button).performClick();
+        assertEquals("Password harus sama dengan konfirmasi password", password.getError().toString());
+        // No consent was asked, so nothing was sent.
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(server.find("accounts", "email", "dewi@example.com"));
+    }
+
+    @Test
+    public void changePasswordThenOnlyTheNewOneSignsIn() throws Exception {
+        enterOtp(signInUntilOtp("budi@example.com", "rahasia123"), mailedOtp("budi@example.com"));
+        waitFor(() -> !StoreManager.getManager().getAccessToken().equals(""));
+
+        // From the home's left sidebar.
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        main.findViewById(R.id.sidebar_change_password_text_view).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChangePasswordActivity.class.getName(), next.getComponent().getClassName());
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class, next).setup().get();
+        type(change, R.id.change_password_password_edit_text, "baru2026");
+        type(change, R.id.change_password_confirm_password_edit_text, "baru2026");
+        change.findViewById(R.id.change_password_submit_button).performClick();
+        assertEquals("Password Anda sudah berhasil diubah", awaitDialogMessage());
+
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        type(signIn, R.id.sign_in_email_edit_text, "budi@example.com");
+        type(signIn, R.id.sign_in_password_edit_text, "rahasia123");
+        signIn.findViewById(R.id.sign_in_sign_in_button).performClick();
+        assertEquals("Email atau password salah", awaitDialogMessage());
+
+        String before = StoreManager.getManager().getAccessToken();
+        enterOtp(signInUntilOtp("budi@example.com", "baru2026"), mailedOtp("budi@example.com"));
+        waitFor(() -> !before.equals(StoreManager.getManager().getAccessToken()));
+    }
+
+    @Test
+    public void changePasswordRefusesAMismatchAndASignedOutUser() throws Exception {
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        EditText password = change.findViewById(R.id.change_password_password_edit_text);
+        password.setText("baru2026");
+        type(change, R.id.change_password_confirm_password_edit_text, "baru2027");
+        change.findViewById(R.id.change_password_submit_button).performClick();
+        assertEquals("Password harus sama dengan konfirmasi password", password.getError().toString());
+        assertNull(dialogMessage());
+
+        type(change, R.id.change_password_confirm_password_edit_text, "baru2026");
+        change.findViewById(R.id.change_password_submit_button).performClick();
+        assertEquals("Silakan masuk terlebih dahulu", awaitDialogMessage());
+        assertEquals("rahasia123", server.find("accounts", "email", "budi@example.com").get("password"));
+    }
+}
