@@ -91,6 +91,7 @@ public final class StubServer {
         route("GET", "/images/*", false, ex -> new Raw("image/png", png(ex.pathArgs.get(0))));
         AccountApi.register(this);
         ContentApi.register(this);
+        ClaimApi.register(this);
     }
 
     public static void main(String[] args) throws IOException {

@@ -36,6 +36,8 @@ import okhttp3.Call;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
+import org.json.JSONObject;
+
 /**
  * Last step of the claim flow. The user accepts the terms, then the activity sends a new ticket,
  * resubmits documents, or sends additional documents for a processed ticket.
@@ -206,6 +208,16 @@ public class AddClaimSubmitActivity extends AppCompatActivity {
             if (!addClaimProfile.getStnkImageFilepath().equals(""))
                 fileData.put("stnkImage", Arrays.asList(new File(addClaimProfile.getStnkImageFilepath())));
 
+            // Damage photos, each paired with its description by position
+            ArrayList<File> damageImages = new ArrayList<File>();
+            ArrayList<String> damageDescriptions = new ArrayList<String>();
+            for (AddClaimProfileDamageModel damage : addClaimProfile.getDamages()) {
+                damageImages.add(new File(damage.getImageFilepath()));
+                damageDescriptions.add(damage.getDescription());
+            }
+            fileData.put("damageImages[]", damageImages);
+            textData.put("damageDescriptions[]", damageDescriptions);
+
             // Show progress dialog
             progressDialog = new ProgressDialog(this);
             progressDialog.setTitle("Loading");
@@ -242,11 +254,11 @@ public class AddClaimSubmitActivity extends AppCompatActivity {
                     // shows the raw body as an API error.
                     if (response.code() == 200 && response.header("Content-Type").contains("application/json")) {
                         try {
-                            // The extras are read before the profile is reset. The ticket number
-                            // and verification code are kept, not cleared.
+                            // The new ticket's number and verification code come with the answer.
+                            JSONObject responseJSONObject = new JSONObject(bodyString);
                             Intent i = new Intent(AddClaimSubmitActivity.this, AddClaimTicketSuccessActivity.class);
-                            i.putExtra("number", addClaimProfile.getTicketNumber());
-                            i.putExtra("verificationCode", addClaimProfile.getVerificationCode());
+                            i.putExtra("number", responseJSONObject.getString("number"));
+                            i.putExtra("verificationCode", responseJSONObject.getString("verificationCode"));
 
                             // Only the incident and damage data is cleared. Customer, vehicle and
                             // document fields stay for the next claim.

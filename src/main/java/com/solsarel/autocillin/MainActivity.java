@@ -118,6 +118,7 @@ public class MainActivity extends AppCompatActivity {
         rightSidebarImageView.setOnClickListener(v -> drawerLayout.openDrawer(GravityCompat.END));
 
         link(R.id.main_roadside_assistance_button, PanicActivity.class);
+        link(R.id.main_claim_button, AddClaimProfileActivity.class);
         link(R.id.main_zurich_care_button, EmergencyContactActivity.class);
 
         link(R.id.sidebar_my_policy_text_view, MyPolicyActivity.class);
