@@ -24,6 +24,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.solsarel.autocillin.classes.StoreManager;
 import com.solsarel.autocillin.models.AddClaimProfileModel;
 
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -45,9 +48,13 @@ import java.util.Map;
 public class AddClaimTest extends ServerTestCase {
 
     @Before
-    public void grantPermissions() {
+    public void grantPermissions() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // FileProvider keeps the files folder of the first test; each test has a folder of its own.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @Test
@@ -158,6 +165,220 @@ public class AddClaimTest extends ServerTestCase {
         assertTrue(kept.getDamages().isEmpty());
     }
 
+    @Test
+    public void incidentFormRefusesAnEmptyFieldABadEmailAFutureTimeAndARegionBeforeItsProvince() throws Exception {
+        AddClaimProfileModel profile = new AddClaimProfileModel();
+        profile.setName("Budi");
+        profile.setHandphone1("081234567890");
+        profile.setDriverName("Budi");
+        profile.setCarLicenseNumber("B1234XYZ");
+        profile.setEmail("budi@");
+        StoreManager.getManager().setAddClaimProfile(profile);
+        AddClaimActivity form = Robolectric.buildActivity(AddClaimActivity.class).setup().get();
+        waitFor(() -> StoreManager.getManager().getPrepareSubmitData() != null);
+
+        form.findViewById(R.id.add_claim_incident_region_edit_text).performClick();
+        assertEquals("Provinsi harus diisi terlebih dahulu", dialogMessage());
+        form.findViewById(R.id.add_claim_incident_province_edit_text).performClick();
+        chooseItem(1);
+        form.findViewById(R.id.add_claim_incident_region_edit_text).performClick();
+        ListView regions = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(2, regions.getAdapter().getCount());
+        assertEquals("Bandung", regions.getAdapter().getItem(0).toString());
+        chooseItem(1);
+        assertEquals("Bekasi", text(form, R.id.add_claim_incident_region_edit_text));
+
+        // Midnight, then tomorrow: the two together lie ahead, and the date is refused.
+        form.findViewById(R.id.add_claim_incident_time_edit_text).performClick();
+        pickTime(0, 0);
+        form.findViewById(R.id.add_claim_incident_date_edit_text).performClick();
+        pickDate(1);
+        assertEquals("Tanggal dan jam insiden harus sudah berlalu", dialogMessage());
+        assertEquals("", text(form, R.id.add_claim_incident_date_edit_text));
+
+        // A point far from every region is not placed.
+        LocationManager locationManager = form.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location far = new Location(LocationManager.GPS_PROVIDER);
+        far.setLatitude(-33.87);
+        far.setLongitude(151.21);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, far);
+        form.findViewById(R.id.add_claim_location_image_view).performClick();
+        assertTrue(awaitDialogMessage().startsWith("Sistem tidak berhasil mendeteksi lokasi Anda"));
+        assertEquals("Bekasi", text(form, R.id.add_claim_incident_region_edit_text));
+
+        menu(form, R.id.action_add_claim_next);
+        assertEquals("Format email tidak valid", error(form, R.id.add_claim_email_edit_text));
+        assertEquals("Tipe insiden harus diisi", error(form, R.id.add_claim_incident_type_edit_text));
+        assertEquals("Tanggal insiden harus diisi", error(form, R.id.add_claim_incident_date_edit_text));
+        assertEquals("Deskripsi insiden harus diisi", error(form, R.id.add_claim_incident_description_edit_text));
+        assertNull(error(form, R.id.add_claim_name_edit_text));
+        assertNull(shadowOf(form).peekNextStartedActivity());
+    }
+
+    @Test
+    public void anOlderAppIsSentToTheStoreBeforeAClaim() throws Exception {
+        server.<Map<String, Object>>get("app").put("requiredAppVersion", "9.0.0");
+        StoreManager.getManager().setAddClaimProfile(new AddClaimProfileModel());
+        AddClaimActivity form = Robolectric.buildActivity(AddClaimActivity.class).setup().get();
+        waitFor(() -> StoreManager.getManager().getPrepareSubmitData() != null);
+        Dialog update = ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && "Maaf, Anda harus melakukan update aplikasi terlebih dahulu ke versi terakhir sebelum dapat mengajukan klaim baru"
+                        .equals(String.valueOf(((TextView) d.findViewById(android.R.id.message)).getText())))
+                .findFirst().get();
+        ((androidx.appcompat.app.AlertDialog) update).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(form.isFinishing());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(form).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void workshopScheduleTakesOnlyWorkingHoursFromToday() throws Exception {
+        StoreManager.getManager().setAddClaimProfile(new AddClaimProfileModel());
+        AddClaimVehicleInWorkshopActivity schedule = Robolectric.buildActivity(AddClaimVehicleInWorkshopActivity.class).setup().get();
+        menu(schedule, R.id.action_add_claim_vehicle_in_workshop_next);
+        assertEquals("Harap set ulang tanggal masuk kendaraan ke workshop", dialogMessage());
+
+        schedule.findViewById(R.id.add_claim_vehicle_in_workshop_date_edit_text).performClick();
+        pickDate(-1);
+        assertEquals("Tanggal yang sudah berlalu tidak dapat dipilih", dialogMessage());
+        for (int[] time : new int[][]{{7, 59}, {17, 1}}) {
+            schedule.findViewById(R.id.add_claim_vehicle_in_workshop_time_edit_text).performClick();
+            pickTime(time[0], time[1]);
+            assertEquals("Jam masuk kendaraan ke workshop harus antara jam 8 pagi sampai jam 5 sore", dialogMessage());
+        }
+        assertEquals("", text(schedule, R.id.add_claim_vehicle_in_workshop_time_edit_text));
+
+        schedule.findViewById(R.id.add_claim_vehicle_in_workshop_date_edit_text).performClick();
+        pickDate(1);
+        schedule.findViewById(R.id.add_claim_vehicle_in_workshop_time_edit_text).performClick();
+        pickTime(17, 0);
+        menu(schedule, R.id.action_add_claim_vehicle_in_workshop_next);
+        // Not signed in: the sign-up offer comes before the submit.
+        next(schedule, AddClaimSignUpActivity.class);
+        Calendar saved = Calendar.getInstance();
+        saved.setTime(StoreManager.getManager().getAddClaimProfile().getVehicleTimeInWorkshop());
+        assertEquals(17, saved.get(Calendar.HOUR_OF_DAY));
+    }
+
+    @Test
+    public void profileListAddsDeletesAndSendsAProfileWithoutPolicyNumberToVerify() throws Exception {
+        AddClaimProfileModel unverified = new AddClaimProfileModel();
+        unverified.setCarLicenseNumber("D4321AB");
+        AddClaimProfileModel insured = new AddClaimProfileModel();
+        insured.setCarLicenseNumber("B1234XYZ");
+        insured.setPolicyNumber("POL-2026-0001");
+        StoreManager.getManager().getAddClaimProfiles().add(unverified);
+        StoreManager.getManager().getAddClaimProfiles().add(insured);
+        AddClaimProfileActivity profiles = Robolectric.buildActivity(AddClaimProfileActivity.class).setup().get();
+        ListView list = profiles.findViewById(R.id.add_claim_profile_list_view);
+        assertEquals("POL-2026-0001", text(row(list, 1), R.id.li_claim_profile_value_text_view));
+
+        row(list, 1).findViewById(R.id.li_claim_profile_front_layout).performClick();
+        assertEquals(AddClaimActivity.class.getName(), shadowOf(profiles).getNextStartedActivity().getComponent().getClassName());
+        row(list, 0).findViewById(R.id.li_claim_profile_front_layout).performClick();
+        AddClaimVerifyActivity verify = next(profiles, AddClaimVerifyActivity.class);
+        assertEquals(0, StoreManager.getManager().getSelectedAddClaimProfileIndex());
+        assertEquals("4321", text(verify, R.id.add_claim_verify_car_license_number_middle_edit_text));
+        menu(verify, R.id.action_add_claim_verify_next);
+        assertEquals("Nomor polis harus diisi", error(verify, R.id.add_claim_verify_policy_number_edit_text));
+        assertNull(shadowOf(verify).peekNextStartedActivity());
+        verify.findViewById(R.id.add_claim_verify_skip_validation_button).performClick();
+        next(verify, AddClaimActivity.class);
+        assertEquals("", unverified.getPolicyNumber());
+
+        // Add one, open every row in edit mode, delete one: what is left is saved.
+        profiles.findViewById(R.id.add_claim_profile_fab).performClick();
+        assertEquals(3, list.getAdapter().getCount());
+        menu(profiles, R.id.action_add_claim_profile_edit);
+        assertTrue(insured.isSwipeLayoutOpen());
+        row(list, 0).findViewById(R.id.li_claim_profile_delete_text_view).performClick();
+        assertEquals(2, list.getAdapter().getCount());
+        StoreManager.getManager().setAddClaimProfiles(null);
+        StoreManager.getManager().load(profiles);
+        assertEquals("B1234XYZ", StoreManager.getManager().getAddClaimProfiles().get(0).getCarLicenseNumber());
+        assertEquals(2, StoreManager.getManager().getAddClaimProfiles().size());
+    }
+
+    @Test
+    public void skippingSignUpSubmitsTheClaimWithoutAnAccount() throws Exception {
+        AddClaimProfileModel profile = new AddClaimProfileModel();
+        profile.setName("Sari Wulandari");
+        profile.setEmail("sari@example.com");
+        profile.setHandphone1("082198765432");
+        profile.setDriverName("Sari Wulandari");
+        profile.setCarLicenseNumber("D4321AB");
+        profile.setIncidentType("flood");
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        profile.setIncidentDate(yesterday.getTime());
+        profile.setIncidentTime(yesterday.getTime());
+        profile.setIncidentRegionId(3);
+        profile.setIncidentDescription("Terendam banjir");
+        StoreManager.getManager().getAddClaimProfiles().add(profile);
+        StoreManager.getManager().setAddClaimProfile(profile);
+        StoreManager.getManager().setSelectedAddClaimProfileIndex(0);
+
+        AddClaimSignUpActivity signUp = Robolectric.buildActivity(AddClaimSignUpActivity.class).setup().get();
+        // Signing in instead comes back here and goes on once there is a token.
+        signUp.findViewById(R.id.add_claim_sign_up_sign_in_button).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(signUp).getNextStartedActivityForResult();
+        shadowOf(signUp).getNextStartedActivity();
+        assertEquals(SignInActivity.class.getName(), signIn.intent.getComponent().getClassName());
+        shadowOf(signUp).receiveResult(signIn.intent, Activity.RESULT_OK, null);
+        assertNull(shadowOf(signUp).peekNextStartedActivity());
+
+        signUp.findViewById(R.id.add_claim_sign_up_skip_button).performClick();
+        AddClaimSubmitActivity submit = next(signUp, AddClaimSubmitActivity.class);
+        submit.findViewById(R.id.add_claim_submit_submit_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AddClaimTicketSuccessActivity success = next(submit, AddClaimTicketSuccessActivity.class);
+        Map<String, Object> ticket = server.find("tickets", "number", text(success, R.id.add_claim_ticket_number_text_view));
+        assertNull(ticket.get("accountId"));
+        assertEquals("flood", ticket.get("incidentType"));
+        assertEquals(3L, ticket.get("incidentRegionId"));
+        assertEquals("", ticket.get("ktpImageUrl"));
+    }
+
+    @Test
+    public void resubmissionTakesOnlyTheMissingDocumentAndReplacesItOnTheTicket() throws Exception {
+        Map<String, Object> ticket = new java.util.LinkedHashMap<>();
+        ticket.put("number", "CLM2601010001");
+        ticket.put("verificationCode", "123456");
+        ticket.put("status", "documentNotCompleted");
+        ticket.put("documentNotCompletedWhich", "ktp");
+        ticket.put("ktpImageUrl", "");
+        server.list("tickets").add(ticket);
+        AddClaimProfileModel profile = new AddClaimProfileModel();
+        profile.setResubmitDocumentNotCompleted(true);
+        profile.setTicketNumber("CLM2601010001");
+        profile.setVerificationCode("123456");
+        profile.setResubmitReasonDescription("KTP tidak terbaca");
+        profile.setResubmitDocumentNotCompletedWhich(new java.util.ArrayList<>(java.util.Arrays.asList("ktp")));
+        StoreManager.getManager().setAddClaimProfile(profile);
+
+        AddClaimDocumentActivity documents = Robolectric.buildActivity(AddClaimDocumentActivity.class).setup().get();
+        assertTrue(text(documents, R.id.add_claim_document_header_text_view).contains("KTP tidak terbaca"));
+        assertFalse(documents.findViewById(R.id.add_claim_document_sim_image_view).isShown());
+        menu(documents, R.id.action_add_claim_document_next);
+        assertEquals("Foto KTP harus diisi", dialogMessage());
+        documents.findViewById(R.id.add_claim_document_ktp_image_view).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.take_photo_button).performClick();
+        takePhoto(documents, "new ktp photo");
+        menu(documents, R.id.action_add_claim_document_next);
+
+        // No damage photo is asked for: straight to the submit, which resubmits.
+        AddClaimSubmitActivity submit = next(documents, AddClaimSubmitActivity.class);
+        submit.findViewById(R.id.add_claim_submit_submit_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Dokumen sudah berhasil dikirim", awaitDialogMessage());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AddClaimTicketSuccessActivity success = next(submit, AddClaimTicketSuccessActivity.class);
+        assertEquals("CLM2601010001", text(success, R.id.add_claim_ticket_number_text_view));
+        assertTrue(server.file((String) ticket.get("ktpImageUrl")).length > 0);
+        assertEquals("submitted", ticket.get("status"));
+    }
+
     // Helpers: the screens as a user drives them.
 
     /** The activity that from started, built from its intent. */
@@ -174,6 +395,11 @@ public class AddClaimTest extends ServerTestCase {
 
     private static String text(android.view.View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static String error(Activity activity, int id) {
+        CharSequence error = ((EditText) activity.findViewById(id)).getError();
+        return error == null ? null : error.toString();
     }
 
     private static void type(Activity activity, int id, String text) {
