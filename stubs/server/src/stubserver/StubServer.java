@@ -93,6 +93,7 @@ public final class StubServer {
         ContentApi.register(this);
         ServicesApi.register(this);
         PlaceApi.register(this);
+        ClaimApi.register(this);
     }
 
     public static void main(String[] args) throws IOException {
