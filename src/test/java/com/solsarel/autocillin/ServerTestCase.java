@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.solsarel.autocillin.classes.StoreManager;
 
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -40,6 +43,10 @@ public abstract class ServerTestCase {
         Field singleton = StoreManager.class.getDeclaredField("storeManager");
         singleton.setAccessible(true);
         singleton.set(null, null);
+        // FileProvider keeps the files folder of the first test; each test has a folder of its own.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds: answers arrive from other threads. */
