@@ -39,10 +39,10 @@ public class MainActivityTest extends ServerTestCase {
         ((EditText) signIn.findViewById(R.id.sign_in_email_edit_text)).setText(email);
         ((EditText) signIn.findViewById(R.id.sign_in_password_edit_text)).setText(password);
         signIn.findViewById(R.id.sign_in_sign_in_button).performClick();
-        waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null);
-        Intent otp = shadowOf(signIn).getNextStartedActivity();
-        assertEquals(OTPActivity.class.getName(), otp.getComponent().getClassName());
-        return Robolectric.buildActivity(OTPActivity.class, otp).setup().get();
+        // Robolectric keeps one stack of started screens for all activities: wait for this one.
+        waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null
+                && shadowOf(signIn).peekNextStartedActivity().getComponent().getClassName().equals(OTPActivity.class.getName()));
+        return Robolectric.buildActivity(OTPActivity.class, shadowOf(signIn).getNextStartedActivity()).setup().get();
     }
 
     static void enterOtp(OTPActivity otp, String code) {
