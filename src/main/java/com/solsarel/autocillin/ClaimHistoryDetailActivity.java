@@ -276,6 +276,8 @@ public class ClaimHistoryDetailActivity extends AppCompatActivity {
                                 break;
                             case "finished":
                                 viewSpkButton.setVisibility(View.VISIBLE);
+                                // Only a finished repair has the date the warranty runs from.
+                                ticketWarrantButton.setVisibility(View.VISIBLE);
                                 if("totalLossOnly".equals(ticket.getPolicyType())) {
                                     steps.add(new ClaimTicketStep("Claim submitted", CommonUtils.formatDisplayDate(ticket.getCreatedDateTime()), true));
                                     steps.add(new ClaimTicketStep("Claim processed", (ticket.getSubStatus() != null && !ticket.getSubStatus().isEmpty()) ? formatSubStatus(ticket.getSubStatus()) + "\n" + CommonUtils.formatDisplayDate(ticket.getProcessedDateTime()) : CommonUtils.formatDisplayDate(ticket.getProcessedDateTime()), true));

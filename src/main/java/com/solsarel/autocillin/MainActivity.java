@@ -123,6 +123,7 @@ public class MainActivity extends AppCompatActivity {
 
         link(R.id.sidebar_my_policy_text_view, MyPolicyActivity.class);
         link(R.id.sidebar_autocillin_garage_text_view, PlacesActivity.class);
+        link(R.id.sidebar_claim_tracking_text_view, ClaimTrackingActivity.class);
         link(R.id.sidebar_change_password_text_view, ChangePasswordActivity.class);
         linkAbout(R.id.sidebar_user_guideline_text_view, "userGuideline");
         linkAbout(R.id.sidebar_about_text_view, "about");
@@ -131,6 +132,7 @@ public class MainActivity extends AppCompatActivity {
         link(R.id.sidebar_news_view_all_text_view, NewsActivity.class);
         link(R.id.see_all_textview, NewsActivity.class);
         link(R.id.sidebar_inbox_sign_in_text_view, SignInActivity.class);
+        link(R.id.sidebar_inbox_view_all_text_view, InboxActivity.class);
         findViewById(R.id.sidebar_avatar_profile_relative_layout).setOnClickListener(v -> {
             if (StoreManager.getManager().getAccount() == null) startActivity(new Intent(this, SignInActivity.class));
         });
@@ -246,6 +248,7 @@ public class MainActivity extends AppCompatActivity {
                     row.setOnClickListener(v -> {
                         markRead(StoreManager.getManager().getReadInboxMessageIds(), message.getId());
                         refreshSidebarInbox();
+                        startActivity(new Intent(MainActivity.this, InboxActivity.class));
                     });
                 }
                 sidebarInboxViewAllTextView.setVisibility(messages.isEmpty() ? View.GONE : View.VISIBLE);
