@@ -1,0 +1,418 @@
+package com.solsarel.autocillin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solsarel.autocillin.classes.CommonUtils;
+import com.solsarel.autocillin.classes.StoreManager;
+import com.solsarel.autocillin.models.AddClaimProfileDamageModel;
+import com.solsarel.autocillin.models.AddClaimProfileModel;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Following a claim: history, detail with its steps, cancelling, extra documents asked for by the
+ * back office, tracking, SPK and warranty, the survey, and the inbox.
+ */
+public class FollowUpTest extends ServerTestCase {
+
+    @Before
+    public void grantCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    @Test
+    public void aSubmittedClaimIsInTheHistoryAndItsDetailShowsItsFirstStep() throws Exception {
+        signIn();
+        AddClaimTicketSuccessActivity success = submitClaim();
+        String number = text(success, R.id.add_claim_ticket_number_text_view);
+        success.findViewById(R.id.add_claim_ticket_track_claim_button).performClick();
+        ClaimHistoryActivity history = next(success, ClaimHistoryActivity.class);
+        ListView list = history.findViewById(R.id.claim_history_list_view);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Klaim " + number, text(row, R.id.li_claim_ticket_number_text_view));
+        assertEquals("Kejadian: Tabrakan", text(row, R.id.li_claim_ticket_incident_type_text_view));
+        assertEquals("Status: Sudah diterima", text(row, R.id.li_claim_ticket_status_text_view));
+        assertEquals("Nomor pelat. B1234XYZ", text(row, R.id.li_claim_ticket_license_number_text_view));
+
+        list.performItemClick(row, 0, 0);
+        ClaimHistoryDetailActivity detail = next(history, ClaimHistoryDetailActivity.class);
+        waitFor(() -> text(detail, R.id.ticket_number_text_view).equals(number));
+        assertEquals("Budi Santoso", text(detail, R.id.name_text_view));
+        assertEquals("Tabrakan", text(detail, R.id.incident_type_text_view));
+        assertEquals("Claim submitted", text(step(detail, 0), R.id.status_text_view));
+        assertEquals(3, ((RecyclerView) detail.findViewById(R.id.rv_steps)).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.cancel_button).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.view_spk_button).getVisibility());
+
+        // Back from a history opened by the success screen goes home, not into the sent claim.
+        history.onBackPressed();
+        Intent home = started(history, MainActivity.class);
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void cancellingNeedsConsentAndAReasonThenTheHistoryShowsItCancelled() throws Exception {
+        signIn();
+        String number = text(submitClaim(), R.id.add_claim_ticket_number_text_view);
+        ActivityController<ClaimHistoryActivity> historyController = Robolectric.buildActivity(ClaimHistoryActivity.class).setup();
+        ClaimHistoryActivity history = historyController.get();
+        ListView list = history.findViewById(R.id.claim_history_list_view);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ClaimHistoryDetailActivity detail = next(history, ClaimHistoryDetailActivity.class);
+        waitFor(() -> text(detail, R.id.ticket_number_text_view).equals(number));
+        // The reasons arrive behind a progress dialog.
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+
+        detail.findViewById(R.id.cancel_button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Spinner reasons = dialog.findViewById(R.id.reason_spinner);
+        assertEquals(4, reasons.getAdapter().getCount());
+        View cancel = dialog.findViewById(R.id.cancel_button);
+        assertFalse(cancel.isEnabled());
+        ((CheckBox) dialog.findViewById(R.id.customer_consent_checkbox)).setChecked(true);
+        assertTrue(cancel.isEnabled());
+        cancel.performClick();
+        assertEquals("Tolong pilih salah satu alasan", ShadowToast.getTextOfLatestToast());
+        assertEquals("submitted", server.find("tickets", "number", number).get("status"));
+
+        reasons.setSelection(2);
+        cancel.performClick();
+        assertEquals("Klaim " + number + " sudah dibatalkan", awaitDialogMessage());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        historyController.newIntent(started(detail, ClaimHistoryActivity.class));
+        waitFor(() -> text(list.getAdapter().getView(0, null, list), R.id.li_claim_ticket_status_text_view).equals("Status: Dibatalkan oleh pengguna"));
+        Map<String, Object> ticket = server.find("tickets", "number", number);
+        assertEquals("cancelledByCustomer", ticket.get("status"));
+        assertEquals("Salah input data", ticket.get("reasonDescription"));
+    }
+
+    @Test
+    public void theBackOfficeAsksForADocumentAndTheUpdateStepSendsIt() throws Exception {
+        signIn();
+        String number = text(submitClaim(), R.id.add_claim_ticket_number_text_view);
+        backOffice(number, "status", "processed", "subStatus", "additionalDocumentRequest", "reasonDescription", "Dokumen tambahan diperlukan",
+                "reasonRemarks", "Kirim surat keterangan polisi", "documentNotCompletedWhich", "Surat Polisi");
+        ClaimHistoryDetailActivity detail = openDetail(number);
+        waitFor(() -> ((RecyclerView) detail.findViewById(R.id.rv_steps)).getAdapter().getItemCount() == 4);
+        View notCompleted = step(detail, 2);
+        assertEquals("Claim not completed", text(notCompleted, R.id.status_text_view));
+        assertEquals("Dokumen tambahan diperlukan\n\nKirim surat keterangan polisi", text(notCompleted, R.id.remark_text_view));
+        notCompleted.findViewById(R.id.update_button).performClick();
+
+        AddClaimAdditionalDocumentActivity documents = next(detail, AddClaimAdditionalDocumentActivity.class);
+        LinearLayout rows = documents.findViewById(R.id.documents_container);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Surat Polisi", text(rows.getChildAt(0), R.id.document_title));
+        menu(documents, R.id.action_submit_documents);
+        assertEquals("Please upload all required documents", ShadowToast.getTextOfLatestToast());
+        rows.getChildAt(0).findViewById(R.id.document_image).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        takePhoto(documents);
+        menu(documents, R.id.action_submit_documents);
+        assertEquals("Please accept the terms and conditions", ShadowToast.getTextOfLatestToast());
+        ((CheckBox) documents.findViewById(R.id.customer_consent_checkbox)).setChecked(true);
+        menu(documents, R.id.action_submit_documents);
+
+        AddClaimSubmitActivity submit = next(documents, AddClaimSubmitActivity.class);
+        submit.findViewById(R.id.add_claim_submit_submit_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Dokumen sudah berhasil dikirim", awaitDialogMessage());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(number, text(next(submit, AddClaimTicketSuccessActivity.class), R.id.add_claim_ticket_number_text_view));
+
+        Map<String, Object> ticket = server.find("tickets", "number", number);
+        List<Map<String, Object>> stored = (List<Map<String, Object>>) ticket.get("damageDocuments");
+        assertEquals("Surat Polisi", stored.get(1).get("description"));
+        assertTrue(server.file((String) stored.get(1).get("imageUrl")).length > 0);
+        assertEquals("", ticket.get("subStatus"));
+    }
+
+    @Test
+    public void trackingShowsTheServersMessageForAWrongCodeAndFetchesTheDocumentsToComplete() throws Exception {
+        String number = text(submitClaim(), R.id.add_claim_ticket_number_text_view);
+        Map<String, Object> ticket = server.find("tickets", "number", number);
+        backOffice(number, "status", "documentNotCompleted", "documentNotCompletedWhich", "ktp,damage",
+                "reasonDescription", "KTP tidak terbaca", "reasonRemarks", "Foto ulang KTP");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.sidebar_claim_tracking_text_view).performClick();
+        ClaimTrackingActivity tracking = next(main, ClaimTrackingActivity.class);
+        tracking.findViewById(R.id.claim_tracking_submit_button).performClick();
+        assertEquals("Nomor tiket harus diisi", ((EditText) tracking.findViewById(R.id.claim_tracking_ticket_number_edit_text)).getError().toString());
+
+        ((EditText) tracking.findViewById(R.id.claim_tracking_ticket_number_edit_text)).setText(number);
+        ((EditText) tracking.findViewById(R.id.claim_tracking_verification_code_edit_text)).setText("wrong");
+        tracking.findViewById(R.id.claim_tracking_submit_button).performClick();
+        assertEquals("Tiket dengan nomor dan kode verifikasi tersebut tidak ditemukan", awaitDialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ((EditText) tracking.findViewById(R.id.claim_tracking_verification_code_edit_text)).setText((String) ticket.get("verificationCode"));
+        tracking.findViewById(R.id.claim_tracking_submit_button).performClick();
+        assertTrue(awaitDialogMessage().contains("Alasan: KTP tidak terbaca"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // The documents on file are downloaded into the resubmission that the document screen opens.
+        AddClaimDocumentActivity documents = next(tracking, AddClaimDocumentActivity.class);
+        assertTrue(text(documents, R.id.add_claim_document_header_text_view).contains("KTP tidak terbaca"));
+        AddClaimProfileModel profile = StoreManager.getManager().getAddClaimProfile();
+        assertTrue(profile.isResubmitDocumentNotCompleted());
+        assertArrayEquals(server.file((String) ticket.get("ktpImageUrl")), Files.readAllBytes(new File(profile.getKtpImageFilepath()).toPath()));
+        Map<String, Object> damage = ((List<Map<String, Object>>) ticket.get("damageDocuments")).get(0);
+        assertEquals("Bemper belakang penyok", profile.getDamages().get(0).getDescription());
+        assertArrayEquals(server.file((String) damage.get("imageUrl")), Files.readAllBytes(new File(profile.getDamages().get(0).getImageFilepath()).toPath()));
+    }
+
+    @Test
+    public void spkListsTheKindsOfLossAndTheWarrantyEndsFourteenDaysAfterTheRepair() throws Exception {
+        signIn();
+        String number = text(submitClaim(), R.id.add_claim_ticket_number_text_view);
+        Date finished = daysAgo(3);
+        backOffice(number, "status", "finished", "finishedDateTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(finished),
+                "kindOfLoss", "Bemper belakang:1", "kindOfLoss", "Lampu belakang kiri:2");
+        ClaimHistoryDetailActivity detail = openDetail(number);
+        waitFor(() -> detail.findViewById(R.id.view_spk_button).getVisibility() == View.VISIBLE);
+        detail.findViewById(R.id.view_spk_button).performClick();
+        TicketSpkDetailActivity spk = next(detail, TicketSpkDetailActivity.class);
+        assertEquals("B1234XYZ", text(spk, R.id.license_plate_text_view));
+        RecyclerView losses = spk.findViewById(R.id.rv_ticket_kind_of_loses);
+        assertEquals(2, losses.getAdapter().getItemCount());
+        View loss = bind(losses, 1);
+        assertEquals("Lampu belakang kiri", text(loss, R.id.title_text_view));
+        assertEquals("2", text(loss, R.id.quantity_text_view));
+
+        detail.findViewById(R.id.ticket_warrant_button).performClick();
+        TicketWarrantActivity warrant = next(detail, TicketWarrantActivity.class);
+        assertEquals("Aktif", text(warrant, R.id.warranty_status_text_view));
+        Calendar end = Calendar.getInstance();
+        end.setTime(finished);
+        end.add(Calendar.DAY_OF_MONTH, 14);
+        assertEquals(CommonUtils.formatDisplayDate(end.getTime()), text(warrant, R.id.warranty_end_date_text_view));
+
+        backOffice(number, "status", "finished", "finishedDateTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(daysAgo(15)));
+        ClaimHistoryDetailActivity later = openDetail(number);
+        waitFor(() -> later.findViewById(R.id.ticket_warrant_button).getVisibility() == View.VISIBLE);
+        later.findViewById(R.id.ticket_warrant_button).performClick();
+        assertEquals("Tidak Aktif", text(next(later, TicketWarrantActivity.class), R.id.warranty_status_text_view));
+    }
+
+    @Test
+    public void theSurveyStopsANoWithoutRemarkThenSendsTheAnswers() throws Exception {
+        AddClaimTicketSuccessActivity success = submitClaim();
+        String number = text(success, R.id.add_claim_ticket_number_text_view);
+        success.findViewById(R.id.add_claim_ticket_rating_button).performClick();
+        SurveyQuestionActivity survey = next(success, SurveyQuestionActivity.class);
+        LinearLayout questions = survey.findViewById(R.id.survey_question_container_linear_layout);
+        waitFor(() -> questions.getChildCount() == 3);
+        assertEquals("Apakah aplikasi mudah digunakan?", text(questions.getChildAt(0), R.id.survey_question_title_text_view));
+        ((RadioButton) questions.getChildAt(0).findViewById(R.id.survey_question_answer_yes)).setChecked(true);
+        ((RadioButton) questions.getChildAt(1).findViewById(R.id.survey_question_answer_no)).setChecked(true);
+        ((RadioButton) questions.getChildAt(2).findViewById(R.id.survey_question_answer_yes)).setChecked(true);
+        EditText remark = questions.getChildAt(1).findViewById(R.id.survey_question_remark_edit_text);
+        assertEquals(View.VISIBLE, remark.getVisibility());
+        menu(survey, R.id.action_finish_survey);
+        assertEquals("Remark harus diisi", remark.getError().toString());
+        assertNull(shadowOf(survey).peekNextStartedActivity());
+
+        remark.setText("Bengkel terlalu jauh");
+        menu(survey, R.id.action_finish_survey);
+        next(survey, MainActivity.class);
+        List<Map<String, Object>> answers = server.list("surveyAnswers");
+        assertEquals(3, answers.size());
+        assertEquals(number, answers.get(1).get("ticketNumber"));
+        assertEquals("no", answers.get(1).get("value"));
+        assertEquals("Bengkel terlalu jauh", answers.get(1).get("remark"));
+    }
+
+    @Test
+    public void theInboxLoadsItsSecondPageOnScrollStopsAtTheCountAndTracksAClaim() throws Exception {
+        signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.sidebar_inbox_view_all_text_view).performClick();
+        InboxActivity inbox = next(main, InboxActivity.class);
+        ListView list = inbox.findViewById(R.id.inbox_list_view);
+        // Ten messages of thirteen, and a loading row below them.
+        waitFor(() -> list.getAdapter().getCount() == 11);
+        list.setSelection(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> list.getAdapter().getCount() == 13);
+        assertEquals("Pengajuan Klaim Telah Diterima #1", text(list.getAdapter().getView(12, null, list), R.id.li_inbox_message_title_text_view));
+
+        View promo = list.getAdapter().getView(0, null, list);
+        assertNull(promo.findViewWithTag("trackButton"));
+        View reminder = list.getAdapter().getView(1, null, list);
+        assertNull(reminder.findViewWithTag("rateButton"));
+        View received = list.getAdapter().getView(2, null, list);
+        assertEquals("Pengajuan Klaim Telah Diterima #11", text(received, R.id.li_inbox_message_title_text_view));
+        received.findViewWithTag("trackButton").performClick();
+        next(inbox, ClaimHistoryActivity.class);
+    }
+
+
+    // Helpers: the screens as a user drives them, and the back office.
+
+    private static void signIn() throws Exception {
+        MainActivityTest.enterOtp(MainActivityTest.signInUntilOtp("budi@example.com", "rahasia123"), MainActivityTest.mailedOtp("budi@example.com"));
+        waitFor(() -> !StoreManager.getManager().getAccessToken().equals(""));
+    }
+
+    /** A collision claim with a KTP and one damage photo, sent from the submit screen. */
+    private static AddClaimTicketSuccessActivity submitClaim() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        File ktp = new File(dir, "budi-ktp.jpg");
+        File damage = new File(dir, "budi-bumper.jpg");
+        Files.write(ktp.toPath(), "ktp of budi".getBytes(StandardCharsets.UTF_8));
+        Files.write(damage.toPath(), "dented bumper".getBytes(StandardCharsets.UTF_8));
+        AddClaimProfileModel profile = new AddClaimProfileModel();
+        profile.setName("Budi Santoso");
+        profile.setEmail("budi@example.com");
+        profile.setHandphone1("081234567890");
+        profile.setDriverName("Budi Santoso");
+        profile.setCarLicenseNumber("B1234XYZ");
+        profile.setIncidentType("collision");
+        profile.setIncidentDate(daysAgo(1));
+        profile.setIncidentTime(daysAgo(1));
+        profile.setIncidentRegionId(1);
+        profile.setIncidentDescription("Ditabrak dari belakang");
+        profile.setKtpImageFilepath(ktp.getAbsolutePath());
+        AddClaimProfileDamageModel bumper = new AddClaimProfileDamageModel();
+        bumper.setImageFilepath(damage.getAbsolutePath());
+        bumper.setDescription("Bemper belakang penyok");
+        profile.getDamages().add(bumper);
+        StoreManager.getManager().getAddClaimProfiles().add(profile);
+        StoreManager.getManager().setAddClaimProfile(profile);
+        StoreManager.getManager().setSelectedAddClaimProfileIndex(0);
+        AddClaimSubmitActivity submit = Robolectric.buildActivity(AddClaimSubmitActivity.class).setup().get();
+        submit.findViewById(R.id.add_claim_submit_submit_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return next(submit, AddClaimTicketSuccessActivity.class);
+    }
+
+    /** The back office sets the ticket's fields (pairs of name and value). */
+    private static void backOffice(String number, String... fields) throws IOException {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(URLEncoder.encode(fields[i], "UTF-8")).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.base() + "/backoffice/tickets/" + number).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, connection.getResponseCode());
+    }
+
+    /** The detail screen as the history opens it. */
+    private static ClaimHistoryDetailActivity openDetail(String number) {
+        HashMap<String, String> incidentTypes = new HashMap<>();
+        incidentTypes.put("collision", "Tabrakan");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClaimHistoryDetailActivity.class)
+                .putExtra("ticketNumber", number).putExtra("incidentTypes", incidentTypes);
+        return Robolectric.buildActivity(ClaimHistoryDetailActivity.class, intent).setup().get();
+    }
+
+    /** A step row of the detail screen, bound. */
+    private static View step(ClaimHistoryDetailActivity detail, int position) {
+        return bind(detail.findViewById(R.id.rv_steps), position);
+    }
+
+    private static View bind(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
+        list.getAdapter().bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    private static Date daysAgo(int days) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -days);
+        return day.getTime();
+    }
+
+    /** The activity that from started, built from its intent. */
+    private static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        return Robolectric.buildActivity(type, started(from, type)).setup().get();
+    }
+
+    /** The intent of the screen started last, once it is one of the type (one stack for all activities). */
+    private static Intent started(Activity from, Class<?> type) throws InterruptedException {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null
+                && shadowOf(from).peekNextStartedActivity().getComponent().getClassName().equals(type.getName()));
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static void menu(Activity activity, int id) {
+        activity.onOptionsItemSelected(new RoboMenuItem(id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The camera app: writes a picture where the screen asked, then returns OK; gives the file. */
+    private static File takePhoto(Activity activity) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(activity.getFilesDir(), output.getLastPathSegment());
+        Files.write(photo.toPath(), "police letter".getBytes(StandardCharsets.UTF_8));
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return photo;
+    }
+}
