@@ -19,11 +19,11 @@ import java.util.regex.Pattern;
 final class FollowUpApi {
     private static final String NOT_FOUND = "Tiket dengan nomor dan kode verifikasi tersebut tidak ditemukan";
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
-    /** A ticket's statuses, each with the time field that records when it was reached. */
+    /** A ticket's statuses, each with the time field that records when it was reached (a new ticket's is its creation). */
     private static final Map<String, String> STATUS_DATES = new LinkedHashMap<>();
 
     static {
-        STATUS_DATES.put("submitted", "createdDateTime");
+        STATUS_DATES.put("submitted", null);
         STATUS_DATES.put("documentNotCompleted", "documentNotCompletedDateTime");
         STATUS_DATES.put("processed", "processedDateTime");
         STATUS_DATES.put("approved", "approvedDateTime");
@@ -135,7 +135,9 @@ final class FollowUpApi {
             if (!STATUS_DATES.containsKey(status)) throw new StubServer.ApiError(422, "Status tidak dikenal: " + status);
             ticket.put("status", status);
             ticket.put("subStatus", ex.text("subStatus"));
-            ticket.put(STATUS_DATES.get(status), ex.param("finishedDateTime") != null && status.equals("finished") ? ex.text("finishedDateTime") : now());
+            if (STATUS_DATES.get(status) != null) {
+                ticket.put(STATUS_DATES.get(status), ex.param("finishedDateTime") != null && status.equals("finished") ? ex.text("finishedDateTime") : now());
+            }
             for (String field : new String[]{"reasonDescription", "reasonRemarks", "documentNotCompletedWhich", "policyType"}) {
                 if (ex.param(field) != null) ticket.put(field, ex.text(field));
             }
