@@ -52,7 +52,8 @@ final class ClaimApi {
             answer.put("regionId", nearest == null ? 0 : nearest.get("id"));
             return answer;
         });
-        server.route("POST", "/api/tickets", true, ex -> {
+        StubServer.Handler submit;
+        server.route("POST", "/api/tickets", true, submit = ex -> {
             for (String field : new String[]{"name", "email", "carLicenseNumber", "incidentType", "incidentDateTime", "incidentRegionId"}) {
                 if (ex.text(field).trim().isEmpty()) throw new StubServer.ApiError(422, "Data " + field + " harus diisi");
             }
@@ -87,6 +88,7 @@ final class ClaimApi {
             ticket.put("reasonRemarks", "");
             ticket.put("ticketKindOfLosses", new ArrayList<>());
             ticket.put("isMerimenWorkshop", false);
+            PhotoClaimApi.attachCapture(server, ticket);
             server.list("tickets").add(ticket);
 
             Map<String, Object> answer = StubServer.success("Klaim sudah diterima dengan nomor " + number);
@@ -94,6 +96,7 @@ final class ClaimApi {
             answer.put("verificationCode", ticket.get("verificationCode"));
             return answer;
         });
+        server.route("POST", "/api/tickets/with-images", true, ex -> PhotoClaimApi.submitWithImages(server, ex, submit));
         server.route("POST", "/api/tickets/resubmit", true, ex -> {
             Map<String, Object> ticket = server.find("tickets", "number", ex.text("number"));
             if (ticket == null || !ticket.get("verificationCode").equals(ex.text("verificationCode")))

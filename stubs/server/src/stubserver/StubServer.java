@@ -94,6 +94,7 @@ public final class StubServer {
         ServicesApi.register(this);
         PlaceApi.register(this);
         ClaimApi.register(this);
+        PhotoClaimApi.register(this);
     }
 
     public static void main(String[] args) throws IOException {

@@ -152,7 +152,9 @@ public class AddClaimVehicleActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void UpdateCompletionStatus(String s) {
-            updateCamcom();
+            // The page calls in on the WebView's own thread; the dialog and the request belong on
+            // the main thread.
+            runOnUiThread(this::updateCamcom);
         }
 
         /**

@@ -105,6 +105,7 @@ public class AddClaimTest extends ServerTestCase {
 
         AddClaimDocumentActivity documents = next(form, AddClaimDocumentActivity.class);
         menu(documents, R.id.action_add_claim_document_next);
+        chooseItem(0); // damage photos, not the photo claim or the Camcom page
 
         AddClaimDamageActivity damages = next(documents, AddClaimDamageActivity.class);
         damages.findViewById(R.id.claim_damage_image_view).performClick();
