@@ -95,6 +95,7 @@ public final class StubServer {
         PlaceApi.register(this);
         ClaimApi.register(this);
         FollowUpApi.register(this);
+        PhotoClaimApi.register(this);
     }
 
     public static void main(String[] args) throws IOException {
