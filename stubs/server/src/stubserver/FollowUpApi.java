@@ -161,6 +161,8 @@ final class FollowUpApi {
                 ticket.put("sendType", "email");
                 ticket.put("ticketCamcomEmail", survey);
             }
+            if (ex.param("isMerimenWorkshop") != null) ticket.put("isMerimenWorkshop", Boolean.parseBoolean(ex.text("isMerimenWorkshop")));
+            if (Boolean.TRUE.equals(ticket.get("isMerimenWorkshop"))) workshopProgress(ticket, ex);
             if ("surveyCompleted".equals(ticket.get("subStatus"))) {
                 Map<String, Object> progress = new LinkedHashMap<>();
                 progress.put("completedDate", now());
@@ -168,6 +170,29 @@ final class FollowUpApi {
             }
             return ticket;
         });
+    }
+
+    /**
+     * A partner workshop's progress: unit in (subStatus unitIn), the work steps ("process:remark",
+     * repeated, with repairPercentage), pick up (subStatus pickUp).
+     */
+    @SuppressWarnings("unchecked")
+    private static void workshopProgress(Map<String, Object> ticket, Exchange ex) {
+        Map<String, Object> progress = (Map<String, Object>) ticket.computeIfAbsent("workshopAuthorizedProgress", k -> new LinkedHashMap<>());
+        for (String field : new String[]{"workshopName", "unitInRemarks", "pickupRemarks"}) {
+            if (ex.param(field) != null) progress.put(field, ex.text(field));
+        }
+        if (ex.param("repairPercentage") != null) progress.put("repairPercentage", Long.parseLong(ex.text("repairPercentage")));
+        if ("unitIn".equals(ticket.get("subStatus"))) progress.put("unitInDateTime", now());
+        if ("pickUp".equals(ticket.get("subStatus"))) progress.put("pickupDateTime", now());
+        List<Map<String, Object>> work = (List<Map<String, Object>>) progress.computeIfAbsent("workInProgress", k -> new ArrayList<>());
+        for (String line : ex.params("workInProgress")) {
+            Map<String, Object> item = new LinkedHashMap<>();
+            item.put("dateTime", now());
+            item.put("process", line.substring(0, line.indexOf(':')));
+            item.put("remark", line.substring(line.indexOf(':') + 1));
+            work.add(item);
+        }
     }
 
     /** The ticket of the number and verification code, or 404. */

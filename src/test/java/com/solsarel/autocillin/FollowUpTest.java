@@ -246,6 +246,24 @@ public class FollowUpTest extends ServerTestCase {
     }
 
     @Test
+    public void aPartnerWorkshopShowsUnitInThenTheWorkInProgress() throws Exception {
+        signIn();
+        String number = text(submitClaim(), R.id.add_claim_ticket_number_text_view);
+        backOffice(number, "status", "approved", "isMerimenWorkshop", "true");
+        backOffice(number, "status", "repairInProgress", "subStatus", "unitIn", "unitInRemarks", "Diterima bengkel");
+        ClaimHistoryDetailActivity unitIn = openDetail(number);
+        waitFor(() -> ((RecyclerView) unitIn.findViewById(R.id.rv_steps)).getAdapter().getItemCount() == 5);
+        assertEquals("Unit in", text(step(unitIn, 1), R.id.status_text_view));
+        assertTrue(text(step(unitIn, 1), R.id.remark_text_view).endsWith("Catatan: Diterima bengkel"));
+        assertEquals("", text(step(unitIn, 2), R.id.remark_text_view));
+
+        backOffice(number, "status", "repairInProgress", "subStatus", "repair", "workInProgress", "Pengecatan:Bemper", "repairPercentage", "60");
+        ClaimHistoryDetailActivity repair = openDetail(number);
+        waitFor(() -> ((RecyclerView) repair.findViewById(R.id.rv_steps)).getAdapter().getItemCount() == 5);
+        assertTrue(text(step(repair, 2), R.id.remark_text_view).startsWith("Pengecatan (60%)"));
+    }
+
+    @Test
     public void theSurveyStopsANoWithoutRemarkThenSendsTheAnswers() throws Exception {
         AddClaimTicketSuccessActivity success = submitClaim();
         String number = text(success, R.id.add_claim_ticket_number_text_view);
