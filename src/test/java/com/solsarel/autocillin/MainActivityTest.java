@@ -21,6 +21,7 @@ import com.solsarel.autocillin.classes.StoreManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -69,6 +70,17 @@ public class MainActivityTest extends ServerTestCase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.sidebar_inbox_sign_in_text_view).getVisibility());
         assertEquals(WalkthroughDialog.class, ((android.view.ViewGroup) main.findViewById(android.R.id.content))
                 .getChildAt(1).getClass());
+    }
+
+    @Test
+    public void anAppOlderThanTheServersMinimumIsAskedToUpdate() throws Exception {
+        server.<Map<String, Object>>get("app").put("minimumVersion", "1.2.0");
+        MainActivity main = launch();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.update_button) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.update_button).performClick();
+        Intent store = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.solsarel.autocillin", store.getDataString());
     }
 
     @Test
