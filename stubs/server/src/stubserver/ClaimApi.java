@@ -41,7 +41,7 @@ final class ClaimApi {
             Map<String, Object> nearest = null;
             double best = MAX_REGION_DISTANCE_KM;
             for (Map<String, Object> region : server.list("regions")) {
-                double d = distanceKm(lat, lng, ((Number) region.get("latitude")).doubleValue(), ((Number) region.get("longitude")).doubleValue());
+                double d = PlaceApi.distanceKm(lat, lng, ((Number) region.get("latitude")).doubleValue(), ((Number) region.get("longitude")).doubleValue());
                 if (d <= best) {
                     best = d;
                     nearest = region;
@@ -68,7 +68,7 @@ final class ClaimApi {
             ticket.put("accountId", account == null ? null : account.get("id"));
             ticket.put("status", "submitted");
             ticket.put("subStatus", null);
-            ticket.put("createdDateTime", now());
+            ticket.put("createdDateTime", StubServer.now());
             ticket.put("incidentDateTime", ex.text("incidentDateTime") + ":00");
             for (String field : new String[]{"name", "email", "handphone1", "handphone2", "driverName", "carLicenseNumber",
                     "chassisNumber", "machineNumber", "policyNumber", "incidentType", "incidentDescription", "deviceOS", "deviceToken"}) {
@@ -129,14 +129,4 @@ final class ClaimApi {
         return documents;
     }
 
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
-    }
-
-    private static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-    }
 }

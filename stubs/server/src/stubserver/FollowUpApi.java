@@ -7,12 +7,10 @@
  */
 package stubserver;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -59,7 +57,7 @@ final class FollowUpApi {
             if (reason == null || !"cancel".equals(reason.get("type"))) throw new StubServer.ApiError(422, "Alasan pembatalan harus dipilih");
             if (!"submitted".equals(ticket.get("status"))) throw new StubServer.ApiError(409, "Klaim yang sudah diproses tidak dapat dibatalkan");
             ticket.put("status", "cancelledByCustomer");
-            ticket.put("canceledDateTime", now());
+            ticket.put("canceledDateTime", StubServer.now());
             ticket.put("reasonDescription", reason.get("name"));
             return StubServer.success("Klaim " + ticket.get("number") + " sudah dibatalkan");
         });
@@ -136,7 +134,7 @@ final class FollowUpApi {
             ticket.put("status", status);
             ticket.put("subStatus", ex.text("subStatus"));
             if (STATUS_DATES.get(status) != null) {
-                ticket.put(STATUS_DATES.get(status), ex.param("finishedDateTime") != null && status.equals("finished") ? ex.text("finishedDateTime") : now());
+                ticket.put(STATUS_DATES.get(status), ex.param("finishedDateTime") != null && status.equals("finished") ? ex.text("finishedDateTime") : StubServer.now());
             }
             for (String field : new String[]{"reasonDescription", "reasonRemarks", "documentNotCompletedWhich", "policyType"}) {
                 if (ex.param(field) != null) ticket.put(field, ex.text(field));
@@ -157,7 +155,7 @@ final class FollowUpApi {
                 Map<String, Object> survey = new LinkedHashMap<>();
                 survey.put("email", ex.text("surveyEmail"));
                 survey.put("url", server.base() + "/camcom/survey/" + ticket.get("number"));
-                survey.put("expiredDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() + 3 * 86400000L)));
+                survey.put("expiredDate", StubServer.date(new Date(System.currentTimeMillis() + 3 * 86400000L)));
                 ticket.put("sendType", "email");
                 ticket.put("ticketCamcomEmail", survey);
             }
@@ -165,7 +163,7 @@ final class FollowUpApi {
             if (Boolean.TRUE.equals(ticket.get("isMerimenWorkshop"))) workshopProgress(ticket, ex);
             if ("surveyCompleted".equals(ticket.get("subStatus"))) {
                 Map<String, Object> progress = new LinkedHashMap<>();
-                progress.put("completedDate", now());
+                progress.put("completedDate", StubServer.now());
                 ticket.put("ticketCamcomEmailProgress", progress);
             }
             return ticket;
@@ -183,12 +181,12 @@ final class FollowUpApi {
             if (ex.param(field) != null) progress.put(field, ex.text(field));
         }
         if (ex.param("repairPercentage") != null) progress.put("repairPercentage", Long.parseLong(ex.text("repairPercentage")));
-        if ("unitIn".equals(ticket.get("subStatus"))) progress.put("unitInDateTime", now());
-        if ("pickUp".equals(ticket.get("subStatus"))) progress.put("pickupDateTime", now());
+        if ("unitIn".equals(ticket.get("subStatus"))) progress.put("unitInDateTime", StubServer.now());
+        if ("pickUp".equals(ticket.get("subStatus"))) progress.put("pickupDateTime", StubServer.now());
         List<Map<String, Object>> work = (List<Map<String, Object>>) progress.computeIfAbsent("workInProgress", k -> new ArrayList<>());
         for (String line : ex.params("workInProgress")) {
             Map<String, Object> item = new LinkedHashMap<>();
-            item.put("dateTime", now());
+            item.put("dateTime", StubServer.now());
             item.put("process", line.substring(0, line.indexOf(':')));
             item.put("remark", line.substring(line.indexOf(':') + 1));
             work.add(item);
@@ -208,9 +206,5 @@ final class FollowUpApi {
         Map<String, Object> ticket = server.find("tickets", "number", number);
         if (ticket == null || !account.get("id").equals(ticket.get("accountId"))) throw new StubServer.ApiError(404, "Tiket " + number + " tidak ditemukan");
         return ticket;
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }
 }

@@ -6,12 +6,9 @@
  */
 package stubserver;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -56,7 +53,7 @@ final class PhotoClaimApi {
             Map<String, Object> capture = server.find("camcomCaptures", "ticketNumber", ex.text("ticketNumber"));
             if (capture == null || ((List<?>) capture.get("images")).isEmpty())
                 throw new StubServer.ApiError(404, "Foto kendaraan untuk tiket ini belum ada");
-            capture.put("completedDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+            capture.put("completedDate", StubServer.now());
             // A ticket already filed (a resubmission) takes the photos now, a new one when it is filed.
             Map<String, Object> ticket = server.find("tickets", "number", ex.text("ticketNumber"));
             if (ticket != null) attachCapture(server, ticket);

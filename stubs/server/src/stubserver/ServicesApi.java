@@ -4,8 +4,6 @@
  */
 package stubserver;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -29,7 +27,7 @@ final class ServicesApi {
             panic.put("latitude", Double.parseDouble(ex.text("latitude")));
             panic.put("longitude", Double.parseDouble(ex.text("longitude")));
             panic.put("accountId", account == null ? null : account.get("id"));
-            panic.put("createdDateTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+            panic.put("createdDateTime", StubServer.now());
             server.list("panics").add(panic);
             System.out.println("[server] panic from " + panic.get("name") + " (" + panic.get("handphone") + ") at "
                     + panic.get("latitude") + "," + panic.get("longitude"));

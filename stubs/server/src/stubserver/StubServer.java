@@ -18,9 +18,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.zip.CRC32;
@@ -191,6 +194,15 @@ public final class StubServer {
         ok.put("status", "success");
         ok.put("message", message);
         return ok;
+    }
+
+    /** A time as the API writes it, "yyyy-MM-dd HH:mm:ss". */
+    public static String date(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date);
+    }
+
+    public static String now() {
+        return date(new Date());
     }
 
     /** A top-level part of the data. */
