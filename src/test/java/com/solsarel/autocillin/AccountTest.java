@@ -1,8 +1,5 @@
 package com.solsarel.autocillin;
 
-import static com.solsarel.autocillin.MainActivityTest.enterOtp;
-import static com.solsarel.autocillin.MainActivityTest.mailedOtp;
-import static com.solsarel.autocillin.MainActivityTest.signInUntilOtp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,8 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,19 +34,13 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
-
 /** Sign-up with photos and password change, driven through the app's screens against stubs/server. */
 public class AccountTest extends ServerTestCase {
     /** Opens SignUpActivity through SignInActivity's sign-up link. */
-    private static SignUpActivity openSignUp() {
+    private static SignUpActivity openSignUp() throws InterruptedException {
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
         signIn.findViewById(R.id.sign_in_sign_up_text_view).performClick();
-        return Robolectric.buildActivity(SignUpActivity.class, shadowOf(signIn).getNextStartedActivity()).setup().get();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
+        return next(signIn, SignUpActivity.class);
     }
 
     private static void fillForm(SignUpActivity signUp, String email, String password, String confirmation) {
@@ -75,15 +64,7 @@ public class AccountTest extends ServerTestCase {
     private static ShadowActivity.IntentForResult choosePhoto(SignUpActivity signUp, int imageViewId, int option) {
         signUp.findViewById(imageViewId).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
-        ShadowActivity.IntentForResult started = shadowOf(signUp).getNextStartedActivityForResult();
-        shadowOf(signUp).getNextStartedActivity(); // the same start, also kept among plain starts
-        return started;
-    }
-
-    private static byte[] jpeg(int width, int height) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        return out.toByteArray();
+        return startedForResult(signUp);
     }
 
     /** Waits until the screen has written its resized copy over the photo it was given. */
@@ -117,14 +98,13 @@ public class AccountTest extends ServerTestCase {
         String avatarPath = ((SignUpActivity.ImageViewData) signUp.findViewById(R.id.sign_up_avatar_image_view).getTag()).filePath;
         assertEquals(FileProvider.getUriForFile(signUp, "com.solsarel.autocillin.fileprovider", new File(avatarPath)),
                 camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        byte[] shot = jpeg(1200, 900);
+        byte[] shot = Files.readAllBytes(jpeg("shot.jpg", 1200, 900).toPath());
         Files.write(new File(avatarPath).toPath(), shot);
         shadowOf(signUp).receiveResult(camera.intent, Activity.RESULT_OK, null);
         byte[] avatar = awaitResized(avatarPath, shot);
 
         // STNK from the photo picker.
-        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg");
-        Files.write(picked.toPath(), jpeg(1600, 1000));
+        File picked = jpeg("gallery.jpg", 1600, 1000);
         ShadowActivity.IntentForResult picker = choosePhoto(signUp, R.id.sign_up_stnk_image_view, 1);
         shadowOf(signUp).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         byte[] stnk = awaitResized(documents + "/stnk.jpg", new byte[0]);
@@ -161,7 +141,7 @@ public class AccountTest extends ServerTestCase {
     }
 
     @Test
-    public void invalidEmailAndPasswordMismatchStopBeforeAnyRequest() {
+    public void invalidEmailAndPasswordMismatchStopBeforeAnyRequest() throws Exception {
         SignUpActivity signUp = openSignUp();
         EditText email = signUp.findViewById(R.id.sign_up_email_edit_text);
         EditText password = signUp.findViewById(R.id.sign_up_password_edit_text);
@@ -179,26 +159,20 @@ public class AccountTest extends ServerTestCase {
 
     @Test
     public void changePasswordThenOnlyTheNewOneSignsIn() throws Exception {
-        enterOtp(signInUntilOtp("budi@example.com", "rahasia123"), mailedOtp("budi@example.com"));
-        waitFor(() -> !StoreManager.getManager().getAccessToken().equals(""));
+        signIn();
 
         // From the home's left sidebar.
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         main.findViewById(R.id.sidebar_change_password_text_view).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(ChangePasswordActivity.class.getName(), next.getComponent().getClassName());
-        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class, next).setup().get();
+        ChangePasswordActivity change = next(main, ChangePasswordActivity.class);
         type(change, R.id.change_password_password_edit_text, "baru2026");
         type(change, R.id.change_password_confirm_password_edit_text, "baru2026");
         change.findViewById(R.id.change_password_submit_button).performClick();
         assertEquals("Password Anda sudah berhasil diubah", awaitDialogMessage());
 
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        type(signIn, R.id.sign_in_email_edit_text, "budi@example.com");
-        type(signIn, R.id.sign_in_password_edit_text, "rahasia123");
-        signIn.findViewById(R.id.sign_in_sign_in_button).performClick();
+        submitSignIn("budi@example.com", "rahasia123");
         assertEquals("Email atau password salah", awaitDialogMessage());
 
         String before = StoreManager.getManager().getAccessToken();

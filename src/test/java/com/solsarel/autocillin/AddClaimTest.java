@@ -17,9 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,13 +30,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -53,8 +47,8 @@ public class AddClaimTest extends ServerTestCase {
 
     @Test
     public void wholeNewClaimFromTheProfileListToTheSuccessScreen() throws Exception {
-        OTPActivity otp = MainActivityTest.signInUntilOtp("budi@example.com", "rahasia123");
-        MainActivityTest.enterOtp(otp, MainActivityTest.mailedOtp("budi@example.com"));
+        OTPActivity otp = signInUntilOtp("budi@example.com", "rahasia123");
+        enterOtp(otp, mailedOtp("budi@example.com"));
         MainActivity main = next(otp, MainActivity.class);
         main.findViewById(R.id.main_claim_button).performClick();
         AddClaimProfileActivity profiles = next(main, AddClaimProfileActivity.class);
@@ -317,8 +311,7 @@ public class AddClaimTest extends ServerTestCase {
         AddClaimSignUpActivity signUp = Robolectric.buildActivity(AddClaimSignUpActivity.class).setup().get();
         // Signing in instead comes back here and goes on once there is a token.
         signUp.findViewById(R.id.add_claim_sign_up_sign_in_button).performClick();
-        ShadowActivity.IntentForResult signIn = shadowOf(signUp).getNextStartedActivityForResult();
-        shadowOf(signUp).getNextStartedActivity();
+        ShadowActivity.IntentForResult signIn = startedForResult(signUp);
         assertEquals(SignInActivity.class.getName(), signIn.intent.getComponent().getClassName());
         shadowOf(signUp).receiveResult(signIn.intent, Activity.RESULT_OK, null);
         assertNull(shadowOf(signUp).peekNextStartedActivity());
@@ -376,34 +369,9 @@ public class AddClaimTest extends ServerTestCase {
 
     // Helpers: the screens as a user drives them.
 
-    /** The activity that from started, built from its intent. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(android.view.View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static String error(Activity activity, int id) {
         CharSequence error = ((EditText) activity.findViewById(id)).getError();
         return error == null ? null : error.toString();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static void menu(Activity activity, int id) {
-        activity.onOptionsItemSelected(new RoboMenuItem(id));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static android.view.View row(ListView list, int position) {
@@ -412,23 +380,6 @@ public class AddClaimTest extends ServerTestCase {
 
     private static void clickItem(ListView list, int position) {
         list.performItemClick(row(list, position), position, 0);
-    }
-
-    /** Taps an item of the list dialog showing last. */
-    private static void chooseItem(int index) {
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The camera app: writes the picture where the screen asked, then returns OK. */
-    private static void takePhoto(Activity activity, String content) throws Exception {
-        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).getNextStartedActivity(); // the same start, in the list of all starts
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.write(new File(activity.getFilesDir(), output.getLastPathSegment()).toPath(), content.getBytes(StandardCharsets.UTF_8));
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Picks the day that many days from today in the date dialog showing last. */

@@ -8,15 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,7 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,8 +34,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,8 +151,8 @@ public class FollowUpTest extends ServerTestCase {
         menu(documents, R.id.action_submit_documents);
         assertEquals("Please upload all required documents", ShadowToast.getTextOfLatestToast());
         rows.getChildAt(0).findViewById(R.id.document_image).performClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        takePhoto(documents);
+        chooseItem(0);
+        takePhoto(documents, "police letter");
         menu(documents, R.id.action_submit_documents);
         assertEquals("Please accept the terms and conditions", ShadowToast.getTextOfLatestToast());
         ((CheckBox) documents.findViewById(R.id.customer_consent_checkbox)).setChecked(true);
@@ -190,13 +184,13 @@ public class FollowUpTest extends ServerTestCase {
         tracking.findViewById(R.id.claim_tracking_submit_button).performClick();
         assertEquals("Nomor tiket harus diisi", ((EditText) tracking.findViewById(R.id.claim_tracking_ticket_number_edit_text)).getError().toString());
 
-        ((EditText) tracking.findViewById(R.id.claim_tracking_ticket_number_edit_text)).setText(number);
-        ((EditText) tracking.findViewById(R.id.claim_tracking_verification_code_edit_text)).setText("wrong");
+        type(tracking, R.id.claim_tracking_ticket_number_edit_text, number);
+        type(tracking, R.id.claim_tracking_verification_code_edit_text, "wrong");
         tracking.findViewById(R.id.claim_tracking_submit_button).performClick();
         assertEquals("Tiket dengan nomor dan kode verifikasi tersebut tidak ditemukan", awaitDialogMessage());
         ShadowDialog.getLatestDialog().dismiss();
 
-        ((EditText) tracking.findViewById(R.id.claim_tracking_verification_code_edit_text)).setText((String) ticket.get("verificationCode"));
+        type(tracking, R.id.claim_tracking_verification_code_edit_text, (String) ticket.get("verificationCode"));
         tracking.findViewById(R.id.claim_tracking_submit_button).performClick();
         assertTrue(awaitDialogMessage().contains("Alasan: KTP tidak terbaca"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -318,11 +312,6 @@ public class FollowUpTest extends ServerTestCase {
 
     // Helpers: the screens as a user drives them, and the back office.
 
-    private static void signIn() throws Exception {
-        MainActivityTest.enterOtp(MainActivityTest.signInUntilOtp("budi@example.com", "rahasia123"), MainActivityTest.mailedOtp("budi@example.com"));
-        waitFor(() -> !StoreManager.getManager().getAccessToken().equals(""));
-    }
-
     /** A collision claim with a KTP and one damage photo, sent from the submit screen. */
     private static AddClaimTicketSuccessActivity submitClaim() throws Exception {
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
@@ -393,44 +382,5 @@ public class FollowUpTest extends ServerTestCase {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, -days);
         return day.getTime();
-    }
-
-    /** The activity that from started, built from its intent. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
-        return Robolectric.buildActivity(type, started(from, type)).setup().get();
-    }
-
-    /** The intent of the screen started last, once it is one of the type (one stack for all activities). */
-    private static Intent started(Activity from, Class<?> type) throws InterruptedException {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null
-                && shadowOf(from).peekNextStartedActivity().getComponent().getClassName().equals(type.getName()));
-        return shadowOf(from).getNextStartedActivity();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static void menu(Activity activity, int id) {
-        activity.onOptionsItemSelected(new RoboMenuItem(id));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The camera app: writes a picture where the screen asked, then returns OK; gives the file. */
-    private static File takePhoto(Activity activity) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File photo = new File(activity.getFilesDir(), output.getLastPathSegment());
-        Files.write(photo.toPath(), "police letter".getBytes(StandardCharsets.UTF_8));
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        return photo;
     }
 }

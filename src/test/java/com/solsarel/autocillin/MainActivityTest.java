@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.chaos.view.PinView;
 import com.solsarel.autocillin.classes.StoreManager;
 
 import org.junit.Test;
@@ -34,28 +33,6 @@ public class MainActivityTest extends ServerTestCase {
                 .setup().get();
     }
 
-    /** Signs budi in through SignInActivity and OTPActivity, as a user does. */
-    static OTPActivity signInUntilOtp(String email, String password) throws Exception {
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        ((EditText) signIn.findViewById(R.id.sign_in_email_edit_text)).setText(email);
-        ((EditText) signIn.findViewById(R.id.sign_in_password_edit_text)).setText(password);
-        signIn.findViewById(R.id.sign_in_sign_in_button).performClick();
-        // Robolectric keeps one stack of started screens for all activities: wait for this one.
-        waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null
-                && shadowOf(signIn).peekNextStartedActivity().getComponent().getClassName().equals(OTPActivity.class.getName()));
-        return Robolectric.buildActivity(OTPActivity.class, shadowOf(signIn).getNextStartedActivity()).setup().get();
-    }
-
-    static void enterOtp(OTPActivity otp, String code) {
-        ((PinView) otp.findViewById(R.id.pinview)).setText(code);
-        otp.findViewById(R.id.submit_otp).performClick();
-    }
-
-    static String mailedOtp(String email) {
-        Map<String, Object> otp = server.find("otps", "email", email);
-        return (String) otp.get("code");
-    }
-
     @Test
     public void startShowsTheHomeWithBannersAndNews() throws Exception {
         MainActivity main = launch();
@@ -65,7 +42,7 @@ public class MainActivityTest extends ServerTestCase {
         LinearLayout sidebarNews = main.findViewById(R.id.sidebar_news_container_linear_layout);
         assertEquals(4, sidebarNews.getChildCount());
         assertEquals("Tips merawat mobil di musim hujan",
-                ((TextView) sidebarNews.getChildAt(0).findViewById(R.id.sidebar_news_title_text_view)).getText().toString());
+                text(sidebarNews.getChildAt(0), R.id.sidebar_news_title_text_view));
         // Signed out: the inbox offers to sign in, and the walkthrough covers the home once.
         assertEquals(View.VISIBLE, main.findViewById(R.id.sidebar_inbox_sign_in_text_view).getVisibility());
         assertEquals(WalkthroughDialog.class, ((android.view.ViewGroup) main.findViewById(android.R.id.content))
@@ -101,16 +78,13 @@ public class MainActivityTest extends ServerTestCase {
         MainActivity main = launch();
         LinearLayout inbox = main.findViewById(R.id.sidebar_inbox_container_linear_layout);
         waitFor(() -> inbox.getChildCount() == 5);
-        assertEquals("Budi Santoso", ((TextView) main.findViewById(R.id.sidebar_name_text_view)).getText().toString());
+        assertEquals("Budi Santoso", text(main, R.id.sidebar_name_text_view));
         assertEquals(View.VISIBLE, inbox.getChildAt(0).findViewById(R.id.sidebar_inbox_message_unread_view).getVisibility());
     }
 
     @Test
     public void wrongPasswordAndWrongOtpAreRefused() throws Exception {
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        ((EditText) signIn.findViewById(R.id.sign_in_email_edit_text)).setText("budi@example.com");
-        ((EditText) signIn.findViewById(R.id.sign_in_password_edit_text)).setText("salah");
-        signIn.findViewById(R.id.sign_in_sign_in_button).performClick();
+        submitSignIn("budi@example.com", "salah");
         assertEquals("Email atau password salah", awaitDialogMessage());
 
         OTPActivity otp = signInUntilOtp("budi@example.com", "rahasia123");
@@ -151,13 +125,12 @@ public class MainActivityTest extends ServerTestCase {
 
     @Test
     public void signOutClearsTokensAndAccount() throws Exception {
-        enterOtp(signInUntilOtp("budi@example.com", "rahasia123"), mailedOtp("budi@example.com"));
-        waitFor(() -> !StoreManager.getManager().getAccessToken().equals(""));
+        signIn();
         MainActivity main = launch();
         main.findViewById(R.id.sidebar_sign_out_text_view).performClick();
         assertEquals("", StoreManager.getManager().getAccessToken());
         assertNull(StoreManager.getManager().getAccount());
-        assertEquals(main.getString(R.string.sidebar_sign_in), ((TextView) main.findViewById(R.id.sidebar_name_text_view)).getText().toString());
+        assertEquals(main.getString(R.string.sidebar_sign_in), text(main, R.id.sidebar_name_text_view));
         assertEquals(View.VISIBLE, main.findViewById(R.id.sidebar_inbox_sign_in_text_view).getVisibility());
         assertNotNull(main.findViewById(R.id.sidebar_inbox_container_linear_layout));
     }

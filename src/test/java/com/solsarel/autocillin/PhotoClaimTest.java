@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
@@ -26,12 +23,9 @@ import com.solsarel.autocillin.models.CustomerAccountModel;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -124,7 +118,7 @@ public class PhotoClaimTest extends ServerTestCase {
 
     @Test
     public void camcomPageCompletionMarksTheCaptureAndFilesTheTicketWithItsPhotos() throws Exception {
-        signIn();
+        signInWithoutTheScreens();
         storeClaim(1);
         AddClaimVehicleActivity vehicle = next(documentsNext(), 2, AddClaimVehicleActivity.class);
         String number = vehicle.getIntent().getStringExtra("ticket_number");
@@ -145,7 +139,7 @@ public class PhotoClaimTest extends ServerTestCase {
 
     @Test
     public void submitWithoutTheServerLeadsToTheFailedScreenWhoseRetryFilesTheTicket() throws Exception {
-        signIn();
+        signInWithoutTheScreens();
         storeClaim(1);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddClaimVehicleActivity.class).putExtra("ticket_number", "CLM260801120000");
         AddClaimVehicleActivity vehicle = Robolectric.buildActivity(AddClaimVehicleActivity.class, intent).setup().get();
@@ -205,7 +199,8 @@ public class PhotoClaimTest extends ServerTestCase {
         StoreManager.getManager().setSelectedAddClaimProfileIndex(0);
     }
 
-    private static void signIn() {
+    /** Budi's session as the sign-in leaves it, handed out by the server without the screens. */
+    private static void signInWithoutTheScreens() {
         Map<String, Object> account = server.find("accounts", "email", "budi@example.com");
         StoreManager.getManager().setAccessToken(server.signIn(account));
         StoreManager.getManager().setAccount(StoreManager.getManager().getGson().fromJson(Json.write(account), CustomerAccountModel.class));
@@ -214,37 +209,14 @@ public class PhotoClaimTest extends ServerTestCase {
     /** The documents screen of the stored claim, its Next tapped. */
     private static AddClaimDocumentActivity documentsNext() {
         AddClaimDocumentActivity documents = Robolectric.buildActivity(AddClaimDocumentActivity.class).setup().get();
-        documents.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_claim_document_next));
-        shadowOf(Looper.getMainLooper()).idle();
+        menu(documents, R.id.action_add_claim_document_next);
         return documents;
     }
 
     /** Chooses how the vehicle is photographed (-1: no choice is offered), then the screen that opens. */
     private static <T extends Activity> T next(AddClaimDocumentActivity documents, int choice, Class<T> type) throws Exception {
-        if (choice >= 0) {
-            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(choice);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        if (choice >= 0) chooseItem(choice);
         return next(documents, type);
-    }
-
-    /** The activity that from started, built from its intent. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** A picture of that size written as a JPEG, the way a camera app would leave it. */
-    private static File jpeg(String name, int width, int height) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff2167ae);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-        }
-        return file;
     }
 
     private static void endIcon(Activity screen, int editText) {
@@ -255,8 +227,7 @@ public class PhotoClaimTest extends ServerTestCase {
     /** Taps the field's icon and picks the file in the photo picker. */
     private static void pick(AppCompatActivity screen, int editText, File file) {
         endIcon(screen, editText);
-        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
-        shadowOf(screen).getNextStartedActivity(); // the same start, in the list of all starts
+        ShadowActivity.IntentForResult picker = startedForResult(screen);
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         // The screens name each copy by the clock's milliseconds.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
@@ -294,13 +265,5 @@ public class PhotoClaimTest extends ServerTestCase {
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> documents(Map<String, Object> ticket) {
         return (List<Map<String, Object>>) ticket.get("damageDocuments");
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -13,7 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -48,23 +46,14 @@ public class PlacesTest extends ServerTestCase {
     private static PlacesActivity openPlaces() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.sidebar_autocillin_garage_text_view).performClick();
-        Intent places = shadowOf(main).getNextStartedActivity();
-        assertEquals(PlacesActivity.class.getName(), places.getComponent().getClassName());
-        return Robolectric.buildActivity(PlacesActivity.class, places).setup().get();
-    }
-
-    /** The next screen the activity started, made and shown. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return next(main, PlacesActivity.class);
     }
 
     /** The text of one view of each row from the first row on, as the list's adapter binds them. */
     private static List<String> rows(ListView list, int first, int textId) {
         List<String> texts = new ArrayList<>();
         for (int i = first; i < list.getAdapter().getCount(); i++) {
-            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString());
+            texts.add(text(list.getAdapter().getView(i, null, list), textId));
         }
         return texts;
     }
@@ -84,7 +73,7 @@ public class PlacesTest extends ServerTestCase {
 
         categories.performItemClick(null, 1, 0);
         PlaceListActivity list = next(places, PlaceListActivity.class);
-        assertEquals("Bengkel rekanan", ((TextView) list.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("Bengkel rekanan", text(list, R.id.toolbar_title));
         ListView nearby = list.findViewById(R.id.place_nearby_list_view);
         waitFor(() -> nearby.getAdapter().getCount() > 1);
         // Bandung's workshop is out of reach; the hospital is of another category.
@@ -93,8 +82,8 @@ public class PlacesTest extends ServerTestCase {
 
         nearby.performItemClick(null, 1, 0);
         PlaceDetailActivity detail = next(list, PlaceDetailActivity.class);
-        assertEquals("Bengkel Menteng", ((TextView) detail.findViewById(R.id.place_detail_name_text_view)).getText().toString());
-        assertEquals("2.03 km", ((TextView) detail.findViewById(R.id.place_detail_distance_text_view)).getText().toString());
+        assertEquals("Bengkel Menteng", text(detail, R.id.place_detail_name_text_view));
+        assertEquals("2.03 km", text(detail, R.id.place_detail_distance_text_view));
     }
 
     @Test
@@ -106,7 +95,7 @@ public class PlacesTest extends ServerTestCase {
 
         regions.performItemClick(null, 0, 0);
         PlaceByRegionActivity byRegion = next(list, PlaceByRegionActivity.class);
-        assertEquals("Bengkel rekanan", ((TextView) byRegion.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("Bengkel rekanan", text(byRegion, R.id.toolbar_title));
         ListView places = byRegion.findViewById(R.id.place_by_region_list_view);
         waitFor(() -> places.getAdapter().getCount() > 0);
         // The hospital in Jakarta Selatan and the workshop in Jakarta Pusat are left out.
@@ -143,9 +132,9 @@ public class PlacesTest extends ServerTestCase {
 
         places.performItemClick(null, 1, 0);
         PlaceDetailActivity detail = next(byRegion, PlaceDetailActivity.class);
-        assertEquals("Auto Prima Kebayoran", ((TextView) detail.findViewById(R.id.place_detail_name_text_view)).getText().toString());
-        assertEquals("Jl. Panglima Polim No. 5", ((TextView) detail.findViewById(R.id.place_detail_address_text_view)).getText().toString());
-        assertEquals("Appointed, Pick up available", ((TextView) detail.findViewById(R.id.place_detail_tags_text_view)).getText().toString());
+        assertEquals("Auto Prima Kebayoran", text(detail, R.id.place_detail_name_text_view));
+        assertEquals("Jl. Panglima Polim No. 5", text(detail, R.id.place_detail_address_text_view));
+        assertEquals("Appointed, Pick up available", text(detail, R.id.place_detail_tags_text_view));
         // No fix behind this list, so no distance.
         assertEquals(View.GONE, detail.findViewById(R.id.place_detail_distance_linear_layout).getVisibility());
 

@@ -1,24 +1,40 @@
 package com.solsarel.autocillin;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.chaos.view.PinView;
 import com.solsarel.autocillin.classes.StoreManager;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -27,7 +43,8 @@ import stubserver.StubServer;
 
 /**
  * Runs the app under Robolectric against stubs/server started in this JVM, on the port that the
- * app's api_base_url names, with its data back at the seed and a fresh StoreManager per test.
+ * app's api_base_url names, with its data back at the seed and a fresh StoreManager per test;
+ * holds the helpers with which every test drives the screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTestCase {
@@ -72,5 +89,100 @@ public abstract class ServerTestCase {
     protected static String awaitDialogMessage() throws InterruptedException {
         waitFor(() -> dialogMessage() != null);
         return dialogMessage();
+    }
+
+    // Helpers: the screens as a user drives them.
+
+    /** The intent of the screen started last, once it is one of the type (one stack for all activities). */
+    protected static Intent started(Activity from, Class<?> type) throws InterruptedException {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null
+                && shadowOf(from).peekNextStartedActivity().getComponent().getClassName().equals(type.getName()));
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** The activity that from started, built from its intent. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        return Robolectric.buildActivity(type, started(from, type)).setup().get();
+    }
+
+    /** The start for a result (camera, photo picker) made last; the same start is also kept among all starts. */
+    protected static ShadowActivity.IntentForResult startedForResult(Activity activity) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).getNextStartedActivity(); // the same start, in the list of all starts
+        return started;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void menu(Activity activity, int id) {
+        activity.onOptionsItemSelected(new RoboMenuItem(id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps an item of the list dialog showing last. */
+    protected static void chooseItem(int index) {
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The camera app: writes the content where the screen asked, then returns OK. */
+    protected static void takePhoto(Activity activity, String content) throws Exception {
+        ShadowActivity.IntentForResult capture = startedForResult(activity);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(activity.getFilesDir(), output.getLastPathSegment()).toPath(), content.getBytes(StandardCharsets.UTF_8));
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A picture of that size written as a JPEG in the cache folder, the way a camera app would leave it. */
+    protected static File jpeg(String name, int width, int height) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff2167ae);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        return file;
+    }
+
+    /** A fresh SignInActivity with the email and password typed in and its sign-in button tapped. */
+    protected static SignInActivity submitSignIn(String email, String password) {
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        type(signIn, R.id.sign_in_email_edit_text, email);
+        type(signIn, R.id.sign_in_password_edit_text, password);
+        signIn.findViewById(R.id.sign_in_sign_in_button).performClick();
+        return signIn;
+    }
+
+    /** Signs in through SignInActivity as far as the OTPActivity it starts. */
+    protected static OTPActivity signInUntilOtp(String email, String password) throws Exception {
+        return next(submitSignIn(email, password), OTPActivity.class);
+    }
+
+    protected static void enterOtp(OTPActivity otp, String code) {
+        ((PinView) otp.findViewById(R.id.pinview)).setText(code);
+        otp.findViewById(R.id.submit_otp).performClick();
+    }
+
+    protected static String mailedOtp(String email) {
+        Map<String, Object> otp = server.find("otps", "email", email);
+        return (String) otp.get("code");
+    }
+
+    /** Signs budi in through SignInActivity and OTPActivity, as a user does, and waits for the session. */
+    protected static void signIn() throws Exception {
+        enterOtp(signInUntilOtp("budi@example.com", "rahasia123"), mailedOtp("budi@example.com"));
+        waitFor(() -> !StoreManager.getManager().getAccessToken().equals(""));
     }
 }

@@ -2,7 +2,6 @@ package com.solsarel.autocillin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import com.solsarel.autocillin.classes.StoreManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,24 +23,11 @@ import java.util.Map;
 
 /** News, my policy, emergency contacts, the settings texts and panic, driven as a user does. */
 public class ServicesTest extends ServerTestCase {
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString().trim();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
     /** The screen that a tap on the view of the home screen starts. */
     private static Intent tapOnHome(int viewId) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(viewId).performClick();
         return shadowOf(main).getNextStartedActivity();
-    }
-
-    private static void signIn() throws Exception {
-        MainActivityTest.enterOtp(MainActivityTest.signInUntilOtp("budi@example.com", "rahasia123"), MainActivityTest.mailedOtp("budi@example.com"));
-        waitFor(() -> !StoreManager.getManager().getAccessToken().equals(""));
     }
 
     @Test
@@ -59,11 +41,10 @@ public class ServicesTest extends ServerTestCase {
         assertEquals("5 November 2026", text(second, R.id.li_news_date_text_view));
 
         list.performItemClick(second, 1, 1);
-        Intent detail = shadowOf(news).getNextStartedActivity();
-        assertEquals(NewsDetailActivity.class.getName(), detail.getComponent().getClassName());
-        NewsDetailActivity screen = Robolectric.buildActivity(NewsDetailActivity.class, detail).setup().get();
+        NewsDetailActivity screen = next(news, NewsDetailActivity.class);
         assertEquals("Cara mengajukan klaim lewat aplikasi", text(screen, R.id.news_detail_title_text_view));
-        assertEquals("Siapkan KTP, SIM, STNK dan foto kerusakan, lalu pilih menu Klaim.", text(screen, R.id.news_detail_content_text_view));
+        // The content is HTML: its paragraph ends in blank lines.
+        assertEquals("Siapkan KTP, SIM, STNK dan foto kerusakan, lalu pilih menu Klaim.", text(screen, R.id.news_detail_content_text_view).trim());
         assertEquals(View.GONE, screen.findViewById(R.id.news_detail_progress_bar).getVisibility());
     }
 
@@ -74,7 +55,7 @@ public class ServicesTest extends ServerTestCase {
         NewsDetailActivity screen = Robolectric.buildActivity(NewsDetailActivity.class, byId).setup().get();
         waitFor(() -> text(screen, R.id.news_detail_title_text_view).equals("Mobil mogok di jalan tol"));
         assertEquals("20 Oktober 2026", text(screen, R.id.news_detail_date_text_view));
-        assertEquals("Nyalakan lampu hazard dan hubungi layanan darurat.", text(screen, R.id.news_detail_content_text_view));
+        assertEquals("Nyalakan lampu hazard dan hubungi layanan darurat.", text(screen, R.id.news_detail_content_text_view).trim());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.news_detail_scroll_view).getVisibility());
 
         Robolectric.buildActivity(NewsDetailActivity.class,
@@ -134,7 +115,7 @@ public class ServicesTest extends ServerTestCase {
         settings.put("termsAndConditions", "<p>Syarat yang <b>baru</b></p>");
         AboutAutocillinActivity terms = Robolectric.buildActivity(AboutAutocillinActivity.class, tapOnHome(R.id.sidebar_terms_text_view)).setup().get();
         waitFor(() -> text(terms, R.id.toolbar_title).equals("Syarat & ketentuan"));
-        assertEquals("Syarat yang baru", text(terms, R.id.content_text_view));
+        assertEquals("Syarat yang baru", text(terms, R.id.content_text_view).trim());
 
         AboutAutocillinActivity guide = Robolectric.buildActivity(AboutAutocillinActivity.class, tapOnHome(R.id.sidebar_user_guideline_text_view)).setup().get();
         waitFor(() -> text(guide, R.id.toolbar_title).equals("Panduan pengguna"));
@@ -147,8 +128,8 @@ public class ServicesTest extends ServerTestCase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         Activity panic = Robolectric.buildActivity(PanicActivity.class, tapOnHome(R.id.main_roadside_assistance_button)).setup().get();
-        assertEquals("Budi Santoso", ((EditText) panic.findViewById(R.id.panic_name_edit_text)).getText().toString());
-        ((EditText) panic.findViewById(R.id.panic_handphone_edit_text)).setText("081299990000");
+        assertEquals("Budi Santoso", text(panic, R.id.panic_name_edit_text));
+        type(panic, R.id.panic_handphone_edit_text, "081299990000");
 
         panic.findViewById(R.id.panic_submit_button).performClick();
         assertEquals("Lokasi Anda belum terdeteksi, pastikan fitur lokasi GPS Anda aktif", awaitDialogMessage());
