@@ -182,6 +182,11 @@ public class MainActivity extends AppCompatActivity {
         findViewById(viewId).setOnClickListener(v -> startActivity(new Intent(this, activity)));
     }
 
+    /** The home's and the left sidebar's reminder entries (android:onClick in their layouts). */
+    public void openReminders(View view) {
+        startActivity(new Intent(this, ReminderActivity.class));
+    }
+
     private void linkAbout(int viewId, final String type) {
         findViewById(viewId).setOnClickListener(v -> startActivity(new Intent(this, AboutAutocillinActivity.class).putExtra("type", type)));
     }

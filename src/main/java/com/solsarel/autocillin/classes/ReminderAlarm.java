@@ -46,9 +46,10 @@ public class ReminderAlarm {
         mBuilder.setSound(notificationSound);
 
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
+        // Each reminder's tap has its own request code, so its extras are not those of another.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context,
-                0,
+                reminder.getUniqueId(),
                 resultIntent,
                 PendingIntent.FLAG_IMMUTABLE
         );
@@ -60,16 +61,16 @@ public class ReminderAlarm {
         Notification notification = mBuilder.build();
 
         Intent notificationIntent = new Intent(context, ReminderAlarmReceiver.class);
-        notificationIntent.putExtra(ReminderAlarmReceiver.NOTIFICATION_ID, 1);
+        notificationIntent.putExtra(ReminderAlarmReceiver.NOTIFICATION_ID, reminder.getUniqueId());
         notificationIntent.putExtra(ReminderAlarmReceiver.NOTIFICATION, notification);
         // The request code comes from the reminder's unique id, so each reminder has its own
         // alarm. cancelAlarm must rebuild the same component and request code to match it. Extras
         // play no part in matching.
         PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, reminder.getUniqueId(), notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        // The alarm fires at the reminder's own expiry date.
+        // The alarm fires at the reminder's remind date and time.
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(reminder.getExpiredDate());
+        calendar.setTime(reminder.getRemind());
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP takes wall-clock time and wakes the device.
