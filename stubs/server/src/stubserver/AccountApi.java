@@ -62,7 +62,7 @@ final class AccountApi {
             }
             for (String photo : new String[]{"avatar", "ktp", "sim", "stnk"}) {
                 Exchange.Upload upload = ex.file(photo + "Image");
-                account.put(photo + "ImageUrl", upload == null ? null : server.storeFile(upload));
+                account.put(photo + "ImageUrl", upload == null ? "" : server.storeFile(upload));
             }
             account.put("customerType", "individual");
             account.put("type", "customer");

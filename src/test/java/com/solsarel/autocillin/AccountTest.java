@@ -122,8 +122,8 @@ public class AccountTest extends ServerTestCase {
         assertEquals(StoreManager.getManager().getAccount().getId(), ((Number) account.get("id")).intValue());
         assertArrayEquals(avatar, download(StoreManager.getManager().getAccount().getAvatarImageUrl()));
         assertArrayEquals(stnk, download(StoreManager.getManager().getAccount().getStnkImageUrl()));
-        assertNull(StoreManager.getManager().getAccount().getKtpImageUrl());
-        assertNull(account.get("simImageUrl"));
+        assertEquals("", StoreManager.getManager().getAccount().getKtpImageUrl());
+        assertEquals("", account.get("simImageUrl"));
 
         String before = StoreManager.getManager().getAccessToken();
         enterOtp(signInUntilOtp("dewi@example.com", "dewi2026"), mailedOtp("dewi@example.com"));

@@ -155,6 +155,19 @@ public class AddClaimTest extends ServerTestCase {
     }
 
     @Test
+    public void formFilledFromAnAccountWithoutKtpAndSimPhotosTakesItsDetails() throws Exception {
+        enterOtp(signInUntilOtp("sari@example.com", "sari2026"), mailedOtp("sari@example.com"));
+        waitFor(() -> !StoreManager.getManager().getAccessToken().equals(""));
+        StoreManager.getManager().setAddClaimProfile(new AddClaimProfileModel());
+        AddClaimActivity form = Robolectric.buildActivity(AddClaimActivity.class).setup().get();
+        assertEquals("Isi form klaim dengan data profil?", awaitDialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(form, R.id.add_claim_name_edit_text).equals("Sari Wulandari"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // nothing to download
+        assertEquals("", StoreManager.getManager().getAddClaimProfile().getKtpImageFilepath());
+    }
+
+    @Test
     public void incidentFormRefusesAnEmptyFieldABadEmailAFutureTimeAndARegionBeforeItsProvince() throws Exception {
         AddClaimProfileModel profile = new AddClaimProfileModel();
         profile.setName("Budi");
