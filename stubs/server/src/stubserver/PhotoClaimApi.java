@@ -82,11 +82,11 @@ final class PhotoClaimApi {
         return answer;
     }
 
-    /** Adds the photos of the ticket's finished capture, if any, to the ticket's documents. */
+    /** Adds the photos that the ticket's capture page received, if any, to the ticket's documents. */
     @SuppressWarnings("unchecked")
     static void attachCapture(StubServer server, Map<String, Object> ticket) {
         Map<String, Object> capture = server.find("camcomCaptures", "ticketNumber", ticket.get("number"));
-        if (capture == null || capture.get("completedDate") == null) return;
+        if (capture == null || ((List<?>) capture.get("images")).isEmpty()) return;
         List<Map<String, Object>> documents = new ArrayList<>((List<Map<String, Object>>) ticket.get("damageDocuments"));
         for (String url : (List<String>) capture.get("images")) documents.add(document("camcom", url));
         ticket.put("damageDocuments", documents);

@@ -162,7 +162,9 @@ public class PhotoClaimTest extends ServerTestCase {
         failed.findViewById(R.id.retry_button).performClick();
         AddClaimTicketSuccessActivity success = next(failed, AddClaimTicketSuccessActivity.class);
         assertEquals("CLM260801120000", text(success, R.id.add_claim_ticket_number_text_view));
-        assertEquals("submitted", server.find("tickets", "number", "CLM260801120000").get("status"));
+        Map<String, Object> ticket = server.find("tickets", "number", "CLM260801120000");
+        assertEquals("submitted", ticket.get("status"));
+        assertEquals(1, documents(ticket).size()); // the page's photo, though its capture was never marked done
     }
 
     @Test
