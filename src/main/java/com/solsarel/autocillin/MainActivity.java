@@ -123,7 +123,8 @@ public class MainActivity extends AppCompatActivity {
 
         link(R.id.sidebar_my_policy_text_view, MyPolicyActivity.class);
         link(R.id.sidebar_autocillin_garage_text_view, PlacesActivity.class);
-        link(R.id.sidebar_claim_tracking_text_view, ClaimTrackingActivity.class);
+        findViewById(R.id.sidebar_claim_tracking_text_view).setOnClickListener(v -> startActivity(new Intent(this,
+                StoreManager.getManager().getAccessToken().equals("") ? ClaimTrackingActivity.class : ClaimHistoryActivity.class)));
         link(R.id.sidebar_change_password_text_view, ChangePasswordActivity.class);
         linkAbout(R.id.sidebar_user_guideline_text_view, "userGuideline");
         linkAbout(R.id.sidebar_about_text_view, "about");

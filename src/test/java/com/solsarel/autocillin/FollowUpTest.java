@@ -98,7 +98,10 @@ public class FollowUpTest extends ServerTestCase {
     public void cancellingNeedsConsentAndAReasonThenTheHistoryShowsItCancelled() throws Exception {
         signIn();
         String number = text(submitClaim(), R.id.add_claim_ticket_number_text_view);
-        ActivityController<ClaimHistoryActivity> historyController = Robolectric.buildActivity(ClaimHistoryActivity.class).setup();
+        // Signed in, the home's sidebar claim link opens the history.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.sidebar_claim_tracking_text_view).performClick();
+        ActivityController<ClaimHistoryActivity> historyController = Robolectric.buildActivity(ClaimHistoryActivity.class, started(main, ClaimHistoryActivity.class)).setup();
         ClaimHistoryActivity history = historyController.get();
         ListView list = history.findViewById(R.id.claim_history_list_view);
         waitFor(() -> list.getAdapter().getCount() == 1);
