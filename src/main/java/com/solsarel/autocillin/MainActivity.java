@@ -56,7 +56,7 @@ import java.util.List;
  * The home screen and the launcher: banners, the roadside help, claim and care buttons, the
  * latest news, a left sidebar with the account and its links, and a right sidebar with the
  * latest inbox messages and news. It loads the stored state first and refreshes the sidebars when
- * a sign-in is broadcast as "SignedIn".
+ * a sign-in is broadcast as "SignedIn" or it comes back to the front.
  */
 public class MainActivity extends AppCompatActivity {
     private static final int SIDEBAR_ITEMS = 5;
@@ -158,6 +158,14 @@ public class MainActivity extends AppCompatActivity {
         checkVersion();
         showReminder(getIntent());
         showWalkthroughOnFirstStart();
+    }
+
+    /** Back in front: the account stored meanwhile (e.g. by a sign-up, which broadcasts nothing) is shown. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        refreshAccount();
+        if (sidebarInboxSignInTextView.getVisibility() == View.VISIBLE) refreshSidebarInbox();
     }
 
     @Override

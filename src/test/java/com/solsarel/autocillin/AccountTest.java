@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
@@ -22,6 +23,7 @@ import com.solsarel.autocillin.classes.StoreManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -88,6 +90,7 @@ public class AccountTest extends ServerTestCase {
 
     @Test
     public void signUpWithTwoPhotosCreatesAnAccountThatSignsIn() throws Exception {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
         SignUpActivity signUp = openSignUp();
         String documents = RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath();
 
@@ -124,6 +127,11 @@ public class AccountTest extends ServerTestCase {
         assertArrayEquals(stnk, download(StoreManager.getManager().getAccount().getStnkImageUrl()));
         assertEquals("", StoreManager.getManager().getAccount().getKtpImageUrl());
         assertEquals("", account.get("simImageUrl"));
+        // The home, back in front, shows the account.
+        home.restart().resume();
+        assertEquals("Halo, Dewi Lestari", text(home.get(), R.id.welcome_textview));
+        assertEquals(View.VISIBLE, home.get().findViewById(R.id.sidebar_sign_out_text_view).getVisibility());
+        assertEquals(View.GONE, home.get().findViewById(R.id.sidebar_inbox_sign_in_text_view).getVisibility());
 
         String before = StoreManager.getManager().getAccessToken();
         enterOtp(signInUntilOtp("dewi@example.com", "dewi2026"), mailedOtp("dewi@example.com"));
