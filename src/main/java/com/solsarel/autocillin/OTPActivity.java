@@ -142,14 +142,16 @@ public class OTPActivity extends AppCompatActivity {
                                 CustomerAccountModel account = StoreManager.getManager().getGson().fromJson(response.getResult(), CustomerAccountModel.class);
                                 StoreManager.getManager().setAccount(account);
                                 // Tokens and account are stored and saved before the SignedIn
-                                // broadcast and the jump to MainActivity.
+                                // broadcast and the jump to MainActivity, or, for a sign-in started
+                                // for a result, the close that hands the result back to its caller.
                                 StoreManager.getManager().save(OTPActivity.this);
                                 Intent intent = new Intent("SignedIn");
                                 LocalBroadcastManager.getInstance(OTPActivity.this).sendBroadcast(intent);
                                 Toast.makeText(getApplicationContext(), "Sign in berhasil",Toast.LENGTH_SHORT).show();
                                 Intent i = new Intent(OTPActivity.this, MainActivity.class);
                                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_NEW_TASK);
-                                startActivity(i);
+                                if (getIntent().getBooleanExtra("forResult", false)) finish();
+                                else startActivity(i);
                             } catch(JSONException err) {
                                 failedCounter++;
                                 // On exactly the fifth failure the input is hidden and dismissing

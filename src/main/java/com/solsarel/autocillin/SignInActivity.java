@@ -26,7 +26,8 @@ import java.util.HashMap;
 /**
  * First login step: checks the e-mail and password with the server, which e-mails a one-time
  * code, then hands both to OTPActivity. Once OTPActivity broadcasts "SignedIn" this screen ends
- * with RESULT_OK, for callers that started it for a result.
+ * with RESULT_OK, for callers that started it for a result (OTPActivity then closes instead of
+ * opening the home).
  */
 public class SignInActivity extends AppCompatActivity {
     private EditText emailEditText;
@@ -102,6 +103,7 @@ public class SignInActivity extends AppCompatActivity {
                     intent.putExtra("username", email);
                     intent.putExtra("password", password);
                     intent.putExtra("otpFailedCount", otpFailedCount);
+                    intent.putExtra("forResult", getCallingActivity() != null);
                     startActivity(intent);
                 } else {
                     DialogUtils.showAPIExceptionDialog(SignInActivity.this, response.getResult());

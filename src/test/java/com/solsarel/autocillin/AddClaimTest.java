@@ -303,7 +303,7 @@ public class AddClaimTest extends ServerTestCase {
     }
 
     @Test
-    public void skippingSignUpSubmitsTheClaimWithoutAnAccount() throws Exception {
+    public void skippingSignUpSubmitsTheClaimWithoutAnAccountAndSigningInGoesOnToTheSubmit() throws Exception {
         AddClaimProfileModel profile = new AddClaimProfileModel();
         profile.setName("Sari Wulandari");
         profile.setEmail("sari@example.com");
@@ -339,6 +339,22 @@ public class AddClaimTest extends ServerTestCase {
         assertEquals("flood", ticket.get("incidentType"));
         assertEquals(3L, ticket.get("incidentRegionId"));
         assertEquals("", ticket.get("ktpImageUrl"));
+
+        // A real sign-in, started for a result, closes instead of opening the home and goes on to the submit.
+        signUp.findViewById(R.id.add_claim_sign_up_sign_in_button).performClick();
+        signIn = startedForResult(signUp);
+        SignInActivity signInScreen = Robolectric.buildActivity(SignInActivity.class, signIn.intent).setup().get();
+        shadowOf(signInScreen).setCallingActivity(signUp.getComponentName());
+        type(signInScreen, R.id.sign_in_email_edit_text, "sari@example.com");
+        type(signInScreen, R.id.sign_in_password_edit_text, "sari2026");
+        signInScreen.findViewById(R.id.sign_in_sign_in_button).performClick();
+        OTPActivity otp = next(signInScreen, OTPActivity.class);
+        enterOtp(otp, mailedOtp("sari@example.com"));
+        waitFor(() -> !StoreManager.getManager().getAccessToken().equals(""));
+        assertNull(shadowOf(otp).peekNextStartedActivity());
+        assertTrue(otp.isFinishing());
+        shadowOf(signUp).receiveResult(signIn.intent, shadowOf(signInScreen).getResultCode(), null);
+        next(signUp, AddClaimSubmitActivity.class);
     }
 
     @Test
