@@ -33,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -270,6 +272,9 @@ public class AddClaimTest extends ServerTestCase {
         AddClaimProfileModel insured = new AddClaimProfileModel();
         insured.setCarLicenseNumber("B1234XYZ");
         insured.setPolicyNumber("POL-2026-0001");
+        File insuredStnk = new File(RuntimeEnvironment.getApplication().getFilesDir(), "stnk.jpg");
+        Files.write(insuredStnk.toPath(), "insured stnk".getBytes());
+        insured.setStnkImageFilepath(insuredStnk.getPath());
         StoreManager.getManager().getAddClaimProfiles().add(unverified);
         StoreManager.getManager().getAddClaimProfiles().add(insured);
         AddClaimProfileActivity profiles = Robolectric.buildActivity(AddClaimProfileActivity.class).setup().get();
@@ -285,9 +290,18 @@ public class AddClaimTest extends ServerTestCase {
         menu(verify, R.id.action_add_claim_verify_next);
         assertEquals("Nomor polis harus diisi", error(verify, R.id.add_claim_verify_policy_number_edit_text));
         assertNull(shadowOf(verify).peekNextStartedActivity());
+        // The other profile's STNK photos, on the verify and the documents screen, leave its own alone.
+        verify.findViewById(R.id.add_claim_verify_stnk_image_view).performClick();
+        chooseItem(0);
+        takePhoto(verify, "unverified stnk");
         verify.findViewById(R.id.add_claim_verify_skip_validation_button).performClick();
         next(verify, AddClaimActivity.class);
         assertEquals("", unverified.getPolicyNumber());
+        AddClaimDocumentActivity documents = Robolectric.buildActivity(AddClaimDocumentActivity.class).setup().get();
+        documents.findViewById(R.id.add_claim_document_stnk_image_view).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.take_photo_button).performClick();
+        takePhoto(documents, "unverified stnk");
+        assertEquals("insured stnk", new String(Files.readAllBytes(insuredStnk.toPath())));
 
         // Add one, open every row in edit mode, delete one: what is left is saved.
         profiles.findViewById(R.id.add_claim_profile_fab).performClick();
