@@ -442,7 +442,7 @@ public class PlaceNearbyFragment extends Fragment implements LocationListener {
                 final MapViewHolder _mapViewHolder = mapViewHolder;
                 // This runs on every bind of row 0, including reused rows. It shows the map only
                 // after a fetch has set placeMap. It then centers on the device position at zoom
-                // 12 and adds one marker per place.
+                // 12 and puts one marker per place in place of those of an earlier fetch.
                 _mapViewHolder.mapView.getMapAsync(new OnMapReadyCallback() {
                     @Override
                     public void onMapReady(@NonNull GoogleMap googleMap) {
@@ -450,6 +450,7 @@ public class PlaceNearbyFragment extends Fragment implements LocationListener {
                             _mapViewHolder.mapView.setVisibility(View.VISIBLE);
 
                             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(placeMap.getCurrentCoordinate(), 12f));
+                            googleMap.clear();
                             for (PlaceModel placeCoordinate : placeMap.getPlaces()) {
                                 googleMap.addMarker(new MarkerOptions().position(new LatLng(placeCoordinate.getLatitude(),(placeCoordinate.getLongitude()))).title(placeCoordinate.getName()));
                             }

@@ -463,13 +463,15 @@ public class PlacesActivity extends AppCompatActivity implements LocationListene
                 }
 
                 // Registered on every bind of row 0. It does nothing until placeMap is set, then
-                // centres at zoom 12 on the current coordinate and adds one marker per place.
+                // centres at zoom 12 on the current coordinate and puts one marker per place in
+                // place of those of an earlier fetch.
                 mapViewHolder.mapView.getMapAsync(new OnMapReadyCallback() {
                     @Override
                     public void onMapReady(GoogleMap googleMap) {
                         if (PlacesActivity.this.placeMap != null) {
                             mapViewHolder.mapView.setVisibility(View.VISIBLE);
                             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(PlacesActivity.this.placeMap.getCurrentCoordinate(), 12));
+                            googleMap.clear();
 
                             for (PlaceModel place : PlacesActivity.this.placeMap.getPlaces()) {
                                 LatLng placeCoordinate = new LatLng(place.getLatitude(), place.getLongitude());

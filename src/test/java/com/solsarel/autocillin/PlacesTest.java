@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.nabinbhandari.android.permissions.PermissionsActivity;
 
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,6 +62,17 @@ public class PlacesTest extends ServerTestCase {
         return texts;
     }
 
+    /** The markers on the map of the list's first row, once the list has bound that row again. */
+    private static int markersAfterRebind(ListView list) throws Exception {
+        View row = list.getAdapter().getView(0, list.getChildAt(0), list);
+        shadowOf(Looper.getMainLooper()).idle();
+        Field map = MapView.class.getDeclaredField("map");
+        Field markers = GoogleMap.class.getDeclaredField("markers");
+        map.setAccessible(true);
+        markers.setAccessible(true);
+        return ((List<?>) markers.get(map.get(row.findViewById(R.id.li_nearby_place_map_map_view)))).size();
+    }
+
     private static PlaceListActivity openWorkshops() throws Exception {
         return Robolectric.buildActivity(PlaceListActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlaceListActivity.class)
                 .putExtra("title", "Bengkel rekanan").putExtra("placeCategoryId", 1)).setup().get();
@@ -70,6 +85,7 @@ public class PlacesTest extends ServerTestCase {
         ListView categories = places.findViewById(R.id.places_list_view);
         waitFor(() -> categories.getAdapter().getCount() == 4 && categories.getAdapter().getItem(0) != null);
         assertEquals(Arrays.asList("Bengkel rekanan", "Rumah sakit", "Kantor cabang"), rows(categories, 1, R.id.li_place_category_name_text_view));
+        assertEquals(5, markersAfterRebind(categories)); // one a place near the fix
 
         categories.performItemClick(null, 1, 0);
         PlaceListActivity list = next(places, PlaceListActivity.class);
@@ -79,6 +95,7 @@ public class PlacesTest extends ServerTestCase {
         // Bandung's workshop is out of reach; the hospital is of another category.
         assertEquals(Arrays.asList("Bengkel Menteng", "Auto Prima Kebayoran", "Bengkel Maju Jaya"), rows(nearby, 1, R.id.li_nearby_place_name_text_view));
         assertEquals(Arrays.asList("2.03", "8.28", "13.39"), rows(nearby, 1, R.id.li_nearby_place_distance_text_view));
+        assertEquals(3, markersAfterRebind(nearby));
 
         nearby.performItemClick(null, 1, 0);
         PlaceDetailActivity detail = next(list, PlaceDetailActivity.class);
