@@ -56,7 +56,7 @@ import java.util.List;
  * The home screen and the launcher: banners, the roadside help, claim and care buttons, the
  * latest news, a left sidebar with the account and its links, and a right sidebar with the
  * latest inbox messages and news. It loads the stored state first and refreshes the sidebars when
- * a sign-in is broadcast as "SignedIn".
+ * a sign-in is broadcast as "SignedIn" or it comes back to the front.
  */
 public class MainActivity extends AppCompatActivity {
     private static final int SIDEBAR_ITEMS = 5;
@@ -123,7 +123,8 @@ public class MainActivity extends AppCompatActivity {
 
         link(R.id.sidebar_my_policy_text_view, MyPolicyActivity.class);
         link(R.id.sidebar_autocillin_garage_text_view, PlacesActivity.class);
-        link(R.id.sidebar_claim_tracking_text_view, ClaimTrackingActivity.class);
+        findViewById(R.id.sidebar_claim_tracking_text_view).setOnClickListener(v -> startActivity(new Intent(this,
+                StoreManager.getManager().getAccessToken().equals("") ? ClaimTrackingActivity.class : ClaimHistoryActivity.class)));
         link(R.id.sidebar_change_password_text_view, ChangePasswordActivity.class);
         linkAbout(R.id.sidebar_user_guideline_text_view, "userGuideline");
         linkAbout(R.id.sidebar_about_text_view, "about");
@@ -157,6 +158,14 @@ public class MainActivity extends AppCompatActivity {
         checkVersion();
         showReminder(getIntent());
         showWalkthroughOnFirstStart();
+    }
+
+    /** Back in front: the account stored meanwhile (e.g. by a sign-up, which broadcasts nothing) is shown. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        refreshAccount();
+        if (sidebarInboxSignInTextView.getVisibility() == View.VISIBLE) refreshSidebarInbox();
     }
 
     @Override

@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -153,6 +155,19 @@ public class AddClaimTest extends ServerTestCase {
     }
 
     @Test
+    public void formFilledFromAnAccountWithoutKtpAndSimPhotosTakesItsDetails() throws Exception {
+        enterOtp(signInUntilOtp("sari@example.com", "sari2026"), mailedOtp("sari@example.com"));
+        waitFor(() -> !StoreManager.getManager().getAccessToken().equals(""));
+        StoreManager.getManager().setAddClaimProfile(new AddClaimProfileModel());
+        AddClaimActivity form = Robolectric.buildActivity(AddClaimActivity.class).setup().get();
+        assertEquals("Isi form klaim dengan data profil?", awaitDialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(form, R.id.add_claim_name_edit_text).equals("Sari Wulandari"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // nothing to download
+        assertEquals("", StoreManager.getManager().getAddClaimProfile().getKtpImageFilepath());
+    }
+
+    @Test
     public void incidentFormRefusesAnEmptyFieldABadEmailAFutureTimeAndARegionBeforeItsProvince() throws Exception {
         AddClaimProfileModel profile = new AddClaimProfileModel();
         profile.setName("Budi");
@@ -255,6 +270,9 @@ public class AddClaimTest extends ServerTestCase {
         AddClaimProfileModel insured = new AddClaimProfileModel();
         insured.setCarLicenseNumber("B1234XYZ");
         insured.setPolicyNumber("POL-2026-0001");
+        File insuredStnk = new File(RuntimeEnvironment.getApplication().getFilesDir(), "stnk.jpg");
+        Files.write(insuredStnk.toPath(), "insured stnk".getBytes());
+        insured.setStnkImageFilepath(insuredStnk.getPath());
         StoreManager.getManager().getAddClaimProfiles().add(unverified);
         StoreManager.getManager().getAddClaimProfiles().add(insured);
         AddClaimProfileActivity profiles = Robolectric.buildActivity(AddClaimProfileActivity.class).setup().get();
@@ -270,9 +288,18 @@ public class AddClaimTest extends ServerTestCase {
         menu(verify, R.id.action_add_claim_verify_next);
         assertEquals("Nomor polis harus diisi", error(verify, R.id.add_claim_verify_policy_number_edit_text));
         assertNull(shadowOf(verify).peekNextStartedActivity());
+        // The other profile's STNK photos, on the verify and the documents screen, leave its own alone.
+        verify.findViewById(R.id.add_claim_verify_stnk_image_view).performClick();
+        chooseItem(0);
+        takePhoto(verify, "unverified stnk");
         verify.findViewById(R.id.add_claim_verify_skip_validation_button).performClick();
         next(verify, AddClaimActivity.class);
         assertEquals("", unverified.getPolicyNumber());
+        AddClaimDocumentActivity documents = Robolectric.buildActivity(AddClaimDocumentActivity.class).setup().get();
+        documents.findViewById(R.id.add_claim_document_stnk_image_view).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.take_photo_button).performClick();
+        takePhoto(documents, "unverified stnk");
+        assertEquals("insured stnk", new String(Files.readAllBytes(insuredStnk.toPath())));
 
         // Add one, open every row in edit mode, delete one: what is left is saved.
         profiles.findViewById(R.id.add_claim_profile_fab).performClick();
@@ -288,7 +315,7 @@ public class AddClaimTest extends ServerTestCase {
     }
 
     @Test
-    public void skippingSignUpSubmitsTheClaimWithoutAnAccount() throws Exception {
+    public void skippingSignUpSubmitsTheClaimWithoutAnAccountAndSigningInGoesOnToTheSubmit() throws Exception {
         AddClaimProfileModel profile = new AddClaimProfileModel();
         profile.setName("Sari Wulandari");
         profile.setEmail("sari@example.com");
@@ -324,6 +351,22 @@ public class AddClaimTest extends ServerTestCase {
         assertEquals("flood", ticket.get("incidentType"));
         assertEquals(3L, ticket.get("incidentRegionId"));
         assertEquals("", ticket.get("ktpImageUrl"));
+
+        // A real sign-in, started for a result, closes instead of opening the home and goes on to the submit.
+        signUp.findViewById(R.id.add_claim_sign_up_sign_in_button).performClick();
+        signIn = startedForResult(signUp);
+        SignInActivity signInScreen = Robolectric.buildActivity(SignInActivity.class, signIn.intent).setup().get();
+        shadowOf(signInScreen).setCallingActivity(signUp.getComponentName());
+        type(signInScreen, R.id.sign_in_email_edit_text, "sari@example.com");
+        type(signInScreen, R.id.sign_in_password_edit_text, "sari2026");
+        signInScreen.findViewById(R.id.sign_in_sign_in_button).performClick();
+        OTPActivity otp = next(signInScreen, OTPActivity.class);
+        enterOtp(otp, mailedOtp("sari@example.com"));
+        waitFor(() -> !StoreManager.getManager().getAccessToken().equals(""));
+        assertNull(shadowOf(otp).peekNextStartedActivity());
+        assertTrue(otp.isFinishing());
+        shadowOf(signUp).receiveResult(signIn.intent, shadowOf(signInScreen).getResultCode(), null);
+        next(signUp, AddClaimSubmitActivity.class);
     }
 
     @Test
