@@ -156,8 +156,7 @@ public class AddClaimTest extends ServerTestCase {
 
     @Test
     public void formFilledFromAnAccountWithoutKtpAndSimPhotosTakesItsDetails() throws Exception {
-        enterOtp(signInUntilOtp("sari@example.com", "sari2026"), mailedOtp("sari@example.com"));
-        waitFor(() -> !StoreManager.getManager().getAccessToken().equals(""));
+        signIn("sari@example.com", "sari2026");
         StoreManager.getManager().setAddClaimProfile(new AddClaimProfileModel());
         AddClaimActivity form = Robolectric.buildActivity(AddClaimActivity.class).setup().get();
         assertEquals("Isi form klaim dengan data profil?", awaitDialogMessage());

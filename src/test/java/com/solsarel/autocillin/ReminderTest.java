@@ -76,6 +76,7 @@ public class ReminderTest extends ServerTestCase {
         String[] types = {"SIM", "STNK"};
         for (int i = 0; i < 2; i++) {
             Notification notice = notices.get(i);
+            assertEquals("reminder", notice.getChannelId());
             assertTrue(notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Masa berlaku " + types[i] + " akan segera berakhir pada tanggal "));
             Intent tapped = shadowOf(notice.contentIntent).getSavedIntent();
             Robolectric.buildActivity(MainActivity.class, tapped).setup();

@@ -208,7 +208,11 @@ public abstract class ServerTestCase {
 
     /** Signs budi in through SignInActivity and OTPActivity, as a user does, and waits for the session. */
     protected static void signIn() throws Exception {
-        enterOtp(signInUntilOtp("budi@example.com", "rahasia123"), mailedOtp("budi@example.com"));
+        signIn("budi@example.com", "rahasia123");
+    }
+
+    protected static void signIn(String email, String password) throws Exception {
+        enterOtp(signInUntilOtp(email, password), mailedOtp(email));
         waitFor(() -> !StoreManager.getManager().getAccessToken().equals(""));
     }
 }
