@@ -54,6 +54,8 @@ public class PlaceByRegionActivity extends AppCompatActivity {
     private ListView listView;
     private PlaceAdapter placeAdapter;
     private ArrayList<PlaceModel> places;
+    /** The last search; a refresh filters its places by it too. */
+    private String query = "";
 
     private int regionId;
     private int placeCategoryId;
@@ -166,12 +168,14 @@ public class PlaceByRegionActivity extends AppCompatActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
+                PlaceByRegionActivity.this.query = query;
                 placeAdapter.getFilter().filter(query);
                 return true;
             }
 
             @Override
             public boolean onQueryTextChange(String newText) {
+                query = newText;
                 placeAdapter.getFilter().filter(newText);
                 return true;
             }
@@ -220,10 +224,16 @@ public class PlaceByRegionActivity extends AppCompatActivity {
                         List<PlaceModel> places = gson.fromJson(result.getResult(), responseType);
                         // clear and addAll keep the same list object, because the adapter's
                         // filteredPlaces starts out as this very list. Reassigning places would
-                        // leave the adapter showing the old list.
-                        PlaceByRegionActivity.this.places.clear();
-                        PlaceByRegionActivity.this.places.addAll(places);
+                        // leave the adapter showing the old list. They hold the list's lock, as a
+                        // filter pass reads it on another thread.
+                        synchronized (PlaceByRegionActivity.this.places) {
+                            PlaceByRegionActivity.this.places.clear();
+                            PlaceByRegionActivity.this.places.addAll(places);
+                        }
                         placeAdapter.notifyDataSetChanged();
+                        // After a search the rows come from its own list, so the last query
+                        // filters the new places into it.
+                        placeAdapter.getFilter().filter(query);
                     } else {
                         DialogUtils.showAPIExceptionDialog(PlaceByRegionActivity.this, result.getResult());
                     }
@@ -238,6 +248,11 @@ public class PlaceByRegionActivity extends AppCompatActivity {
      */
     public class PlaceAdapter extends BaseAdapter implements Filterable {
         private ArrayList<PlaceModel> filteredPlaces = places;
+        /**
+         * One filter for every search: its passes run in turn, so the last query's result is
+         * published last.
+         */
+        private Filter filter;
 
         @Override
         public int getCount() {
@@ -310,7 +325,11 @@ public class PlaceByRegionActivity extends AppCompatActivity {
 
         @Override
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            if (filter != null) {
+                return filter;
+            }
+
+            filter = new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     // Case-insensitive substring match on the name. Locale.US keeps lowercasing
@@ -318,9 +337,12 @@ public class PlaceByRegionActivity extends AppCompatActivity {
                     String filterString = constraint.toString().toLowerCase(Locale.US);
                     FilterResults results = new FilterResults();
                     ArrayList<PlaceModel> filteredPlaces = new ArrayList<>();
-                    for (PlaceModel place : places) {
-                        if (place.getName().toLowerCase(Locale.US).contains(filterString)) {
-                            filteredPlaces.add(place);
+                    // Under the list's lock, as a refresh refills it on the main thread.
+                    synchronized (places) {
+                        for (PlaceModel place : places) {
+                            if (place.getName().toLowerCase(Locale.US).contains(filterString)) {
+                                filteredPlaces.add(place);
+                            }
                         }
                     }
                     results.values = filteredPlaces;

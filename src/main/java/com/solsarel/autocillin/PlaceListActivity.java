@@ -104,11 +104,11 @@ public class PlaceListActivity extends AppCompatActivity {
      */
     private void filter(String query) {
         if (placeNearbyFragment != null && placeNearbyFragment.getAdapter() != null) {
-            placeNearbyFragment.getAdapter().getFilter().filter(query);
+            placeNearbyFragment.getAdapter().search(query);
         }
 
         if (placeRegionsFragment != null && placeRegionsFragment.getAdapter() != null) {
-            placeRegionsFragment.getAdapter().getFilter().filter(query);
+            placeRegionsFragment.getAdapter().search(query);
         }
     }
 

@@ -69,6 +69,8 @@ public class PlaceNearbyFragment extends Fragment implements LocationListener {
     private LocationManager locationManager;
     private ArrayList<PlaceModel> nearbyPlaces;
     private PlaceMapModel placeMap;
+    /** The map of the list's first row once that row is built; it follows the fragment. */
+    private ListItemMapView mapView;
     private boolean locationPermissionGranted = false;
 
     private Snackbar gpsRequiredSnackBar;
@@ -159,6 +161,9 @@ public class PlaceNearbyFragment extends Fragment implements LocationListener {
         if (locationPermissionGranted) {
             requestLocationUpdatesAndFetch();
         }
+        if (mapView != null) {
+            mapView.onResume();
+        }
     }
 
     @Override
@@ -168,7 +173,19 @@ public class PlaceNearbyFragment extends Fragment implements LocationListener {
             // and GPS.
             this.locationManager.removeUpdates(this);
         }
+        if (mapView != null) {
+            mapView.onPause();
+        }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The map goes with the view it is in.
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
+        super.onDestroyView();
     }
 
     @SuppressLint("MissingPermission")
@@ -274,9 +291,12 @@ public class PlaceNearbyFragment extends Fragment implements LocationListener {
                         Type type = new TypeToken<List<PlaceModel>>(){}.getType();
                         List<PlaceModel> places = gson.fromJson(result.getResult(), type);
                         // The list is replaced, not appended, so each location update shows only
-                        // the latest result set.
-                        nearbyPlaces.clear();
-                        nearbyPlaces.addAll(places);
+                        // the latest result set. This holds the list's lock, as a filter pass reads
+                        // it on another thread.
+                        synchronized (nearbyPlaces) {
+                            nearbyPlaces.clear();
+                            nearbyPlaces.addAll(places);
+                        }
 
                         // The map row reads the request location and the same nearbyPlaces list.
                         // It therefore matches the list as of this fetch.
@@ -285,6 +305,9 @@ public class PlaceNearbyFragment extends Fragment implements LocationListener {
                         placeMap.setPlaces(nearbyPlaces);
 
                         nearbyPlaceAdapter.notifyDataSetChanged();
+                        // After a search the rows come from its own list, so the last query
+                        // filters the new places into it.
+                        nearbyPlaceAdapter.getFilter().filter(nearbyPlaceAdapter.query);
                     } else {
                         if (getActivity() != null) {
                             DialogUtils.showAPIExceptionDialog(getActivity(), result.getResult());
@@ -370,15 +393,27 @@ public class PlaceNearbyFragment extends Fragment implements LocationListener {
         private Bundle savedInstanceState;
 
         private ArrayList<PlaceModel> filteredPlaces;
+        /** The last search; each later fetch filters its places by it too. */
+        private CharSequence query = "";
+        /**
+         * One filter for every search: its passes run in turn, so the last query's result is
+         * published last.
+         */
+        private Filter filter;
 
         public NearbyPlaceAdapter(final LayoutInflater inflater, final Bundle savedInstanceState) {
             // This shares the fragment's own nearbyPlaces list, so the clear and addAll in
             // fetchNearbyPlaces show up here directly. Once a filter result is published, this
-            // points at a separate list, and later fetches are not shown until the filter runs
-            // again.
+            // points at a separate list, which each later fetch has the filter fill again.
             this.filteredPlaces = nearbyPlaces;
             this.inflater = inflater;
             this.savedInstanceState = savedInstanceState;
+        }
+
+        /** Filters the places by the search's query. */
+        public void search(CharSequence query) {
+            this.query = query;
+            getFilter().filter(query);
         }
 
         @Override
@@ -386,6 +421,17 @@ public class PlaceNearbyFragment extends Fragment implements LocationListener {
             // The extra row is the map, which is always at position 0. A list of 5 places gives 6
             // rows.
             return filteredPlaces.size() + 1;
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            // The map row's view is recycled only as the map row, so its map is made only once.
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int i) {
+            return i == 0 ? 0 : 1;
         }
 
         @Override
@@ -417,10 +463,12 @@ public class PlaceNearbyFragment extends Fragment implements LocationListener {
                     view = inflater.inflate(R.layout.li_nearby_place_map, viewGroup, false);
                     mapViewHolder = new MapViewHolder();
                     mapViewHolder.mapView = (ListItemMapView) view.findViewById(R.id.li_nearby_place_map_map_view);
+                    mapView = mapViewHolder.mapView;
                     mapViewHolder.mapView.setVisibility(View.GONE);
-                    // A MapView inside a list row gets no lifecycle calls from the fragment, so
-                    // onCreate and onResume are forwarded by hand when the row is first built. The
-                    // map stays hidden until there is a placeMap to show.
+                    // A MapView inside a list row gets no lifecycle calls of its own, so onCreate
+                    // and onResume are forwarded by hand when the row is first built, and the
+                    // fragment forwards its pause, resume and the end of its view. The map stays
+                    // hidden until there is a placeMap to show.
                     mapViewHolder.mapView.onCreate(savedInstanceState);
                     mapViewHolder.mapView.onResume();
                     mapViewHolder.mapView.getMapAsync(new OnMapReadyCallback() {
@@ -509,7 +557,10 @@ public class PlaceNearbyFragment extends Fragment implements LocationListener {
         }
 
         public Filter getFilter() {
-            return new Filter() {
+            if (filter != null) {
+                return filter;
+            }
+            return filter = new Filter() {
                 @Override
                 protected FilterResults performFiltering(final CharSequence charSequence) {
                     // Both sides use Locale.US so matching ignores case the same way on any device
@@ -519,11 +570,14 @@ public class PlaceNearbyFragment extends Fragment implements LocationListener {
 
                     final FilterResults results = new FilterResults();
                     final ArrayList<PlaceModel> newFilteredPlaces = new ArrayList<>();
-                    for (final PlaceModel place : nearbyPlaces) {
-                        String lcPlace = place.getName().toLowerCase(Locale.US);
+                    // Under the list's lock, as a fetch refills it on the main thread.
+                    synchronized (nearbyPlaces) {
+                        for (final PlaceModel place : nearbyPlaces) {
+                            String lcPlace = place.getName().toLowerCase(Locale.US);
 
-                        if (lcPlace.contains(filterString)) {
-                            newFilteredPlaces.add(place);
+                            if (lcPlace.contains(filterString)) {
+                                newFilteredPlaces.add(place);
+                            }
                         }
                     }
                     results.values = newFilteredPlaces;

@@ -49,7 +49,7 @@ public class PlaceRegionsFragment extends Fragment {
     private RegionAdapter regionAdapter;
     /**
      * The adapter reads this same list object until a filter publishes results. So fetches must
-     * change its contents in place, not assign a new list.
+     * change its contents in place, not assign a new list; each then filters it again.
      */
     private ArrayList<RegionModel> regions;
     private int placeCategoryId;
@@ -160,10 +160,16 @@ public class PlaceRegionsFragment extends Fragment {
                             List<RegionModel> regions = gson.fromJson(response.getResult(), type);
 
                             // Clearing and refilling keeps the list the adapter references, so
-                            // notifyDataSetChanged shows the new rows.
-                            PlaceRegionsFragment.this.regions.clear();
-                            PlaceRegionsFragment.this.regions.addAll(regions);
+                            // notifyDataSetChanged shows the new rows. This holds the list's lock,
+                            // as a filter pass reads it on another thread.
+                            synchronized (PlaceRegionsFragment.this.regions) {
+                                PlaceRegionsFragment.this.regions.clear();
+                                PlaceRegionsFragment.this.regions.addAll(regions);
+                            }
                             PlaceRegionsFragment.this.regionAdapter.notifyDataSetChanged();
+                            // After a search the rows come from its own list, so the last query
+                            // filters the new regions into it.
+                            PlaceRegionsFragment.this.regionAdapter.getFilter().filter(PlaceRegionsFragment.this.regionAdapter.query);
                         } else {
                             if (PlaceRegionsFragment.this.getActivity() != null) {
                                 DialogUtils.showAPIExceptionDialog(PlaceRegionsFragment.this.getActivity(), response.getResult());
@@ -210,10 +216,27 @@ public class PlaceRegionsFragment extends Fragment {
          * separate list built from the filter.
          */
         private ArrayList<RegionModel> filteredRegions;
+        /**
+         * The last search; each later fetch filters its regions by it too.
+         */
+        private CharSequence query = "";
+        /**
+         * One filter for every search: its passes run in turn, so the last query's result is
+         * published last.
+         */
+        private Filter filter;
 
         public RegionAdapter(LayoutInflater inflater) {
             this.filteredRegions = PlaceRegionsFragment.this.regions;
             this.inflater = inflater;
+        }
+
+        /**
+         * Filters the regions by the search's query.
+         */
+        public void search(CharSequence query) {
+            this.query = query;
+            getFilter().filter(query);
         }
 
         @Override
@@ -259,7 +282,11 @@ public class PlaceRegionsFragment extends Fragment {
 
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            if (filter != null) {
+                return filter;
+            }
+
+            return filter = new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence charSequence) {
                     // Matching is a case-insensitive substring test using a fixed locale, so
@@ -270,10 +297,13 @@ public class PlaceRegionsFragment extends Fragment {
                     ArrayList<RegionModel> filteredList = new ArrayList<>();
 
                     // Always filters the full regions list, never the previous filtered result, so
-                    // widening the query brings rows back.
-                    for (RegionModel region : PlaceRegionsFragment.this.regions) {
-                        if (region.getName().toLowerCase(Locale.US).contains(tokenizedInput)) {
-                            filteredList.add(region);
+                    // widening the query brings rows back. Under the list's lock, as a fetch
+                    // refills it on the main thread.
+                    synchronized (PlaceRegionsFragment.this.regions) {
+                        for (RegionModel region : PlaceRegionsFragment.this.regions) {
+                            if (region.getName().toLowerCase(Locale.US).contains(tokenizedInput)) {
+                                filteredList.add(region);
+                            }
                         }
                     }
 
@@ -285,8 +315,8 @@ public class PlaceRegionsFragment extends Fragment {
 
                 @Override
                 protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                    // The adapter now reads this new list. Later changes to regions are not seen
-                    // until another filter runs.
+                    // The adapter now reads this new list. Later changes to regions are seen once
+                    // the filter runs again, as each fetch has it do.
                     RegionAdapter.this.filteredRegions = (ArrayList<RegionModel>) filterResults.values;
 
                     RegionAdapter.this.notifyDataSetChanged();

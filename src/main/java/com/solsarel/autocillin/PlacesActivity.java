@@ -85,6 +85,11 @@ public class PlacesActivity extends AppCompatActivity implements LocationListene
      * is null.
      */
     private PlaceMapModel placeMap;
+    /**
+     * The map of row 0 once that row is inflated. It is paused, resumed and destroyed with the
+     * activity.
+     */
+    private ListItemMapView mapView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -161,6 +166,10 @@ public class PlacesActivity extends AppCompatActivity implements LocationListene
             // Minta pembaruan lokasi
             requestLocationUpdatesAndFetch();
         }
+
+        if (mapView != null) {
+            mapView.onResume();
+        }
     }
 
     @Override
@@ -172,7 +181,20 @@ public class PlacesActivity extends AppCompatActivity implements LocationListene
             locationManager.removeUpdates(PlacesActivity.this);
         }
 
+        if (mapView != null) {
+            mapView.onPause();
+        }
+
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
+
+        super.onDestroy();
     }
 
     @Override
@@ -425,6 +447,17 @@ public class PlacesActivity extends AppCompatActivity implements LocationListene
         }
 
         @Override
+        public int getViewTypeCount() {
+            // The map row's view is recycled only as the map row, so its map is inflated only once.
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int i) {
+            return i == 0 ? 0 : 1;
+        }
+
+        @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             // Row 0 and the category rows use different layouts. The tag instanceof checks keep a
             // recycled view of one kind from being bound as the other.
@@ -439,9 +472,11 @@ public class PlacesActivity extends AppCompatActivity implements LocationListene
                     mapViewHolder = new MapViewHolder();
 
                     mapViewHolder.mapView = view.findViewById(R.id.li_nearby_place_map_map_view);
+                    PlacesActivity.this.mapView = mapViewHolder.mapView;
 
-                    // The map starts hidden and is shown only once placeMap exists. Its lifecycle
-                    // calls are forwarded once, here, when the row is first inflated.
+                    // The map starts hidden and is shown only once placeMap exists. It is created
+                    // and resumed here, when the row is first inflated; the activity forwards its
+                    // later lifecycle calls.
                     mapViewHolder.mapView.setVisibility(View.GONE);
                     mapViewHolder.mapView.onCreate(savedInstanceState);
                     mapViewHolder.mapView.onResume();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -24,13 +26,16 @@ import com.nabinbhandari.android.permissions.PermissionsActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class PlacesTest extends ServerTestCase {
     /** Location allowed, network off, and the GPS fix at Monas, Jakarta. */
@@ -71,6 +76,26 @@ public class PlacesTest extends ServerTestCase {
         map.setAccessible(true);
         markers.setAccessible(true);
         return ((List<?>) markers.get(map.get(row.findViewById(R.id.li_nearby_place_map_map_view)))).size();
+    }
+
+    /** The last lifecycle call that the map had from its screen. */
+    private static String lifecycle(View map) throws Exception {
+        Field lifecycle = MapView.class.getDeclaredField("lifecycle");
+        lifecycle.setAccessible(true);
+        return (String) lifecycle.get(map);
+    }
+
+    private static SearchView search(Activity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        return (SearchView) toolbar.getMenu().findItem(R.id.action_place_search).getActionView();
+    }
+
+    /** The list pulled down far enough to refresh, as the swipe ends. */
+    private static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     private static PlaceListActivity openWorkshops() throws Exception {
@@ -178,5 +203,72 @@ public class PlacesTest extends ServerTestCase {
         waitFor(() -> categories.getAdapter().getCount() == 4);
         // No fix, so no nearby map.
         assertEquals(null, categories.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void aSearchAlsoFiltersThePlacesOfALaterFetch() throws Exception {
+        fixAtMonas();
+        PlaceListActivity list = openWorkshops();
+        ListView nearby = list.findViewById(R.id.place_nearby_list_view);
+        ListView regions = list.findViewById(R.id.place_regions_list_view);
+        waitFor(() -> nearby.getAdapter().getCount() == 4 && regions.getAdapter().getCount() == 3);
+        search(list).setQuery("be", false);
+        waitFor(() -> nearby.getAdapter().getCount() == 3 && regions.getAdapter().getCount() == 0);
+
+        // A workshop opens in Bekasi; the phone moves a kilometre and the regions are pulled down.
+        Map<String, Object> bekasi = new LinkedHashMap<>(server.find("places", "id", 1));
+        bekasi.put("id", 7);
+        bekasi.put("regionId", 4);
+        bekasi.put("name", "Bengkel Bekasi");
+        bekasi.put("latitude", -6.2383);
+        bekasi.put("longitude", 106.9756);
+        server.list("places").add(bekasi);
+        Location moved = new Location(LocationManager.GPS_PROVIDER);
+        moved.setLatitude(-6.1854);
+        moved.setLongitude(106.8272);
+        moved.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) list.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(moved);
+        pull(list.findViewById(R.id.place_regions_swipe_refresh_layout));
+        waitFor(() -> nearby.getAdapter().getCount() == 4 && regions.getAdapter().getCount() == 1);
+        assertEquals(Arrays.asList("Bengkel Menteng", "Bengkel Maju Jaya", "Bengkel Bekasi"), rows(nearby, 1, R.id.li_nearby_place_name_text_view));
+        assertEquals("Bekasi", rows(regions, 0, R.id.li_place_region_name_text_view).get(0));
+    }
+
+    @Test
+    public void aSearchAlsoFiltersTheRefreshedPlacesOfARegion() throws Exception {
+        PlaceByRegionActivity byRegion = Robolectric.buildActivity(PlaceByRegionActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlaceByRegionActivity.class)
+                .putExtra("title", "Bengkel rekanan").putExtra("regionId", 1).putExtra("placeCategoryId", 1)).setup().get();
+        ListView places = byRegion.findViewById(R.id.place_by_region_list_view);
+        waitFor(() -> places.getAdapter().getCount() == 2);
+        search(byRegion).setQuery("bengkel", false);
+        waitFor(() -> places.getAdapter().getCount() == 1);
+
+        server.find("places", "id", 2).put("name", "Bengkel Prima Kebayoran");
+        pull(byRegion.findViewById(R.id.place_by_region_swipe_refresh_layout));
+        waitFor(() -> places.getAdapter().getCount() == 2);
+        assertEquals(Arrays.asList("Bengkel Maju Jaya", "Bengkel Prima Kebayoran"), rows(places, 0, R.id.li_place_by_region_name_text_view));
+    }
+
+    @Test
+    public void theMapsArePausedResumedAndDestroyedWithTheirScreens() throws Exception {
+        fixAtMonas();
+        ActivityController<PlacesActivity> places = Robolectric.buildActivity(PlacesActivity.class).setup();
+        ActivityController<PlaceListActivity> list = Robolectric.buildActivity(PlaceListActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlaceListActivity.class)
+                .putExtra("title", "Bengkel rekanan").putExtra("placeCategoryId", 1)).setup();
+        ListView categories = places.get().findViewById(R.id.places_list_view);
+        ListView nearby = list.get().findViewById(R.id.place_nearby_list_view);
+        waitFor(() -> categories.getChildCount() > 0 && nearby.getChildCount() > 0);
+        View[] maps = {categories.getChildAt(0).findViewById(R.id.li_nearby_place_map_map_view),
+                nearby.getChildAt(0).findViewById(R.id.li_nearby_place_map_map_view)};
+
+        places.pause();
+        list.pause();
+        assertEquals(Arrays.asList("paused", "paused"), Arrays.asList(lifecycle(maps[0]), lifecycle(maps[1])));
+        places.resume();
+        list.resume();
+        assertEquals(Arrays.asList("resumed", "resumed"), Arrays.asList(lifecycle(maps[0]), lifecycle(maps[1])));
+        places.pause().stop().destroy();
+        list.pause().stop().destroy();
+        assertEquals(Arrays.asList("destroyed", "destroyed"), Arrays.asList(lifecycle(maps[0]), lifecycle(maps[1])));
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services maps (not served by a registry here). A map renderer is not
- * rebuilt: this plain view hands its GoogleMap to getMapAsync callers and draws each marker as a
- * dot placed around the camera target.
+ * rebuilt: this plain view hands its GoogleMap to getMapAsync callers, draws each marker as a
+ * dot placed around the camera target and keeps the last lifecycle call that its host forwarded.
  */
 package com.google.android.gms.maps;
 
@@ -18,6 +18,8 @@ import com.google.android.gms.maps.model.Marker;
 public class MapView extends FrameLayout {
     private final GoogleMap map = new GoogleMap(this);
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    /** The last lifecycle call that the host forwarded: created, resumed, paused or destroyed. */
+    String lifecycle = "";
 
     public MapView(Context context) {
         this(context, null);
@@ -30,15 +32,19 @@ public class MapView extends FrameLayout {
     }
 
     public void onCreate(Bundle savedInstanceState) {
+        lifecycle = "created";
     }
 
     public void onResume() {
+        lifecycle = "resumed";
     }
 
     public void onPause() {
+        lifecycle = "paused";
     }
 
     public void onDestroy() {
+        lifecycle = "destroyed";
     }
 
     public void onLowMemory() {
