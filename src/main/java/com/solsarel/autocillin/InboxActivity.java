@@ -398,7 +398,7 @@ public class InboxActivity extends AppCompatActivity implements Paginate.Callbac
             MaterialButton button = new MaterialButton(
                 getContext(), 
                 null, 
-                com.google.android.material.R.style.Widget_MaterialComponents_Button_OutlinedButton
+                com.google.android.material.R.attr.materialButtonOutlinedStyle
             );
 
             LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(

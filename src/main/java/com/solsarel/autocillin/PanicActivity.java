@@ -186,6 +186,7 @@ public class PanicActivity extends AppCompatActivity implements LocationListener
 
     @Override
     public void onProviderDisabled(String provider) {
+        if (!LocationManager.GPS_PROVIDER.equals(provider)) return;
         // The indefinite snackbar stays until onProviderEnabled dismisses it. Its action opens the
         // system location settings.
         gpsRequiredSnackBar = Snackbar.make(findViewById(android.R.id.content), "Nyalakan fitur GPS Anda untuk mengirim lokasi", Snackbar.LENGTH_INDEFINITE);

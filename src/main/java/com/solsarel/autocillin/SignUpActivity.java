@@ -213,8 +213,8 @@ public class SignUpActivity extends AppCompatActivity {
         }
         toolbarTitle.setText("Sign up");
 
-        // Both result paths in onActivityResult skip the result while this is null, that is, until
-        // a photo view has been tapped in this activity instance.
+        // The photo picker callback and both result paths in onActivityResult skip the result while
+        // this is null, that is, until a photo view has been tapped in this activity instance.
         whichPhotoImageView = null;
         avatarImageView = findViewById(R.id.sign_up_avatar_image_view);
         emailEditText = findViewById(R.id.sign_up_email_edit_text);
@@ -340,7 +340,7 @@ public class SignUpActivity extends AppCompatActivity {
         photoPickerCallback = new ActivityResultCallback<Uri>() {
             @Override
             public void onActivityResult(Uri uri) {
-                if (uri != null) {
+                if (uri != null && whichPhotoImageView != null) {
                     ImageViewData imageViewData = (ImageViewData) whichPhotoImageView.getTag();
                     try {
                         // A fresh signature per selection keeps Glide from serving a cached bitmap

@@ -686,8 +686,7 @@ public class WalkthroughDialog extends FrameLayout {
 
     private int dpToPx(int dp) {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        // This scales by the physical horizontal dpi over 160, not by the density bucket. With an
-        // xdpi of 320, 16dp becomes 32px.
-        return Math.round(dp * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Scales by the density bucket: at xhdpi (density 2), 16dp becomes 32px.
+        return Math.round(dp * metrics.density);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,8 +15,12 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ScrollView;
 
 import androidx.core.content.FileProvider;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.solsarel.autocillin.classes.APIClient;
 import com.solsarel.autocillin.classes.StoreManager;
@@ -136,6 +141,38 @@ public class AccountTest extends ServerTestCase {
         String before = StoreManager.getManager().getAccessToken();
         enterOtp(signInUntilOtp("dewi@example.com", "dewi2026"), mailedOtp("dewi@example.com"));
         waitFor(() -> !before.equals(StoreManager.getManager().getAccessToken()));
+    }
+
+    @Test
+    public void photoPickedAcrossARecreationIsSkipped() throws Exception {
+        ActivityController<SignUpActivity> controller = Robolectric.buildActivity(SignUpActivity.class).setup();
+        ShadowActivity.IntentForResult picker = choosePhoto(controller.get(), R.id.sign_up_stnk_image_view, 1);
+        SignUpActivity recreated = controller.recreate().get();
+        recreated.getActivityResultRegistry().dispatchResult(picker.requestCode, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(jpeg("gallery.jpg", 800, 600))));
+        assertFalse(((SignUpActivity.ImageViewData) recreated.findViewById(R.id.sign_up_stnk_image_view).getTag()).set);
+    }
+
+    @Test
+    public void formKeepsClearOfTheBarsAndLiftsAFocusedFieldAboveTheKeyboard() {
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        View content = signUp.findViewById(android.R.id.content);
+        ScrollView scroll = signUp.findViewById(R.id.add_claim_main_scroll_view);
+        ViewCompat.dispatchApplyWindowInsets(content, new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 60, 0, 40)).build());
+        assertEquals(60, content.getPaddingTop());
+        assertEquals(40, scroll.getPaddingBottom());
+
+        // A field far down the form: once focused it ends at least 100px above the covered part.
+        EditText field = signUp.findViewById(R.id.sign_up_machine_number_edit_text);
+        field.requestFocus();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        scroll.computeScroll(); // the smooth scroll's step that a drawn frame would take
+        int[] fieldAt = new int[2];
+        int[] scrollAt = new int[2];
+        field.getLocationOnScreen(fieldAt);
+        scroll.getLocationOnScreen(scrollAt);
+        assertTrue(scrollAt[1] + scroll.getHeight() - scroll.getPaddingBottom() - (fieldAt[1] + field.getHeight()) >= 100);
     }
 
     @Test

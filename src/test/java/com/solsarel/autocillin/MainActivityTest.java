@@ -1,6 +1,7 @@
 package com.solsarel.autocillin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.solsarel.autocillin.classes.StoreManager;
+import com.solsarel.autocillin.models.ResendOTPResponseModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -119,6 +121,8 @@ public class MainActivityTest extends ServerTestCase {
         server.find("otps", "email", "budi@example.com").put("code", "old");
         counter.performClick();
         waitFor(() -> !"old".equals(mailedOtp("budi@example.com")));
+        // A reply that is not the resend answer, such as an error body, is no success.
+        assertFalse(new ResendOTPResponseModel("{\"status\":\"error\",\"message\":\"Akun tidak ditemukan\"}").isSuccess());
         enterOtp(otp, mailedOtp("budi@example.com"));
         waitFor(() -> !StoreManager.getManager().getAccessToken().equals(""));
     }

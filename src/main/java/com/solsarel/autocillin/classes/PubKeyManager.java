@@ -2,9 +2,9 @@ package com.solsarel.autocillin.classes;
 
 import java.math.BigInteger;
 import java.security.KeyStore;
+import java.security.PublicKey;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 
 import javax.net.ssl.TrustManager;
@@ -67,7 +67,7 @@ public final class PubKeyManager implements X509TrustManager {
         }
 
         // Pin the leaf certificate's public key against the known keys
-        RSAPublicKey pubkey = (RSAPublicKey) chain[0].getPublicKey();
+        PublicKey pubkey = chain[0].getPublicKey();
         // Hex of the whole encoded key, read as an unsigned number. toString(16) is lowercase and
         // drops leading zero digits, so bytes {0x30, 0x82} give "3082". Pinned keys must be given
         // in this form.

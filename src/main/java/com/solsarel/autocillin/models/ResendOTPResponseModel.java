@@ -11,9 +11,8 @@ public class ResendOTPResponseModel {
     private int resendTimeout;
 
     /**
-     * Any JSONException resets every field to success true, empty message and data, and
-     * resendTimeout 0. That includes one from a missing or mistyped key. data is never read from
-     * the JSON.
+     * Any JSONException, including one from a missing or mistyped key, sets success false with the
+     * exception's message, empty data and resendTimeout 0. data is never read from the JSON.
      */
     public ResendOTPResponseModel(String json) {
         try {
@@ -22,8 +21,8 @@ public class ResendOTPResponseModel {
             message = jsonObject.getString("message");
             resendTimeout = jsonObject.getInt("resendTimeout");
         } catch (JSONException e) {
-            success = true;
-            message = "";
+            success = false;
+            message = e.getMessage();
             data = "";
             resendTimeout = 0;
         }

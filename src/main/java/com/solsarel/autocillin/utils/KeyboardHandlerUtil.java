@@ -36,17 +36,21 @@ public class KeyboardHandlerUtil {
         // Setup window insets listener (modern approach)
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
             Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
+            Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-            // Adjust ScrollView padding based on keyboard
+            // The content keeps clear of the status and navigation bars drawn over it
+            v.setPadding(barInsets.left, barInsets.top, barInsets.right, 0);
+
+            // Adjust ScrollView padding based on keyboard, else on the navigation bar
             scrollView.setPadding(
                     scrollView.getPaddingLeft(),
                     scrollView.getPaddingTop(),
                     scrollView.getPaddingRight(),
-                    imeInsets.bottom
+                    Math.max(imeInsets.bottom, barInsets.bottom)
             );
 
             // Returning CONSUMED stops the insets here, so views inside the content view never
-            // receive any insets of their own.
+            // receive any insets of their own; the paddings above apply them.
             return WindowInsetsCompat.CONSUMED;
         });
 
@@ -89,8 +93,9 @@ public class KeyboardHandlerUtil {
                             int scrollViewHeight = scrollView.getHeight() - scrollView.getPaddingBottom();
                             int currentScroll = scrollView.getScrollY();
 
-                            // Hitung apakah view tertutup keyboard
-                            int viewBottom = relativeY + viewHeight;
+                            // Hitung apakah view tertutup keyboard; both bottoms are in the
+                            // ScrollView's content coordinates
+                            int viewBottom = currentScroll + relativeY + viewHeight;
                             int visibleBottom = currentScroll + scrollViewHeight;
 
                             // The view counts as hidden once its bottom is within 100px of the
