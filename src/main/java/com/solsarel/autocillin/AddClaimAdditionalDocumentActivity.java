@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -79,6 +80,11 @@ public class AddClaimAdditionalDocumentActivity extends AppCompatActivity {
      * it must be set before either one is launched.
      */
     private DocumentItem currentDocumentItem;
+    /**
+     * The file the camera was asked to write. The recorded row takes it only when the camera
+     * returns OK, so a cancelled capture leaves the row as it was.
+     */
+    private String cameraImageFilePath;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -218,10 +224,10 @@ public class AddClaimAdditionalDocumentActivity extends AppCompatActivity {
                                     String imagePath = "additional_doc_camera_" + UUID.randomUUID().toString() + ".jpg";
                                     File imageFile = new File(CommonUtils.getApplicationDocumentDirectory(AddClaimAdditionalDocumentActivity.this), imagePath);
 
-                                    // The path is stored before the camera starts because
-                                    // onActivityResult reads it back from the item. The result
-                                    // intent carries no path when EXTRA_OUTPUT is set.
-                                    currentDocumentItem.imageFilePath = imageFile.getAbsolutePath();
+                                    // The path is kept before the camera starts because
+                                    // onActivityResult reads it back. The result intent carries
+                                    // no path when EXTRA_OUTPUT is set.
+                                    cameraImageFilePath = imageFile.getAbsolutePath();
                                     // The camera app writes through this content URI, because it
                                     // cannot write to the app's own file path directly.
                                     Uri imageFileUri = FileProvider.getUriForFile(AddClaimAdditionalDocumentActivity.this, CAMERA_IMAGE_FILE_PROVIDER, imageFile);
@@ -266,10 +272,12 @@ public class AddClaimAdditionalDocumentActivity extends AppCompatActivity {
     /**
      * Shows a 320x240 thumbnail in the row. Once that is ready, it loads the image again for
      * GlideSaveFileTarget with the stored path and 960x640. The path is set before loading, so
-     * submit sees it straight away.
+     * submit sees it straight away. The row is kept, so the picture stays on it even when another
+     * row is tapped before the load ends, and a failed load clears its path again.
      */
     private void handleSelectedImageWithGlide(Uri imageUri) {
         if (currentDocumentItem == null || imageUri == null) return;
+        DocumentItem item = currentDocumentItem;
 
         try {
             String imagePath = "additional_doc_gallery_" + UUID.randomUUID().toString() + ".jpg";
@@ -289,13 +297,19 @@ public class AddClaimAdditionalDocumentActivity extends AppCompatActivity {
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-                            currentDocumentItem.imageView.setImageBitmap(bitmap);
+                            item.imageView.setImageBitmap(bitmap);
 
                             Glide.with(AddClaimAdditionalDocumentActivity.this)
                                     .load(imageUri)
                                     .asBitmap()
                                     .signature(signature)
-                                    .into(new GlideSaveFileTarget(currentDocumentItem.imageFilePath, 960, 640));
+                                    .into(new GlideSaveFileTarget(item.imageFilePath, 960, 640));
+                        }
+
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            item.imageFilePath = "";
+                            item.imageView.setImageResource(item.placeholderResource);
                         }
                     });
 
@@ -387,9 +401,13 @@ public class AddClaimAdditionalDocumentActivity extends AppCompatActivity {
         }
 
         if (requestCode == CAMERA_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+            // The row is kept, so the picture stays on it even when another row is tapped before
+            // the load ends.
+            DocumentItem item = currentDocumentItem;
             try {
-                // The camera wrote its picture to the path stored on the item before launch.
-                File imageFile = new File(currentDocumentItem.imageFilePath);
+                // The camera wrote its picture to the path kept before launch.
+                item.imageFilePath = cameraImageFilePath;
+                File imageFile = new File(item.imageFilePath);
 
                 StringSignature signature = new StringSignature(String.valueOf(System.currentTimeMillis()));
                 Glide.with(this)
@@ -402,17 +420,17 @@ public class AddClaimAdditionalDocumentActivity extends AppCompatActivity {
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-                                currentDocumentItem.imageView.setImageBitmap(bitmap);
+                                item.imageView.setImageBitmap(bitmap);
 
                                 Glide.with(AddClaimAdditionalDocumentActivity.this)
                                         .load(imageFile)
                                         .asBitmap()
                                         .signature(signature)
-                                        .into(new GlideSaveFileTarget(currentDocumentItem.imageFilePath, 960, 640));
+                                        .into(new GlideSaveFileTarget(item.imageFilePath, 960, 640));
                             }
                         });
             } catch (Exception e) {
-                currentDocumentItem.imageFilePath = "";
+                item.imageFilePath = "";
                 DialogUtils.showErrorDialog(this, e.getLocalizedMessage());
             }
         } else if (requestCode == SELECT_PICTURE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {

@@ -352,10 +352,12 @@ public class AddClaimSubmitActivity extends AppCompatActivity {
                     fileData.put("stnkImage", Arrays.asList(new File(addClaimProfile.getStnkImageFilepath())));
             }
 
-            // Add damage images from the claim profile
-            for (AddClaimProfileDamageModel damage : addClaimProfile.getDamages()) {
-                damageImages.add(new File(damage.getImageFilepath()));
-                damageDescriptions.add(damage.getDescription());
+            // Add damage images from the claim profile, when one is stored
+            if (addClaimProfile != null) {
+                for (AddClaimProfileDamageModel damage : addClaimProfile.getDamages()) {
+                    damageImages.add(new File(damage.getImageFilepath()));
+                    damageDescriptions.add(damage.getDescription());
+                }
             }
 
             // Always add the damageImages array (empty if no damages)
@@ -433,9 +435,10 @@ public class AddClaimSubmitActivity extends AppCompatActivity {
                             DialogUtils.showSuccessDialog(AddClaimSubmitActivity.this, "Dokumen sudah berhasil dikirim", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    // This branch always has the ticket whose documents were sent.
                                     Intent i = new Intent(AddClaimSubmitActivity.this, AddClaimTicketSuccessActivity.class);
-                                    i.putExtra("number", addClaimProfile.getTicketNumber());
-                                    i.putExtra("verificationCode", addClaimProfile.getVerificationCode());
+                                    i.putExtra("number", ticket.getNumber());
+                                    i.putExtra("verificationCode", ticket.getVerificationCode());
                                     startActivity(i);
                                 }
                             });

@@ -3,20 +3,26 @@ package com.solsarel.autocillin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -45,6 +51,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -173,6 +180,67 @@ public class FollowUpTest extends ServerTestCase {
         assertEquals("Surat Polisi", stored.get(1).get("description"));
         assertTrue(server.file((String) stored.get(1).get("imageUrl")).length > 0);
         assertEquals("", ticket.get("subStatus"));
+    }
+
+    @Test
+    public void aDocumentCountsOnlyWithAPictureTakenAndAPickedPictureStaysOnItsOwnRow() throws Exception {
+        signIn();
+        String number = text(submitClaim(), R.id.add_claim_ticket_number_text_view);
+        backOffice(number, "status", "processed", "subStatus", "additionalDocumentRequest", "documentNotCompletedWhich", "Surat Polisi,Kwitansi");
+        AddClaimAdditionalDocumentActivity documents = additionalDocuments(number);
+        LinearLayout rows = documents.findViewById(R.id.documents_container);
+        ImageView letter = rows.getChildAt(0).findViewById(R.id.document_image);
+        ImageView receipt = rows.getChildAt(1).findViewById(R.id.document_image);
+        Drawable letterPlaceholder = letter.getDrawable();
+        Drawable receiptPlaceholder = receipt.getDrawable();
+        ((CheckBox) documents.findViewById(R.id.customer_consent_checkbox)).setChecked(true);
+
+        // The camera is closed without a picture.
+        letter.performClick();
+        chooseItem(0);
+        shadowOf(documents).receiveResult(startedForResult(documents).intent, Activity.RESULT_CANCELED, null);
+        // The receipt is picked, and the letter's row is tapped before the picture has loaded.
+        receipt.performClick();
+        chooseItem(1);
+        shadowOf(documents).receiveResult(startedForResult(documents).intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(jpeg("receipt.jpg", 960, 640))));
+        letter.performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        waitFor(() -> letter.getDrawable() != letterPlaceholder || receipt.getDrawable() != receiptPlaceholder);
+        assertSame(letterPlaceholder, letter.getDrawable());
+        assertNotSame(receiptPlaceholder, receipt.getDrawable());
+
+        menu(documents, R.id.action_submit_documents);
+        assertEquals("Please upload all required documents", ShadowToast.getTextOfLatestToast());
+        assertFalse(documents.isFinishing());
+    }
+
+    @Test
+    public void additionalDocumentsWithTheClaimProfileGoneOrAnotherClaimsStoredShowTheTicketsNumber() throws Exception {
+        signIn();
+        String number = text(submitClaim(), R.id.add_claim_ticket_number_text_view);
+        String code = (String) server.find("tickets", "number", number).get("verificationCode");
+        // The app restarted behind the camera has no profile, or the last new claim's one that it saved.
+        AddClaimProfileModel newClaim = StoreManager.getManager().getAddClaimProfile();
+        for (AddClaimProfileModel stored : Arrays.asList(null, newClaim)) {
+            backOffice(number, "status", "processed", "subStatus", "additionalDocumentRequest", "documentNotCompletedWhich", "Surat Polisi");
+            AddClaimAdditionalDocumentActivity documents = additionalDocuments(number);
+            StoreManager.getManager().setAddClaimProfile(stored);
+            ((LinearLayout) documents.findViewById(R.id.documents_container)).getChildAt(0).findViewById(R.id.document_image).performClick();
+            chooseItem(0);
+            takePhoto(documents, "police letter");
+            ((CheckBox) documents.findViewById(R.id.customer_consent_checkbox)).setChecked(true);
+            menu(documents, R.id.action_submit_documents);
+
+            AddClaimSubmitActivity submit = next(documents, AddClaimSubmitActivity.class);
+            submit.findViewById(R.id.add_claim_submit_submit_button).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals("Dokumen sudah berhasil dikirim", awaitDialogMessage());
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AddClaimTicketSuccessActivity success = next(submit, AddClaimTicketSuccessActivity.class);
+            assertEquals(number, text(success, R.id.add_claim_ticket_number_text_view));
+            assertTrue(text(success, R.id.add_claim_ticket_description_text_view).contains(code));
+        }
     }
 
     @Test
@@ -368,6 +436,14 @@ public class FollowUpTest extends ServerTestCase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClaimHistoryDetailActivity.class)
                 .putExtra("ticketNumber", number).putExtra("incidentTypes", incidentTypes);
         return Robolectric.buildActivity(ClaimHistoryDetailActivity.class, intent).setup().get();
+    }
+
+    /** The documents screen that the detail's update step opens for the extra documents asked for. */
+    private static AddClaimAdditionalDocumentActivity additionalDocuments(String number) throws Exception {
+        ClaimHistoryDetailActivity detail = openDetail(number);
+        waitFor(() -> ((RecyclerView) detail.findViewById(R.id.rv_steps)).getAdapter().getItemCount() == 4);
+        step(detail, 2).findViewById(R.id.update_button).performClick();
+        return next(detail, AddClaimAdditionalDocumentActivity.class);
     }
 
     /** A step row of the detail screen, bound. */
