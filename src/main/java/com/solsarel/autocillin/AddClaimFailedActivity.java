@@ -59,7 +59,7 @@ public class AddClaimFailedActivity extends AppCompatActivity {
         }
 
         String ticketNumber = bundle.getString("ticket_number");
-        String failedDescriptionString = bundle.getString("failed_description");
+        String failedDescriptionString = bundle.getString("failed_description", "");
 
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,8 +85,8 @@ public class AddClaimFailedActivity extends AppCompatActivity {
         // screen they open.
         this.ticketNumber = ticketNumber;
 
-        // An empty description hides the retry button. The failure text is then not set, so the
-        // view keeps its text from the layout.
+        // An empty or missing description hides the retry button. The failure text is then not
+        // set, so the view keeps its text from the layout.
         if (failedDescriptionString.isEmpty()) {
             retryButton.setVisibility(View.GONE);
         } else {
@@ -150,8 +150,9 @@ public class AddClaimFailedActivity extends AppCompatActivity {
                 public void onMainThreadFailure(Call call, IOException e) {
                     progressDialog.dismiss();
 
-                    Intent intent = new Intent(AddClaimFailedActivity.this, AddClaimVehicleActivity.class);
-                    intent.putExtra("ticket_number", e.getMessage());
+                    Intent intent = new Intent(AddClaimFailedActivity.this, AddClaimFailedActivity.class);
+                    intent.putExtra("ticket_number", ticketNumber);
+                    intent.putExtra("failed_description", e.getMessage());
                     startActivity(intent);
                 }
 
@@ -265,7 +266,7 @@ public class AddClaimFailedActivity extends AppCompatActivity {
 
                     ResponseBody responseBody = response.body();
                     if (responseBody == null) {
-                        Intent intent = new Intent(AddClaimFailedActivity.this, AddClaimVehicleActivity.class);
+                        Intent intent = new Intent(AddClaimFailedActivity.this, AddClaimFailedActivity.class);
                         intent.putExtra("ticket_number", ticketNumber);
                         intent.putExtra("failed_description", "Tidak berhasil terhubung dengan server.");
                         startActivity(intent);

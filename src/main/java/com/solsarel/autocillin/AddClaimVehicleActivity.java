@@ -249,9 +249,10 @@ public class AddClaimVehicleActivity extends AppCompatActivity {
                     public void onMainThreadFailure(Call call, IOException e) {
                         progressDialog.dismiss();
 
-                        Intent addClaimVehicleIntent = new Intent(AddClaimVehicleActivity.this, AddClaimVehicleActivity.class);
-                        addClaimVehicleIntent.putExtra("ticket_number", e.getMessage());
-                        startActivity(addClaimVehicleIntent);
+                        Intent addClaimFailedIntent = new Intent(AddClaimVehicleActivity.this, AddClaimFailedActivity.class);
+                        addClaimFailedIntent.putExtra("ticket_number", ticketNumber);
+                        addClaimFailedIntent.putExtra("failed_description", e.getMessage());
+                        startActivity(addClaimFailedIntent);
                     }
 
                     @Override
@@ -376,7 +377,7 @@ public class AddClaimVehicleActivity extends AppCompatActivity {
                         ResponseBody responseBody = response.body();
 
                         if (responseBody == null) {
-                            Intent addClaimFailedIntent = new Intent(AddClaimVehicleActivity.this, AddClaimVehicleActivity.class);
+                            Intent addClaimFailedIntent = new Intent(AddClaimVehicleActivity.this, AddClaimFailedActivity.class);
                             addClaimFailedIntent.putExtra("ticket_number", ticketNumber);
                             addClaimFailedIntent.putExtra("failed_description", "Tidak berhasil terhubung dengan server.");
                             startActivity(addClaimFailedIntent);
@@ -476,6 +477,7 @@ public class AddClaimVehicleActivity extends AppCompatActivity {
         // Without a logged-in account there is no userId to send. The activity closes once the
         // error dialog is confirmed.
         if (currentAccount == null) {
+            progressDialog.dismiss();
 
             DialogUtils.showErrorDialog(AddClaimVehicleActivity.this, "Data untuk melakukan klaim tidak ditemukan. Mohon ulang dari awal.", new DialogInterface.OnClickListener() {
                 @Override

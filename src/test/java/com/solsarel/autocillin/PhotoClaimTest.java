@@ -168,6 +168,48 @@ public class PhotoClaimTest extends ServerTestCase {
     }
 
     @Test
+    public void aCamcomResubmissionWithoutTheServerLeadsToTheFailedScreenWhoseRetrySendsTheDocuments() throws Exception {
+        signInWithoutTheScreens();
+        // A ticket waiting for its KTP, and the resubmission's profile with a new one.
+        Map<String, Object> ticket = new java.util.LinkedHashMap<>();
+        ticket.put("number", "CLM2601010001");
+        ticket.put("verificationCode", "123456");
+        ticket.put("status", "documentNotCompleted");
+        ticket.put("ktpImageUrl", "");
+        server.list("tickets").add(ticket);
+        AddClaimProfileModel profile = new AddClaimProfileModel();
+        profile.setResubmitDocumentNotCompleted(true);
+        profile.setTicketNumber("CLM2601010001");
+        profile.setVerificationCode("123456");
+        profile.setKtpImageFilepath(jpeg("ktp.jpg", 960, 640).getPath());
+        StoreManager.getManager().setAddClaimProfile(profile);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddClaimVehicleActivity.class).putExtra("ticket_number", "CLM2601010001");
+        AddClaimVehicleActivity vehicle = Robolectric.buildActivity(AddClaimVehicleActivity.class, intent).setup().get();
+        capture(vehicle, 1);
+        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).getPort();
+        AddClaimFailedActivity failed;
+        server.stop();
+        try {
+            completeCapture(vehicle);
+            AddClaimFailedActivity first = next(vehicle, AddClaimFailedActivity.class);
+            assertTrue(text(first, R.id.failed_description).contains("127.0.0.1"));
+            first.findViewById(R.id.retry_button).performClick();
+            failed = next(first, AddClaimFailedActivity.class);
+        } finally {
+            server.start(port);
+        }
+        assertTrue(text(failed, R.id.failed_description).contains("127.0.0.1"));
+        failed.findViewById(R.id.retry_button).performClick();
+        assertEquals("Dokumen sudah berhasil dikirim", awaitDialogMessage());
+        assertTrue(server.file((String) ticket.get("ktpImageUrl")).length > 0);
+        assertEquals("submitted", ticket.get("status"));
+
+        // Opened with no failure text, the screen shows without a retry.
+        Intent noText = new Intent(RuntimeEnvironment.getApplication(), AddClaimFailedActivity.class).putExtra("ticket_number", "CLM2601010001");
+        assertEquals(View.GONE, Robolectric.buildActivity(AddClaimFailedActivity.class, noText).setup().get().findViewById(R.id.retry_button).getVisibility());
+    }
+
+    @Test
     public void documentsOfAnIncidentPastFiveDaysShowTheOverTimeNotice() throws Exception {
         storeClaim(6);
         AddClaimOverTimeActivity notice = next(documentsNext(), -1, AddClaimOverTimeActivity.class);
