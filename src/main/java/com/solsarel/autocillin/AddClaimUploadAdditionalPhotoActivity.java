@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.util.Log;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -233,21 +234,39 @@ public class AddClaimUploadAdditionalPhotoActivity extends AppCompatActivity {
             submitData();
         });
 
-        // Every creation of this screen clears all twelve panel paths to "", so photos picked on
+        // Every new visit to this screen clears all twelve panel paths to "", so photos picked on
         // an earlier visit are dropped. The empty string is what submitData tests for. The
-        // odometer and VIN paths are not touched here and keep whatever was stored before.
-        addClaimProfile.setFrontBumperImagePath("");
-        addClaimProfile.setRearBumperImagePath("");
-        addClaimProfile.setRightFenderImagePath("");
-        addClaimProfile.setLeftFenderImagePath("");
-        addClaimProfile.setRightRearQuarterImagePath("");
-        addClaimProfile.setLeftRearQuarterImagePath("");
-        addClaimProfile.setRightFrontDoorImagePath("");
-        addClaimProfile.setLeftFrontDoorImagePath("");
-        addClaimProfile.setRightRearDoorImagePath("");
-        addClaimProfile.setLeftRearDoorImagePath("");
-        addClaimProfile.setTrunkHoodImagePath("");
-        addClaimProfile.setHoodImagePath("");
+        // odometer and VIN paths are not touched here and keep whatever was stored before. A
+        // recreation after a configuration change keeps the paths and sets each panel's label,
+        // icon and flag back from them, and a pick still open goes to the panel it was started for.
+        if (savedInstanceState == null) {
+            addClaimProfile.setFrontBumperImagePath("");
+            addClaimProfile.setRearBumperImagePath("");
+            addClaimProfile.setRightFenderImagePath("");
+            addClaimProfile.setLeftFenderImagePath("");
+            addClaimProfile.setRightRearQuarterImagePath("");
+            addClaimProfile.setLeftRearQuarterImagePath("");
+            addClaimProfile.setRightFrontDoorImagePath("");
+            addClaimProfile.setLeftFrontDoorImagePath("");
+            addClaimProfile.setRightRearDoorImagePath("");
+            addClaimProfile.setLeftRearDoorImagePath("");
+            addClaimProfile.setTrunkHoodImagePath("");
+            addClaimProfile.setHoodImagePath("");
+        } else {
+            loadFilePath(addClaimProfile.getFrontBumperImagePath(), frontBumperEditText, "Bemper depan.jpg");
+            loadFilePath(addClaimProfile.getRearBumperImagePath(), rearBumperEditText, "Bemper belakang.jpg");
+            loadFilePath(addClaimProfile.getRightFenderImagePath(), rightFenderEditText, "Fender kanan.jpg");
+            loadFilePath(addClaimProfile.getLeftFenderImagePath(), leftFenderEditText, "Fender kiri.jpg");
+            loadFilePath(addClaimProfile.getRightRearQuarterImagePath(), rightRearQuarterEditText, "Quarter belakang kanan.jpg");
+            loadFilePath(addClaimProfile.getLeftRearQuarterImagePath(), leftRearQuarterEditText, "Quarter belakang kiri.jpg");
+            loadFilePath(addClaimProfile.getRightFrontDoorImagePath(), rightFrontDoorEditText, "Pintu depan kanan.jpg");
+            loadFilePath(addClaimProfile.getLeftFrontDoorImagePath(), leftFrontDoorEditText, "Pintu depan kiri.jpg");
+            loadFilePath(addClaimProfile.getRightRearDoorImagePath(), rightRearDoorEditText, "Pintu belakang kanan.jpg");
+            loadFilePath(addClaimProfile.getLeftRearDoorImagePath(), leftRearDoorEditText, "Pintu belakang kiri.jpg");
+            loadFilePath(addClaimProfile.getTrunkHoodImagePath(), trunkHoodEditText, "Kap bagasi.jpg");
+            loadFilePath(addClaimProfile.getHoodImagePath(), hoodEditText, "Kap mesin.jpg");
+            currentEditText = findViewById(savedInstanceState.getInt("currentEditText", View.NO_ID));
+        }
 
         // uri is null when the user leaves the picker without choosing. isValidFile shows its own
         // dialog when it rejects a file, so nothing more is done here in that case.
@@ -259,6 +278,11 @@ public class AddClaimUploadAdditionalPhotoActivity extends AppCompatActivity {
                     if (uri != null && isValidFile(uri)) {
                         getFileName(uri);
                         String filePath = handleImageSelection(uri);
+                        // A copy that failed leaves the panel as it was.
+                        if (filePath == null) {
+                            DialogUtils.showErrorDialog(AddClaimUploadAdditionalPhotoActivity.this, "Foto tidak berhasil disimpan. Silakan coba lagi.");
+                            return;
+                        }
 
                         if (currentEditText == frontBumperEditText) {
                             frontBumperEditText.setText("Bemper depan.jpg");
@@ -357,6 +381,13 @@ public class AddClaimUploadAdditionalPhotoActivity extends AppCompatActivity {
             finish();
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The panel a pick was started for, so that its result still finds it after a recreation.
+        outState.putInt("currentEditText", currentEditText == null ? View.NO_ID : currentEditText.getId());
     }
 
     private void changeEndIcon(TextInputLayout layout, int newDrawableResId) {
@@ -764,12 +795,13 @@ public class AddClaimUploadAdditionalPhotoActivity extends AppCompatActivity {
 
         // Handle GPS coordinates separately
         float[] latLong = new float[2];
-        // getLatLong gives signed decimal degrees, which are written as their decimal text, with
-        // the reference taken from the sign. For example, latitude -6.2 gives "S" and longitude
-        // 106.8 gives "E". Nothing is written when the source has no coordinates.
+        // getLatLong gives signed decimal degrees. The coordinates are written as the source's own
+        // degree/minute/second rationals, which carry no sign, with the reference taken from the
+        // sign. For example, latitude -6.2 gives "S" and longitude 106.8 gives "E". Nothing is
+        // written when the source has no coordinates.
         if (source.getLatLong(latLong)) {
-            dest.setAttribute(ExifInterface.TAG_GPS_LATITUDE, String.valueOf(latLong[0]));
-            dest.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, String.valueOf(latLong[1]));
+            dest.setAttribute(ExifInterface.TAG_GPS_LATITUDE, source.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+            dest.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, source.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
             dest.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latLong[0] >= 0 ? "N" : "S");
             dest.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, latLong[1] >= 0 ? "E" : "W");
         }
@@ -816,12 +848,16 @@ public class AddClaimUploadAdditionalPhotoActivity extends AppCompatActivity {
             return false;
         } else {
             InputStream fileInputStream = getContentResolver().openInputStream(fileUri);
-            int fileSize = fileInputStream.available();
+            // The stream is read through to count the bytes, since a provider's stream need not
+            // report its whole size as available.
+            long fileSize = 0;
+            byte[] buffer = new byte[8192];
+            for (int read; (read = fileInputStream.read(buffer)) != -1; ) fileSize += read;
             fileInputStream.close();
 
             // Integer division rounds down to whole MiB. A 4,194,303-byte file gives 3 and passes
             // the "> 3" test. Rejection starts at 4,194,304 bytes, which gives 4.
-            int fileSizeInMB = fileSize / (1024 * 1024);
+            int fileSizeInMB = (int) (fileSize / (1024 * 1024));
             if (fileSizeInMB > MAX_FILE_SIZE_MB) {
                 DialogUtils.showErrorDialog(this, "File terlalu besar! Maksimum " + MAX_FILE_SIZE_MB + "MB");
                 return false;

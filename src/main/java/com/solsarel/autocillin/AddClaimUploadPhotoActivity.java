@@ -254,19 +254,34 @@ public class AddClaimUploadPhotoActivity extends AppCompatActivity {
             nextStep();
         });
 
-        // Every creation of this activity starts with all ten paths empty, including recreation
-        // after a configuration change. The selected flags also start false, so the icons, flags
-        // and paths begin in step.
-        addClaimProfile.setOdometerImageFilePath("");
-        addClaimProfile.setVinImageFilePath("");
-        addClaimProfile.setFrontImageFilePath("");
-        addClaimProfile.setRearImageFilePath("");
-        addClaimProfile.setRightImageFilePath("");
-        addClaimProfile.setLeftImageFilePath("");
-        addClaimProfile.setFrontRightImageFilePath("");
-        addClaimProfile.setFrontLeftImageFilePath("");
-        addClaimProfile.setRearRightImageFilePath("");
-        addClaimProfile.setRearLeftImageFilePath("");
+        // A new visit starts with all ten paths empty and the selected flags false, so the icons,
+        // flags and paths begin in step. A recreation after a configuration change keeps the
+        // paths and sets each field's label, icon and flag back from them, and a pick still open
+        // goes to the field it was started for.
+        if (savedInstanceState == null) {
+            addClaimProfile.setOdometerImageFilePath("");
+            addClaimProfile.setVinImageFilePath("");
+            addClaimProfile.setFrontImageFilePath("");
+            addClaimProfile.setRearImageFilePath("");
+            addClaimProfile.setRightImageFilePath("");
+            addClaimProfile.setLeftImageFilePath("");
+            addClaimProfile.setFrontRightImageFilePath("");
+            addClaimProfile.setFrontLeftImageFilePath("");
+            addClaimProfile.setRearRightImageFilePath("");
+            addClaimProfile.setRearLeftImageFilePath("");
+        } else {
+            loadFilePath(addClaimProfile.getOdometerImageFilePath(), odometerEditText, "Foto Odometer.jpg");
+            loadFilePath(addClaimProfile.getVinImageFilePath(), vinEditText, "Nomor VIN.jpg");
+            loadFilePath(addClaimProfile.getFrontImageFilePath(), frontEditText, "Tampak depan.jpg");
+            loadFilePath(addClaimProfile.getRearImageFilePath(), rearEditText, "Tampak belakang.jpg");
+            loadFilePath(addClaimProfile.getRightImageFilePath(), rightEditText, "Tampak kanan.jpg");
+            loadFilePath(addClaimProfile.getLeftImageFilePath(), leftEditText, "Tampak kiri.jpg");
+            loadFilePath(addClaimProfile.getFrontRightImageFilePath(), frontRightEditText, "Sudut kanan depan.jpg");
+            loadFilePath(addClaimProfile.getFrontLeftImageFilePath(), frontLeftEditText, "Sudut kiri depan.jpg");
+            loadFilePath(addClaimProfile.getRearRightImageFilePath(), rearRightEditText, "Sudut kanan belakang.jpg");
+            loadFilePath(addClaimProfile.getRearLeftImageFilePath(), rearLeftEditText, "Sudut kiri belakang.jpg");
+            currentEditText = findViewById(savedInstanceState.getInt("currentEditText", View.NO_ID));
+        }
 
         // Handles the photo picker result for whichever field set currentEditText in selectImage.
         // A null uri means the user closed the picker without choosing.
@@ -280,6 +295,11 @@ public class AddClaimUploadPhotoActivity extends AppCompatActivity {
                         if (isValidFile(uri)) {
                             getFileName(uri);
                             String selectedFilePath = handleImageSelection(uri);
+                            // A copy that failed leaves the field as it was.
+                            if (selectedFilePath == null) {
+                                DialogUtils.showErrorDialog(AddClaimUploadPhotoActivity.this, "Foto tidak berhasil disimpan. Silakan coba lagi.");
+                                return;
+                            }
                             // The fields are matched by identity against currentEditText. Each
                             // branch sets the label, the stored path, the delete icon and the
                             // selected flag together, and deleteImage undoes the same four.
@@ -364,6 +384,13 @@ public class AddClaimUploadPhotoActivity extends AppCompatActivity {
         }
         // The home item is still passed to super after finish().
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The field a pick was started for, so that its result still finds it after a recreation.
+        outState.putInt("currentEditText", currentEditText == null ? View.NO_ID : currentEditText.getId());
     }
 
     private void changeEndIcon(TextInputLayout layout, int drawableResId) {
@@ -530,12 +557,13 @@ public class AddClaimUploadPhotoActivity extends AppCompatActivity {
         }
 
         // getLatLong returns signed decimal degrees and false when the source has no GPS position.
-        // The hemisphere refs come from the sign, so a latitude of -6.2 gets "S" and a longitude
-        // of 106.8 gets "E".
+        // The coordinates are copied as the source's own degree/minute/second rationals, which
+        // carry no sign, and the hemisphere refs come from the sign, so a latitude of -6.2 gets
+        // "S" and a longitude of 106.8 gets "E".
         float[] latLong = new float[2];
         if (src.getLatLong(latLong)) {
-            dest.setAttribute(ExifInterface.TAG_GPS_LATITUDE, String.valueOf(latLong[0]));
-            dest.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, String.valueOf(latLong[1]));
+            dest.setAttribute(ExifInterface.TAG_GPS_LATITUDE, src.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+            dest.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, src.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
             dest.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF,
                     latLong[0] >= 0 ? "N" : "S");
             dest.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF,
@@ -593,9 +621,11 @@ public class AddClaimUploadPhotoActivity extends AppCompatActivity {
 
         // Check file size
         InputStream inputStream = getContentResolver().openInputStream(uri);
-        // available() is taken as the byte count of the picked image, and the size check rests
-        // only on that number.
-        int fileSize = inputStream.available(); // Get file size in bytes
+        // The picked image is read through to count its bytes, since a provider's stream need not
+        // report its whole size as available.
+        long fileSize = 0;
+        byte[] buffer = new byte[8192];
+        for (int read; (read = inputStream.read(buffer)) != -1; ) fileSize += read;
         inputStream.close();
 
         // The size is cut to whole megabytes before the comparison, so a 3.9 MB image counts as 3

@@ -1,6 +1,7 @@
 package com.solsarel.autocillin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +24,10 @@ import com.solsarel.autocillin.models.CustomerAccountModel;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -33,6 +36,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -114,6 +119,46 @@ public class PhotoClaimTest extends ServerTestCase {
         upload.findViewById(R.id.next_button).performClick();
         assertEquals("Foto Depan harus diisi\nFoto Belakang Kiri harus diisi", dialogMessage());
         assertNull(shadowOf(upload).peekNextStartedActivity());
+    }
+
+    @Test
+    public void photosPickedBeforeARotationStayPickedOnBothScreens() throws Exception {
+        storeClaim(1);
+        File photo = jpeg("photo.jpg", 1920, 1080);
+        ActivityController<AddClaimUploadPhotoActivity> upload = Robolectric.buildActivity(AddClaimUploadPhotoActivity.class).setup();
+        pick(upload.get(), R.id.front_edit_text, photo);
+        upload.recreate();
+        assertEquals("Tampak depan.jpg", text(upload.get(), R.id.front_edit_text));
+        assertFalse(StoreManager.getManager().getAddClaimProfile().getFrontImageFilePath().isEmpty());
+        endIcon(upload.get(), R.id.front_edit_text); // its icon still takes it away
+        assertEquals("Tampak depan", text(upload.get(), R.id.front_edit_text));
+
+        ActivityController<AddClaimUploadAdditionalPhotoActivity> additional = Robolectric.buildActivity(AddClaimUploadAdditionalPhotoActivity.class).setup();
+        pick(additional.get(), R.id.hood_edit_text, photo);
+        additional.recreate();
+        assertFalse(StoreManager.getManager().getAddClaimProfile().getHoodImagePath().isEmpty());
+    }
+
+    @Test
+    public void aPictureWhoseCopyFailsLeavesItsFieldEmptyAndTheClaimStillGoesThrough() throws Exception {
+        storeClaim(1);
+        // A GIF under a .jpg name passes the checks, but its copy cannot take the EXIF tags.
+        File gif = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gif.jpg");
+        ImageIO.write(new BufferedImage(1920, 1080, BufferedImage.TYPE_BYTE_INDEXED), "gif", gif);
+        AddClaimUploadPhotoActivity upload = Robolectric.buildActivity(AddClaimUploadPhotoActivity.class).setup().get();
+        pick(upload, R.id.odometer_edit_text, gif);
+        assertEquals("Foto tidak berhasil disimpan. Silakan coba lagi.", dialogMessage());
+        assertEquals("Foto Odometer", text(upload, R.id.odometer_edit_text));
+        File photo = jpeg("photo.jpg", 1920, 1080);
+        for (int side : SIDES) pick(upload, side, photo);
+        upload.findViewById(R.id.next_button).performClick();
+
+        AddClaimUploadAdditionalPhotoActivity additional = next(upload, AddClaimUploadAdditionalPhotoActivity.class);
+        pick(additional, R.id.hood_edit_text, gif);
+        assertEquals("Kap mesin", text(additional, R.id.hood_edit_text));
+        additional.findViewById(R.id.submit_button).performClick();
+        AddClaimTicketSuccessActivity success = next(additional, AddClaimTicketSuccessActivity.class);
+        assertEquals(SIDES.length, documents(server.find("tickets", "number", text(success, R.id.add_claim_ticket_number_text_view))).size());
     }
 
     @Test
