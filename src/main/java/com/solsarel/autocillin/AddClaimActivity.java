@@ -1106,10 +1106,10 @@ public class AddClaimActivity extends AppCompatActivity implements LocationListe
                                 progressDialog.dismiss();
                                 // A failure whose message contains "Pin verification failed" ends
                                 // the whole process instead of showing a dialog.
-                                if (e.getMessage().contains("Pin verification failed")) {
+                                if (e.getMessage() != null && e.getMessage().contains("Pin verification failed")) {
                                     System.exit(0);
                                 }
-                                DialogUtils.showErrorDialog(AddClaimActivity.this, e.getMessage());
+                                DialogUtils.showExceptionDialog(AddClaimActivity.this, e);
                                 return;
                             }
 
@@ -1141,6 +1141,15 @@ public class AddClaimActivity extends AppCompatActivity implements LocationListe
         }
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("");
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The updates asked for at the location icon end with the screen.
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
         }
     }
 }

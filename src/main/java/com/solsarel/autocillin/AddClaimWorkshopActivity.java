@@ -50,6 +50,7 @@ public class AddClaimWorkshopActivity extends AppCompatActivity {
     private ArrayList<RegionModel> regions;
     private WorkshopAdapter workshopAdapter;
     private ArrayList<WorkshopModel> workshops;
+    private String query = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,10 +181,12 @@ public class AddClaimWorkshopActivity extends AppCompatActivity {
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 
         // Every query filters both adapters, so the list not on screen is already narrowed when
-        // the user switches mode.
+        // the user switches mode. The query is kept so that the workshop list, filled only when
+        // its mode is first chosen, is narrowed by it then.
         SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
+                query = s;
                 regionAdapter.getFilter().filter(s);
                 workshopAdapter.getFilter().filter(s);
                 return true;
@@ -191,6 +194,7 @@ public class AddClaimWorkshopActivity extends AppCompatActivity {
 
             @Override
             public boolean onQueryTextChange(String s) {
+                query = s;
                 regionAdapter.getFilter().filter(s);
                 workshopAdapter.getFilter().filter(s);
                 return true;
@@ -253,6 +257,9 @@ public class AddClaimWorkshopActivity extends AppCompatActivity {
 
         @Override
         public Filter getFilter() {
+            // The filter runs on its own thread, so it reads a copy taken here, on the main
+            // thread, which a reload of regions cannot change under it.
+            final ArrayList<RegionModel> allRegions = new ArrayList<>(regions);
             return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
@@ -264,7 +271,7 @@ public class AddClaimWorkshopActivity extends AppCompatActivity {
                     ArrayList<RegionModel> filtered = new ArrayList<>();
                     // Filtering always starts from the full regions list, not the previous result,
                     // so a shorter query widens the list again.
-                    for (RegionModel region : regions) {
+                    for (RegionModel region : allRegions) {
                         String compareToName = region.getName().toLowerCase(Locale.US);
                         if (!compareToName.contains(filterString)) continue;
                         filtered.add(region);
@@ -378,6 +385,8 @@ public class AddClaimWorkshopActivity extends AppCompatActivity {
 
         @Override
         public Filter getFilter() {
+            // A copy taken on the main thread, as for regions.
+            final ArrayList<WorkshopModel> allWorkshops = new ArrayList<>(workshops);
             return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
@@ -387,7 +396,7 @@ public class AddClaimWorkshopActivity extends AppCompatActivity {
                     FilterResults results = new FilterResults();
 
                     ArrayList<WorkshopModel> filtered = new ArrayList<>();
-                    for (WorkshopModel workshop : workshops) {
+                    for (WorkshopModel workshop : allWorkshops) {
                         String compareToName = workshop.getName().toLowerCase(Locale.US);
                         if (!compareToName.contains(filterString)) continue;
                         filtered.add(workshop);
@@ -431,7 +440,8 @@ public class AddClaimWorkshopActivity extends AppCompatActivity {
 
     /**
      * Rebuilds from the prepared submit data on every call; unlike regions, no extra entry is
-     * added, so the list can be empty.
+     * added, so the list can be empty. The rebuilt list is filtered again with the query typed
+     * so far, which may have filtered the list before it was filled.
      */
     public void reloadListViewWithWorkshops() {
         listView.setAdapter(workshopAdapter);
@@ -441,5 +451,6 @@ public class AddClaimWorkshopActivity extends AppCompatActivity {
         }
 
         workshopAdapter.notifyDataSetChanged();
+        workshopAdapter.getFilter().filter(query);
     }
 }

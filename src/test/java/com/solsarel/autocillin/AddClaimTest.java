@@ -20,6 +20,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 
 import com.solsarel.autocillin.classes.StoreManager;
 import com.solsarel.autocillin.models.AddClaimProfileModel;
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -215,6 +218,35 @@ public class AddClaimTest extends ServerTestCase {
         assertEquals("Deskripsi insiden harus diisi", error(form, R.id.add_claim_incident_description_edit_text));
         assertNull(error(form, R.id.add_claim_name_edit_text));
         assertNull(shadowOf(form).peekNextStartedActivity());
+    }
+
+    @Test
+    public void theFormsLocationUpdatesEndWithTheForm() throws Exception {
+        StoreManager.getManager().setAddClaimProfile(new AddClaimProfileModel());
+        ActivityController<AddClaimActivity> form = Robolectric.buildActivity(AddClaimActivity.class).setup();
+        LocationManager locationManager = form.get().getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        form.get().findViewById(R.id.add_claim_location_image_view).performClick();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().contains(form.get()));
+        form.pause().stop().destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void aQueryTypedAmongTheRegionsAlsoNarrowsTheWorkshopNames() throws Exception {
+        StoreManager.getManager().setAddClaimProfile(new AddClaimProfileModel());
+        Robolectric.buildActivity(AddClaimActivity.class).setup();
+        waitFor(() -> StoreManager.getManager().getPrepareSubmitData() != null);
+        AddClaimWorkshopActivity workshops = Robolectric.buildActivity(AddClaimWorkshopActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar toolbar = workshops.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_add_claim_workshop_search).getActionView()).setQuery("bandung", false);
+        ListView list = workshops.findViewById(R.id.add_claim_workshop_list_view);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        workshops.findViewById(R.id.add_claim_workshop_select_text_view).performClick();
+        chooseItem(1);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Bandung Motor Service", text(row(list, 0), R.id.li_claim_workshop_name_text_view));
     }
 
     @Test
