@@ -218,7 +218,7 @@ public class AddClaimSignUpActivity extends AppCompatActivity {
                             String responseBody = response.body().string();
                             JSONObject responseObject = new JSONObject(responseBody);
                             // getString and getLong throw JSONException when a key is missing, and
-                            // the catch below turns that into a dialog.
+                            // the catch below turns that into a dialog and stays on this screen.
                             StoreManager.getManager().setAccessToken(responseObject.getString("accessToken"));
                             StoreManager.getManager().setRefreshToken(responseObject.getString("refreshToken"));
                             StoreManager.getManager().setExpires(responseObject.getLong("expires"));
@@ -231,6 +231,7 @@ public class AddClaimSignUpActivity extends AppCompatActivity {
                             StoreManager.getManager().save(AddClaimSignUpActivity.this);
                         } catch (JSONException e) {
                             DialogUtils.showExceptionDialog(AddClaimSignUpActivity.this, e);
+                            return;
                         }
 
                         // After the user dismisses the success dialog, the flow moves on to
