@@ -309,7 +309,7 @@ public class ClaimHistoryActivity extends AppCompatActivity {
             viewHolder.statusTextView.setText(label);
             // Finished theft claims show "Akan diproses" instead of the "finished" label, matching
             // the text trackClaim shows for the same case.
-            if(claimTicket.getStatus().equals("finished") && (claimTicket.getIncidentType().equals("stolen") || claimTicket.getIncidentType().equals("motorcycleStolen"))) {
+            if(Objects.equals(status, "finished") && (Objects.equals(claimTicket.getIncidentType(), "stolen") || Objects.equals(claimTicket.getIncidentType(), "motorcycleStolen"))) {
                 label = "Status: " + "Akan diproses";
                 viewHolder.statusTextView.setText(label);
             }
@@ -552,7 +552,7 @@ public class ClaimHistoryActivity extends AppCompatActivity {
                                 progressDialog.dismiss();
                                 // A download error whose message contains this text ends the whole
                                 // process instead of showing a dialog.
-                                if(e.getMessage().contains("Pin verification failed")) {
+                                if(e.getMessage() != null && e.getMessage().contains("Pin verification failed")) {
                                     System.exit(0);
                                 }
                                 else {

@@ -210,11 +210,11 @@ public class ClaimHistoryDetailActivity extends AppCompatActivity {
                         // type missing from the map shows an empty label.
                         incidentTypeTextView.setText(incidentTypes.get(ticket.getIncidentType()));
 
-                        String status = ticket.getStatus();
+                        String status = ticket.getStatus() != null ? ticket.getStatus() : "";
                         steps.clear();
                         // The step list is rebuilt from scratch for each status. An unrecognised
-                        // status leaves it empty. Statuses of approved and later skip the "Claim
-                        // submitted" and "Claim processed" rows unless the policy is
+                        // or missing status leaves it empty. Statuses of approved and later skip
+                        // the "Claim submitted" and "Claim processed" rows unless the policy is
                         // totalLossOnly. Buttons are only ever made visible here, never hidden
                         // again.
                         switch (status) {
@@ -224,11 +224,11 @@ public class ClaimHistoryDetailActivity extends AppCompatActivity {
                                 // carries the survey email, link and expiry. It is also what makes
                                 // the adapter show the copy-link and change-email buttons for that
                                 // row.
-                                if(ticket.getSendType() != null && ticket.getSendType().equals("email") && ticket.getSubStatus().equals("surveyLinkSent")) {
+                                if(ticket.getSendType() != null && ticket.getSendType().equals("email") && "surveyLinkSent".equals(ticket.getSubStatus())) {
                                     steps.add(new ClaimTicketStep("Waiting for Survey Completed", CommonUtils.formatDisplayDate(ticket.getCreatedDateTime())+"\nEmail: "+ticket.getTicketCamcomEmail().getEmail()+"\nLink: "+ticket.getTicketCamcomEmail().getUrl()+"\nBerlaku hingga "+CommonUtils.formatDisplayDate(ticket.getTicketCamcomEmail().getExpiredDate())+" "+CommonUtils.formatDisplayTime(ticket.getTicketCamcomEmail().getExpiredDate()), true, true, false));
                                     steps.add(new ClaimTicketStep("Claim processed", "Mohon menunggu, klaim Anda sedang diproses", false));
                                     steps.add(new ClaimTicketStep("Submission approved", "Menunggu keputusan klaim", false));
-                                }else if(ticket.getSendType() != null && ticket.getSendType().equals("email") && ticket.getSubStatus().equals("surveyCompleted")) {
+                                }else if(ticket.getSendType() != null && ticket.getSendType().equals("email") && "surveyCompleted".equals(ticket.getSubStatus())) {
                                     steps.add(new ClaimTicketStep("Survey Completed", CommonUtils.formatDisplayDate(ticket.getCreatedDateTime())+"\nSelesai pada "+CommonUtils.formatDisplayDate(ticket.getTicketCamcomEmailProgress().getCompletedDate())+" "+CommonUtils.formatDisplayTime(ticket.getTicketCamcomEmailProgress().getCompletedDate()), true, false, true));
                                     steps.add(new ClaimTicketStep("Claim processed", "Mohon menunggu, klaim Anda sedang diproses", false));
                                     steps.add(new ClaimTicketStep("Submission approved", "Menunggu keputusan klaim", false));
@@ -239,7 +239,7 @@ public class ClaimHistoryDetailActivity extends AppCompatActivity {
                                 }
                                 break;
                             case "processed":
-                                if (ticket.getSubStatus().equals("additionalDocumentRequest")) {
+                                if ("additionalDocumentRequest".equals(ticket.getSubStatus())) {
                                     steps.add(new ClaimTicketStep("Claim submitted", CommonUtils.formatDisplayDate(ticket.getCreatedDateTime()), true));
                                     // When there is no processed time, the time the document was
                                     // marked incomplete is shown in its place.
@@ -362,13 +362,13 @@ public class ClaimHistoryDetailActivity extends AppCompatActivity {
                                     // sub-statuses unitIn, then repair, then pickUp. Each one
                                     // marks one more row as completed. Any other sub-status shows
                                     // the ticket as just approved.
-                                    if(ticket.getSubStatus().equals("unitIn")) {
+                                    if("unitIn".equals(ticket.getSubStatus())) {
                                         steps.add(new ClaimTicketStep("Submission approved", CommonUtils.formatDisplayDate(ticket.getApprovedDateTime()), true));
                                         steps.add(new ClaimTicketStep("Unit in", CommonUtils.formatDisplayDate(ticket.getWorkshopAuthorizedProgress().getUnitInDateTime())+"\nCatatan: "+ticket.getWorkshopAuthorizedProgress().getUnitInRemarks(), true));
                                         steps.add(new ClaimTicketStep("Work in progress", "", false));
                                         steps.add(new ClaimTicketStep("Pick up / delivery", "", false));
                                         steps.add(new ClaimTicketStep("Completed", "", false));
-                                    }else if(ticket.getSubStatus().equals("repair")) {
+                                    }else if("repair".equals(ticket.getSubStatus())) {
                                         steps.add(new ClaimTicketStep("Submission approved", CommonUtils.formatDisplayDate(ticket.getApprovedDateTime()), true));
                                         steps.add(new ClaimTicketStep("Unit in", CommonUtils.formatDisplayDate(ticket.getWorkshopAuthorizedProgress().getUnitInDateTime())+"\nCatatan: "+ticket.getWorkshopAuthorizedProgress().getUnitInRemarks(), true));
 
@@ -433,7 +433,7 @@ public class ClaimHistoryDetailActivity extends AppCompatActivity {
                                         steps.add(new ClaimTicketStep("Work in progress", process.toString().trim(), true));
                                         steps.add(new ClaimTicketStep("Pick up / delivery", "", false));
                                         steps.add(new ClaimTicketStep("Completed", "", false));
-                                    }else if(ticket.getSubStatus().equals("pickUp")) {
+                                    }else if("pickUp".equals(ticket.getSubStatus())) {
                                         steps.add(new ClaimTicketStep("Submission approved", CommonUtils.formatDisplayDate(ticket.getApprovedDateTime()), true));
                                         steps.add(new ClaimTicketStep("Unit in", CommonUtils.formatDisplayDate(ticket.getWorkshopAuthorizedProgress().getUnitInDateTime())+"\nCatatan: "+ticket.getWorkshopAuthorizedProgress().getUnitInRemarks(), true));
 
@@ -550,10 +550,9 @@ public class ClaimHistoryDetailActivity extends AppCompatActivity {
     }
 
     private void openDialogCancel(String ticketNumber) {
-        // The list also needs more than one reason before the dialog opens. With fewer, the
-        // reasons are fetched again and nothing opens, so the user has to tap cancel again after
-        // the fetch.
-        if (cancelReasonList != null && cancelReasonList.size() > 1) {
+        // The list needs at least one reason before the dialog opens. With none, the reasons are
+        // fetched again and nothing opens, so the user has to tap cancel again after the fetch.
+        if (cancelReasonList != null && cancelReasonList.size() > 0) {
             View view = getLayoutInflater().inflate(R.layout.dialog_cancel_claim, null);
 
             AlertDialog.Builder d = new AlertDialog.Builder(this);
@@ -865,7 +864,7 @@ public class ClaimHistoryDetailActivity extends AppCompatActivity {
 
                                 // A download error whose message contains this text ends the whole
                                 // process immediately rather than showing a dialog.
-                                if(e.getMessage().contains("Pin verification failed")) {
+                                if(e.getMessage() != null && e.getMessage().contains("Pin verification failed")) {
                                     System.exit(0);
                                 }
 

@@ -135,6 +135,69 @@ public class FollowUpTest extends ServerTestCase {
     }
 
     @Test
+    public void withOneCancelReasonTheCancelDialogOpensAndCancels() throws Exception {
+        signIn();
+        String number = text(submitClaim(), R.id.add_claim_ticket_number_text_view);
+        server.list("reasons").removeIf(reason -> !"Salah input data".equals(reason.get("name")));
+        ClaimHistoryDetailActivity detail = openDetail(number);
+        waitFor(() -> text(detail, R.id.ticket_number_text_view).equals(number));
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+
+        detail.findViewById(R.id.cancel_button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Spinner reasons = dialog.findViewById(R.id.reason_spinner);
+        assertEquals(2, reasons.getAdapter().getCount());
+        ((CheckBox) dialog.findViewById(R.id.customer_consent_checkbox)).setChecked(true);
+        reasons.setSelection(1);
+        dialog.findViewById(R.id.cancel_button).performClick();
+        assertEquals("Klaim " + number + " sudah dibatalkan", awaitDialogMessage());
+        assertEquals("cancelledByCustomer", server.find("tickets", "number", number).get("status"));
+    }
+
+    @Test
+    public void aTicketWithoutStatusIncidentTypeOrSubStatusStillShowsInTheHistoryAndItsDetail() throws Exception {
+        signIn();
+        String number = text(submitClaim(), R.id.add_claim_ticket_number_text_view);
+        Map<String, Object> ticket = server.find("tickets", "number", number);
+        ticket.remove("status");
+        ActivityController<ClaimHistoryActivity> historyController = Robolectric.buildActivity(ClaimHistoryActivity.class).setup();
+        ListView list = historyController.get().findViewById(R.id.claim_history_list_view);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Klaim " + number, text(row(list, 0), R.id.li_claim_ticket_number_text_view));
+        ClaimHistoryDetailActivity detail = openDetail(number);
+        waitFor(() -> text(detail, R.id.ticket_number_text_view).equals(number));
+        assertEquals(0, ((RecyclerView) detail.findViewById(R.id.rv_steps)).getAdapter().getItemCount());
+
+        backOffice(number, "status", "finished");
+        ticket.remove("incidentType");
+        historyController.newIntent(new Intent().putExtra("refresh", true));
+        waitFor(() -> text(row(list, 0), R.id.li_claim_ticket_status_text_view).equals("Status: Kendaraan selesai diperbaiki"));
+
+        backOffice(number, "status", "processed");
+        ticket.put("subStatus", null);
+        ClaimHistoryDetailActivity processed = openDetail(number);
+        waitFor(() -> ((RecyclerView) processed.findViewById(R.id.rv_steps)).getAdapter().getItemCount() == 3);
+        assertEquals("Claim processed", text(step(processed, 1), R.id.status_text_view));
+    }
+
+    @Test
+    public void backingOutOfTheDocumentDownloadShowsAnErrorAndOpensNothing() throws Exception {
+        signIn();
+        String number = text(submitClaim(), R.id.add_claim_ticket_number_text_view);
+        backOffice(number, "status", "documentNotCompleted", "documentNotCompletedWhich", "ktp", "reasonDescription", "KTP tidak terbaca");
+        ClaimHistoryDetailActivity detail = openDetail(number);
+        waitFor(() -> ((RecyclerView) detail.findViewById(R.id.rv_steps)).getAdapter().getItemCount() == 4);
+        shadowOf(detail).clearNextStartedActivities();
+        step(detail, 2).findViewById(R.id.update_button).performClick();
+        Dialog download = ShadowDialog.getLatestDialog();
+        assertTrue(download instanceof ProgressDialog);
+        download.cancel();
+        waitFor(() -> ShadowDialog.getLatestDialog() != download && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Error", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), androidx.appcompat.R.id.alertTitle));
+        assertNull(shadowOf(detail).peekNextStartedActivity());
+    }
+
+    @Test
     public void theBackOfficeAsksForADocumentAndTheUpdateStepSendsIt() throws Exception {
         signIn();
         String number = text(submitClaim(), R.id.add_claim_ticket_number_text_view);
