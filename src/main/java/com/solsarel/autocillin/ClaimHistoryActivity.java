@@ -97,6 +97,7 @@ public class ClaimHistoryActivity extends AppCompatActivity {
         // close.
         if(StoreManager.getManager().getAccessToken().equals("")) {
             finish();
+            return;
         }
         setContentView(R.layout.activity_claim_history);
 
@@ -528,6 +529,7 @@ public class ClaimHistoryActivity extends AppCompatActivity {
             // next screen.
             startDownloadTask();
         } catch (JSONException e) {
+            progressDialog.dismiss();
             DialogUtils.showExceptionDialog(ClaimHistoryActivity.this, e);
         }
     }

@@ -837,6 +837,7 @@ public class ClaimHistoryDetailActivity extends AppCompatActivity {
 
             startDownloadTask();
         } catch (Exception e) {
+            progressDialog.dismiss();
             DialogUtils.showExceptionDialog(this, e);
         }
     }
@@ -1111,6 +1112,9 @@ public class ClaimHistoryDetailActivity extends AppCompatActivity {
                 holder.changeEmailButton.setOnClickListener(v -> {
                     openDialogUpdateSendEmail(ticket.getNumber());
                 });
+            } else {
+                holder.copyLinkButton.setVisibility(View.GONE);
+                holder.changeEmailButton.setVisibility(View.GONE);
             }
 
         }

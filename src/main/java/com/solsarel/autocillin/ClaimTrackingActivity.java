@@ -223,6 +223,7 @@ public class ClaimTrackingActivity extends AppCompatActivity {
             }
             startDownloadTask();
         } catch (JSONException e) {
+            this.progressDialog.dismiss();
             DialogUtils.showExceptionDialog(this, e);
         }
     }
