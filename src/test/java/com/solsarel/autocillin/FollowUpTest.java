@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -185,16 +187,20 @@ public class FollowUpTest extends ServerTestCase {
         signIn();
         String number = text(submitClaim(), R.id.add_claim_ticket_number_text_view);
         backOffice(number, "status", "documentNotCompleted", "documentNotCompletedWhich", "ktp", "reasonDescription", "KTP tidak terbaca");
-        ClaimHistoryDetailActivity detail = openDetail(number);
-        waitFor(() -> ((RecyclerView) detail.findViewById(R.id.rv_steps)).getAdapter().getItemCount() == 4);
-        shadowOf(detail).clearNextStartedActivities();
-        step(detail, 2).findViewById(R.id.update_button).performClick();
-        Dialog download = ShadowDialog.getLatestDialog();
-        assertTrue(download instanceof ProgressDialog);
-        download.cancel();
-        waitFor(() -> ShadowDialog.getLatestDialog() != download && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Error", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), androidx.appcompat.R.id.alertTitle));
-        assertNull(shadowOf(detail).peekNextStartedActivity());
+        // The KTP photo is on a server that is slow to answer, so the download is still under way.
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.find("tickets", "number", number).put("ktpImageUrl", "http://127.0.0.1:" + slow.getLocalPort() + "/ktp.jpg");
+            ClaimHistoryDetailActivity detail = openDetail(number);
+            waitFor(() -> ((RecyclerView) detail.findViewById(R.id.rv_steps)).getAdapter().getItemCount() == 4);
+            shadowOf(detail).clearNextStartedActivities();
+            step(detail, 2).findViewById(R.id.update_button).performClick();
+            Dialog download = ShadowDialog.getLatestDialog();
+            assertTrue(download instanceof ProgressDialog);
+            download.cancel();
+            waitFor(() -> ShadowDialog.getLatestDialog() != download && ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("Error", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), androidx.appcompat.R.id.alertTitle));
+            assertNull(shadowOf(detail).peekNextStartedActivity());
+        }
     }
 
     @Test
