@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -139,6 +141,73 @@ public class FollowUpTest extends ServerTestCase {
         Map<String, Object> ticket = server.find("tickets", "number", number);
         assertEquals("cancelledByCustomer", ticket.get("status"));
         assertEquals("Salah input data", ticket.get("reasonDescription"));
+    }
+
+    @Test
+    public void withOneCancelReasonTheCancelDialogOpensAndCancels() throws Exception {
+        signIn();
+        String number = text(submitClaim(), R.id.add_claim_ticket_number_text_view);
+        server.list("reasons").removeIf(reason -> !"Salah input data".equals(reason.get("name")));
+        ClaimHistoryDetailActivity detail = openDetail(number);
+        waitFor(() -> text(detail, R.id.ticket_number_text_view).equals(number));
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+
+        detail.findViewById(R.id.cancel_button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Spinner reasons = dialog.findViewById(R.id.reason_spinner);
+        assertEquals(2, reasons.getAdapter().getCount());
+        ((CheckBox) dialog.findViewById(R.id.customer_consent_checkbox)).setChecked(true);
+        reasons.setSelection(1);
+        dialog.findViewById(R.id.cancel_button).performClick();
+        assertEquals("Klaim " + number + " sudah dibatalkan", awaitDialogMessage());
+        assertEquals("cancelledByCustomer", server.find("tickets", "number", number).get("status"));
+    }
+
+    @Test
+    public void aTicketWithoutStatusIncidentTypeOrSubStatusStillShowsInTheHistoryAndItsDetail() throws Exception {
+        signIn();
+        String number = text(submitClaim(), R.id.add_claim_ticket_number_text_view);
+        Map<String, Object> ticket = server.find("tickets", "number", number);
+        ticket.remove("status");
+        ActivityController<ClaimHistoryActivity> historyController = Robolectric.buildActivity(ClaimHistoryActivity.class).setup();
+        ListView list = historyController.get().findViewById(R.id.claim_history_list_view);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Klaim " + number, text(row(list, 0), R.id.li_claim_ticket_number_text_view));
+        ClaimHistoryDetailActivity detail = openDetail(number);
+        waitFor(() -> text(detail, R.id.ticket_number_text_view).equals(number));
+        assertEquals(0, ((RecyclerView) detail.findViewById(R.id.rv_steps)).getAdapter().getItemCount());
+
+        backOffice(number, "status", "finished");
+        ticket.remove("incidentType");
+        historyController.newIntent(new Intent().putExtra("refresh", true));
+        waitFor(() -> text(row(list, 0), R.id.li_claim_ticket_status_text_view).equals("Status: Kendaraan selesai diperbaiki"));
+
+        backOffice(number, "status", "processed");
+        ticket.put("subStatus", null);
+        ClaimHistoryDetailActivity processed = openDetail(number);
+        waitFor(() -> ((RecyclerView) processed.findViewById(R.id.rv_steps)).getAdapter().getItemCount() == 3);
+        assertEquals("Claim processed", text(step(processed, 1), R.id.status_text_view));
+    }
+
+    @Test
+    public void backingOutOfTheDocumentDownloadShowsAnErrorAndOpensNothing() throws Exception {
+        signIn();
+        String number = text(submitClaim(), R.id.add_claim_ticket_number_text_view);
+        backOffice(number, "status", "documentNotCompleted", "documentNotCompletedWhich", "ktp", "reasonDescription", "KTP tidak terbaca");
+        // The KTP photo is on a server that is slow to answer, so the download is still under way.
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.find("tickets", "number", number).put("ktpImageUrl", "http://127.0.0.1:" + slow.getLocalPort() + "/ktp.jpg");
+            ClaimHistoryDetailActivity detail = openDetail(number);
+            waitFor(() -> ((RecyclerView) detail.findViewById(R.id.rv_steps)).getAdapter().getItemCount() == 4);
+            shadowOf(detail).clearNextStartedActivities();
+            step(detail, 2).findViewById(R.id.update_button).performClick();
+            Dialog download = ShadowDialog.getLatestDialog();
+            assertTrue(download instanceof ProgressDialog);
+            download.cancel();
+            waitFor(() -> ShadowDialog.getLatestDialog() != download && ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("Error", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), androidx.appcompat.R.id.alertTitle));
+            assertNull(shadowOf(detail).peekNextStartedActivity());
+        }
     }
 
     @Test
