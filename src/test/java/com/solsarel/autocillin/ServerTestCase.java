@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.chaos.view.PinView;
+import com.koushikdutta.ion.Ion;
 import com.solsarel.autocillin.classes.StoreManager;
 
 import org.junit.Before;
@@ -69,6 +70,11 @@ public abstract class ServerTestCase {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+        // Ion keeps an earlier test's requests in flight when their answers were posted to that
+        // test's looper; dropping them keeps a cancelAll of this test to its own requests.
+        Field inFlight = Ion.class.getDeclaredField("inFlight");
+        inFlight.setAccessible(true);
+        ((Map<?, ?>) inFlight.get(Ion.getDefault(RuntimeEnvironment.getApplication()))).clear();
     }
 
     /** Runs the main looper until the condition holds: answers arrive from other threads. */
