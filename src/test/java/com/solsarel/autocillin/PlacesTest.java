@@ -153,8 +153,7 @@ public class PlacesTest extends ServerTestCase {
         ListView regions = list.findViewById(R.id.place_regions_list_view);
         waitFor(() -> nearby.getAdapter().getCount() == 4 && regions.getAdapter().getCount() == 3);
 
-        Toolbar toolbar = list.findViewById(R.id.toolbar);
-        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_place_search).getActionView();
+        SearchView search = search(list);
         search.setQuery("BENGKEL", false);
         waitFor(() -> nearby.getAdapter().getCount() == 3 && regions.getAdapter().getCount() == 0);
         assertEquals(Arrays.asList("Bengkel Menteng", "Bengkel Maju Jaya"), rows(nearby, 1, R.id.li_nearby_place_name_text_view));
