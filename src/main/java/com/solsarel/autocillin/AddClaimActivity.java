@@ -182,8 +182,8 @@ public class AddClaimActivity extends AppCompatActivity implements LocationListe
 
         setContentView(R.layout.activity_add_claim);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarTitle = findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
 
         if(getSupportActionBar() != null) {
@@ -201,25 +201,25 @@ public class AddClaimActivity extends AppCompatActivity implements LocationListe
             getSupportActionBar().setTitle("");
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
-        mainScrollView = (ScrollView) findViewById(R.id.add_claim_main_scroll_view);
-        nameEditText = (EditText) findViewById(R.id.add_claim_name_edit_text);
-        emailEditText = (EditText) findViewById(R.id.add_claim_email_edit_text);
-        handphone1EditText = (EditText) findViewById(R.id.add_claim_handphone1_edit_text);
-        handphone2EditText = (EditText) findViewById(R.id.add_claim_handphone2_edit_text);
-        driverNameEditText = (EditText) findViewById(R.id.add_claim_driver_name_edit_text);
-        carLicenseNumberFirstEditText = (EditText) findViewById(R.id.add_claim_car_license_number_first_edit_text);
-        carLicenseNumberMiddleEditText = (EditText) findViewById(R.id.add_claim_car_license_number_middle_edit_text);
-        carLicenseNumberLastEditText = (EditText) findViewById(R.id.add_claim_car_license_number_last_edit_text);
-        chassisNumberEditText = (EditText) findViewById(R.id.add_claim_chassis_number_edit_text);
-        machineNumberEditText = (EditText) findViewById(R.id.add_claim_machine_number_edit_text);
-        policyNumberEditText = (EditText) findViewById(R.id.add_claim_policy_number_edit_text);
-        incidentTypeEditText = (EditText) findViewById(R.id.add_claim_incident_type_edit_text);
-        incidentDateEditText = (EditText) findViewById(R.id.add_claim_incident_date_edit_text);
-        incidentTimeEditText = (EditText) findViewById(R.id.add_claim_incident_time_edit_text);
-        incidentProvinceEditText = (EditText) findViewById(R.id.add_claim_incident_province_edit_text);
-        incidentRegionEditText = (EditText) findViewById(R.id.add_claim_incident_region_edit_text);
-        incidentDescriptionEditText = (EditText) findViewById(R.id.add_claim_incident_description_edit_text);
-        locationImageView = (ImageView) findViewById(R.id.add_claim_location_image_view);
+        mainScrollView = findViewById(R.id.add_claim_main_scroll_view);
+        nameEditText = findViewById(R.id.add_claim_name_edit_text);
+        emailEditText = findViewById(R.id.add_claim_email_edit_text);
+        handphone1EditText = findViewById(R.id.add_claim_handphone1_edit_text);
+        handphone2EditText = findViewById(R.id.add_claim_handphone2_edit_text);
+        driverNameEditText = findViewById(R.id.add_claim_driver_name_edit_text);
+        carLicenseNumberFirstEditText = findViewById(R.id.add_claim_car_license_number_first_edit_text);
+        carLicenseNumberMiddleEditText = findViewById(R.id.add_claim_car_license_number_middle_edit_text);
+        carLicenseNumberLastEditText = findViewById(R.id.add_claim_car_license_number_last_edit_text);
+        chassisNumberEditText = findViewById(R.id.add_claim_chassis_number_edit_text);
+        machineNumberEditText = findViewById(R.id.add_claim_machine_number_edit_text);
+        policyNumberEditText = findViewById(R.id.add_claim_policy_number_edit_text);
+        incidentTypeEditText = findViewById(R.id.add_claim_incident_type_edit_text);
+        incidentDateEditText = findViewById(R.id.add_claim_incident_date_edit_text);
+        incidentTimeEditText = findViewById(R.id.add_claim_incident_time_edit_text);
+        incidentProvinceEditText = findViewById(R.id.add_claim_incident_province_edit_text);
+        incidentRegionEditText = findViewById(R.id.add_claim_incident_region_edit_text);
+        incidentDescriptionEditText = findViewById(R.id.add_claim_incident_description_edit_text);
+        locationImageView = findViewById(R.id.add_claim_location_image_view);
 
         KeyboardHandlerUtil.setupModernKeyboardHandling(this, R.id.add_claim_main_scroll_view,
                 nameEditText, emailEditText, handphone1EditText, handphone2EditText,
