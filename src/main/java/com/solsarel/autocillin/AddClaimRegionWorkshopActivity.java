@@ -81,7 +81,7 @@ public class AddClaimRegionWorkshopActivity extends AppCompatActivity {
             return;
         }
 
-        listView = (ListView) findViewById(R.id.add_claim_region_workshop_list_view);
+        listView = findViewById(R.id.add_claim_region_workshop_list_view);
 
         // Only workshops whose region id equals the extra are copied, in their original order.
         // This list is the fixed base that every search filters from.
@@ -195,11 +195,11 @@ public class AddClaimRegionWorkshopActivity extends AppCompatActivity {
                 convertView = getLayoutInflater().inflate(R.layout.li_claim_workshop, parent, false);
 
                 viewHolder = new WorkshopViewHolder();
-                viewHolder.nameTextView = (TextView) convertView.findViewById(R.id.li_claim_workshop_name_text_view);
-                viewHolder.addressTextView = (TextView) convertView.findViewById(R.id.li_claim_workshop_address_text_view);
-                viewHolder.locationTextView = (TextView) convertView.findViewById(R.id.li_claim_workshop_location_text_view);
-                viewHolder.tagsTextView = (TextView) convertView.findViewById(R.id.li_claim_workshop_tags_text_view);
-                viewHolder.chevronImageView = (ImageView) convertView.findViewById(R.id.li_claim_workshop_chevron_image_view);
+                viewHolder.nameTextView = convertView.findViewById(R.id.li_claim_workshop_name_text_view);
+                viewHolder.addressTextView = convertView.findViewById(R.id.li_claim_workshop_address_text_view);
+                viewHolder.locationTextView = convertView.findViewById(R.id.li_claim_workshop_location_text_view);
+                viewHolder.tagsTextView = convertView.findViewById(R.id.li_claim_workshop_tags_text_view);
+                viewHolder.chevronImageView = convertView.findViewById(R.id.li_claim_workshop_chevron_image_view);
                 convertView.setTag(viewHolder);
             }
 
