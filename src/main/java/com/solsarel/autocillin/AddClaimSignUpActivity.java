@@ -76,11 +76,11 @@ public class AddClaimSignUpActivity extends AppCompatActivity {
             return;
         }
 
-        passwordEditText = (EditText) findViewById(R.id.add_claim_sign_up_password_edit_text);
-        confirmPasswordEditText = (EditText) findViewById(R.id.add_claim_sign_up_confirm_password_edit_text);
-        signUpButton = (Button) findViewById(R.id.add_claim_sign_up_sign_up_button);
-        signInButton = (Button) findViewById(R.id.add_claim_sign_up_sign_in_button);
-        skipButton = (Button) findViewById(R.id.add_claim_sign_up_skip_button);
+        passwordEditText = findViewById(R.id.add_claim_sign_up_password_edit_text);
+        confirmPasswordEditText = findViewById(R.id.add_claim_sign_up_confirm_password_edit_text);
+        signUpButton = findViewById(R.id.add_claim_sign_up_sign_up_button);
+        signInButton = findViewById(R.id.add_claim_sign_up_sign_in_button);
+        skipButton = findViewById(R.id.add_claim_sign_up_skip_button);
 
         signUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
