@@ -59,8 +59,8 @@ public class AddClaimSubmitActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_add_claim_submit);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarTitle = findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -93,7 +93,7 @@ public class AddClaimSubmitActivity extends AppCompatActivity {
             return;
         }
 
-        submitButton = (Button) findViewById(R.id.add_claim_submit_submit_button);
+        submitButton = findViewById(R.id.add_claim_submit_submit_button);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
