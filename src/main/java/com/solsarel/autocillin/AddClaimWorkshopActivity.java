@@ -59,8 +59,8 @@ public class AddClaimWorkshopActivity extends AppCompatActivity {
         boolean isDevelopment = manager.isDevelopment;
         setContentView(R.layout.activity_add_claim_workshop);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarTitle = findViewById(R.id.toolbar_title);
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
@@ -84,8 +84,8 @@ public class AddClaimWorkshopActivity extends AppCompatActivity {
             return;
         }
 
-        selectTextView = (TextView) findViewById(R.id.add_claim_workshop_select_text_view);
-        listView = (ListView) findViewById(R.id.add_claim_workshop_list_view);
+        selectTextView = findViewById(R.id.add_claim_workshop_select_text_view);
+        listView = findViewById(R.id.add_claim_workshop_list_view);
         // Each list must exist before its adapter is built, because the adapter's field
         // initializer takes that same list object as its starting contents.
         regions = new ArrayList<>();
@@ -243,8 +243,8 @@ public class AddClaimWorkshopActivity extends AppCompatActivity {
             if (convertView == null || !(convertView.getTag() instanceof RegionViewHolder)) {
                 convertView = getLayoutInflater().inflate(R.layout.li_claim_region, viewGroup, false);
                 holder = new RegionViewHolder();
-                holder.nameTextView = (TextView) convertView.findViewById(R.id.li_claim_region_name_text_view);
-                holder.chevronImageView = (ImageView) convertView.findViewById(R.id.li_claim_region_chevron_image_view);
+                holder.nameTextView = convertView.findViewById(R.id.li_claim_region_name_text_view);
+                holder.chevronImageView = convertView.findViewById(R.id.li_claim_region_chevron_image_view);
                 convertView.setTag(holder);
             } else {
                 holder = (RegionViewHolder) convertView.getTag();
@@ -334,11 +334,11 @@ public class AddClaimWorkshopActivity extends AppCompatActivity {
             if (convertView == null || !(convertView.getTag() instanceof WorkshopViewHolder)) {
                 convertView = getLayoutInflater().inflate(R.layout.li_claim_workshop, viewGroup, false);
                 holder = new WorkshopViewHolder();
-                holder.nameTextView = (TextView) convertView.findViewById(R.id.li_claim_workshop_name_text_view);
-                holder.addressTextView = (TextView) convertView.findViewById(R.id.li_claim_workshop_address_text_view);
-                holder.locationTextView = (TextView) convertView.findViewById(R.id.li_claim_workshop_location_text_view);
-                holder.tagsTextView = (TextView) convertView.findViewById(R.id.li_claim_workshop_tags_text_view);
-                holder.chevronImageView = (ImageView) convertView.findViewById(R.id.li_claim_workshop_chevron_image_view);
+                holder.nameTextView = convertView.findViewById(R.id.li_claim_workshop_name_text_view);
+                holder.addressTextView = convertView.findViewById(R.id.li_claim_workshop_address_text_view);
+                holder.locationTextView = convertView.findViewById(R.id.li_claim_workshop_location_text_view);
+                holder.tagsTextView = convertView.findViewById(R.id.li_claim_workshop_tags_text_view);
+                holder.chevronImageView = convertView.findViewById(R.id.li_claim_workshop_chevron_image_view);
                 convertView.setTag(holder);
             } else {
                 holder = (WorkshopViewHolder) convertView.getTag();
