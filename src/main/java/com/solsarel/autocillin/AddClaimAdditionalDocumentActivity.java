@@ -149,12 +149,12 @@ public class AddClaimAdditionalDocumentActivity extends AppCompatActivity {
         // Load required documents from ticket
         if (ticket == null) return;
 
-        String daync = ticket.getDocumentNotCompletedWhich();
+        String documentNotCompletedWhich = ticket.getDocumentNotCompletedWhich();
         // A null or empty list creates no rows, so submit then only needs consent.
-        if (TextUtils.isEmpty(daync)) return;
+        if (TextUtils.isEmpty(documentNotCompletedWhich)) return;
 
         // Parse comma-separated document names
-        String[] documentNames = daync.split(",");
+        String[] documentNames = documentNotCompletedWhich.split(",");
 
         for (String documentName : documentNames) {
             // Trimming removes the spaces after commas, so "A, B" becomes rows "A" and "B". The
@@ -191,28 +191,28 @@ public class AddClaimAdditionalDocumentActivity extends AppCompatActivity {
             // The item is recorded before the dialog opens, so every option and result applies to
             // this row.
             currentDocumentItem = item;
-            showDocumentImageViewOnClickListener();
+            showPhotoOptions();
         });
 
         documentsContainer.addView(documentView);
     }
 
-    private void showDocumentImageViewOnClickListener() {
+    private void showPhotoOptions() {
         if (currentDocumentItem == null) {
             return;
         }
 
         // The handler maps index 0 to camera, 1 to the photo picker, 2 to view, and any other
         // index to clearing the image. Both string arrays must list their options in that order.
-        int itemResourceIndex = R.array.choose_photo_options;
+        int options = R.array.choose_photo_options;
 
         if (!TextUtils.isEmpty(currentDocumentItem.imageFilePath)) {
-            itemResourceIndex = R.array.choose_photo_with_remove_options;
+            options = R.array.choose_photo_with_remove_options;
         }
 
         new AlertDialog.Builder(this)
                 .setTitle("Pilih Foto")
-                .setItems(itemResourceIndex, new DialogInterface.OnClickListener() {
+                .setItems(options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(which == 0) {
