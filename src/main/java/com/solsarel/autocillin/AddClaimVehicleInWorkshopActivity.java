@@ -116,19 +116,19 @@ public class AddClaimVehicleInWorkshopActivity extends AppCompatActivity {
                                     GregorianCalendar pickedCalendar = new GregorianCalendar(year, month, date);
                                     pickedCalendar.set(Calendar.HOUR_OF_DAY, 0);
                                     pickedCalendar.set(Calendar.MINUTE, 1);
-                                    Date _pickedDate = pickedCalendar.getTime();
+                                    Date pickedDate = pickedCalendar.getTime();
 
                                     GregorianCalendar todayCalendar = new GregorianCalendar();
                                     todayCalendar.setTime(new Date());
                                     todayCalendar.set(Calendar.HOUR_OF_DAY, 0);
                                     todayCalendar.set(Calendar.MINUTE, 0);
-                                    Date _today = todayCalendar.getTime();
+                                    Date today = todayCalendar.getTime();
 
-                                    if (_pickedDate.before(_today)) {
+                                    if (pickedDate.before(today)) {
                                         String message = "Tanggal yang sudah berlalu tidak dapat dipilih";
                                         DialogUtils.showErrorDialog(AddClaimVehicleInWorkshopActivity.this, message);
                                     } else {
-                                        vehicleDateInWorkshop = _pickedDate;
+                                        vehicleDateInWorkshop = pickedDate;
 
                                         vehicleDateInWorkshopEditText.setText(CommonUtils.formatDisplayDate(vehicleDateInWorkshop));
                                         vehicleDateInWorkshopEditText.setError(null);
