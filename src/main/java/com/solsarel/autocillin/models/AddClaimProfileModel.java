@@ -92,12 +92,12 @@ public class AddClaimProfileModel {
         // Because a new list is built, edits to the result never reach the stored list. A null
         // item throws NullPointerException here. toLowerCase() uses the default locale, so the
         // output can differ with the device's locale.
-        ArrayList<String> resubmitDocumentDamage = new ArrayList<>();
+        ArrayList<String> lowerCasedWhich = new ArrayList<>();
         for (String item : this.resubmitDocumentNotCompletedWhich) {
-            resubmitDocumentDamage.add(item.toLowerCase());
+            lowerCasedWhich.add(item.toLowerCase());
         }
 
-        return resubmitDocumentDamage;
+        return lowerCasedWhich;
     }
 
     /**
