@@ -103,7 +103,7 @@ public class AddClaimWorkshopActivity extends AppCompatActivity {
 
                 // Item order matters here: index 0 picks the region search and any other index
                 // picks the workshop-name search.
-                AlertDialog builder = new AlertDialog.Builder(AddClaimWorkshopActivity.this)
+                AlertDialog searchDialog = new AlertDialog.Builder(AddClaimWorkshopActivity.this)
                         .setTitle("Cari Workshop")
                         .setItems(listItems.toArray(new CharSequence[listItems.size()]), new DialogInterface.OnClickListener() {
                             @Override
@@ -120,7 +120,7 @@ public class AddClaimWorkshopActivity extends AppCompatActivity {
                         })
                         .create();
 
-                builder.show();
+                searchDialog.show();
             }
         });
 
