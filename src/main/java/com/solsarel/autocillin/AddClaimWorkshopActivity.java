@@ -176,8 +176,7 @@ public class AddClaimWorkshopActivity extends AppCompatActivity {
 
         MenuItem searchMenuItem = menu.findItem(R.id.action_add_claim_workshop_search);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
-        int searchImgId = androidx.appcompat.R.id.search_src_text;
-        View v = searchView.findViewById(searchImgId);
+        searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 
         // Every query filters both adapters, so the list not on screen is already narrowed when
