@@ -59,8 +59,8 @@ public class AddClaimVehicleActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_claim_vehicle);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarTitle = findViewById(R.id.toolbar_title);
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
@@ -71,7 +71,7 @@ public class AddClaimVehicleActivity extends AppCompatActivity {
 
         toolbarTitle.setText("Take Photo");
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         ticketNumber = getIntent().getStringExtra("ticket_number");
 
         WebSettings settings = webView.getSettings();
