@@ -107,16 +107,16 @@ public class AddClaimUploadPhotoActivity extends AppCompatActivity {
 
         // Each TextInputLayout is found by going up two parents from its EditText. If the layout
         // nesting changes, this cast throws ClassCastException.
-        odometerLayout = (TextInputLayout) ((View) findViewById(R.id.odometer_edit_text).getParent()).getParent();
-        vinNumberLayout = (TextInputLayout) ((View) findViewById(R.id.vin_number_edit_text).getParent()).getParent();
-        frontLayout = (TextInputLayout) ((View) findViewById(R.id.front_edit_text).getParent()).getParent();
-        rearLayout = (TextInputLayout) ((View) findViewById(R.id.rear_edit_text).getParent()).getParent();
-        rightLayout = (TextInputLayout) ((View) findViewById(R.id.right_edit_text).getParent()).getParent();
-        leftLayout = (TextInputLayout) ((View) findViewById(R.id.left_edit_text).getParent()).getParent();
-        frontRightLayout = (TextInputLayout) ((View) findViewById(R.id.front_right_edit_text).getParent()).getParent();
-        frontLeftLayout = (TextInputLayout) ((View) findViewById(R.id.front_left_edit_text).getParent()).getParent();
-        rearRightLayout = (TextInputLayout) ((View) findViewById(R.id.rear_right_edit_text).getParent()).getParent();
-        rearLeftLayout = (TextInputLayout) ((View) findViewById(R.id.rear_left_edit_text).getParent()).getParent();
+        odometerLayout = (TextInputLayout) findViewById(R.id.odometer_edit_text).getParent().getParent();
+        vinNumberLayout = (TextInputLayout) findViewById(R.id.vin_number_edit_text).getParent().getParent();
+        frontLayout = (TextInputLayout) findViewById(R.id.front_edit_text).getParent().getParent();
+        rearLayout = (TextInputLayout) findViewById(R.id.rear_edit_text).getParent().getParent();
+        rightLayout = (TextInputLayout) findViewById(R.id.right_edit_text).getParent().getParent();
+        leftLayout = (TextInputLayout) findViewById(R.id.left_edit_text).getParent().getParent();
+        frontRightLayout = (TextInputLayout) findViewById(R.id.front_right_edit_text).getParent().getParent();
+        frontLeftLayout = (TextInputLayout) findViewById(R.id.front_left_edit_text).getParent().getParent();
+        rearRightLayout = (TextInputLayout) findViewById(R.id.rear_right_edit_text).getParent().getParent();
+        rearLeftLayout = (TextInputLayout) findViewById(R.id.rear_left_edit_text).getParent().getParent();
 
         odometerEditText = findViewById(R.id.odometer_edit_text);
         vinEditText = findViewById(R.id.vin_number_edit_text);
