@@ -151,18 +151,18 @@ public class AddClaimUploadAdditionalPhotoActivity extends AppCompatActivity {
         // The cast assumes each EditText's grandparent is its TextInputLayout; TextInputLayout
         // places the EditText inside an inner frame. If the layout file adds or removes a wrapper
         // around these fields, this line throws ClassCastException.
-        frontBumperLayout = (TextInputLayout) ((EditText) findViewById(R.id.front_bumper_edit_text)).getParent().getParent();
-        rearBumperLayout = (TextInputLayout) ((EditText) findViewById(R.id.rear_bumper_edit_text)).getParent().getParent();
-        rightFenderLayout = (TextInputLayout) ((EditText) findViewById(R.id.right_fender_edit_text)).getParent().getParent();
-        leftFenderLayout = (TextInputLayout) ((EditText) findViewById(R.id.left_fender_edit_text)).getParent().getParent();
-        rightRearQuarterLayout = (TextInputLayout) ((EditText) findViewById(R.id.right_rear_quarter_edit_text)).getParent().getParent();
-        leftRearQuarterLayout = (TextInputLayout) ((EditText) findViewById(R.id.left_rear_quarter_edit_text)).getParent().getParent();
-        rightFrontDoorLayout = (TextInputLayout) ((EditText) findViewById(R.id.right_front_door_edit_text)).getParent().getParent();
-        leftFrontDoorLayout = (TextInputLayout) ((EditText) findViewById(R.id.left_front_door_edit_text)).getParent().getParent();
-        rightRearDoorLayout = (TextInputLayout) ((EditText) findViewById(R.id.right_rear_door_edit_text)).getParent().getParent();
-        leftRearDoorLayout = (TextInputLayout) ((EditText) findViewById(R.id.left_rear_door_edit_text)).getParent().getParent();
-        trunkHoodLayout = (TextInputLayout) ((EditText) findViewById(R.id.trunk_hood_edit_text)).getParent().getParent();
-        hoodLayout = (TextInputLayout) ((EditText) findViewById(R.id.hood_edit_text)).getParent().getParent();
+        frontBumperLayout = (TextInputLayout) findViewById(R.id.front_bumper_edit_text).getParent().getParent();
+        rearBumperLayout = (TextInputLayout) findViewById(R.id.rear_bumper_edit_text).getParent().getParent();
+        rightFenderLayout = (TextInputLayout) findViewById(R.id.right_fender_edit_text).getParent().getParent();
+        leftFenderLayout = (TextInputLayout) findViewById(R.id.left_fender_edit_text).getParent().getParent();
+        rightRearQuarterLayout = (TextInputLayout) findViewById(R.id.right_rear_quarter_edit_text).getParent().getParent();
+        leftRearQuarterLayout = (TextInputLayout) findViewById(R.id.left_rear_quarter_edit_text).getParent().getParent();
+        rightFrontDoorLayout = (TextInputLayout) findViewById(R.id.right_front_door_edit_text).getParent().getParent();
+        leftFrontDoorLayout = (TextInputLayout) findViewById(R.id.left_front_door_edit_text).getParent().getParent();
+        rightRearDoorLayout = (TextInputLayout) findViewById(R.id.right_rear_door_edit_text).getParent().getParent();
+        leftRearDoorLayout = (TextInputLayout) findViewById(R.id.left_rear_door_edit_text).getParent().getParent();
+        trunkHoodLayout = (TextInputLayout) findViewById(R.id.trunk_hood_edit_text).getParent().getParent();
+        hoodLayout = (TextInputLayout) findViewById(R.id.hood_edit_text).getParent().getParent();
 
         frontBumperEditText = findViewById(R.id.front_bumper_edit_text);
         rearBumperEditText = findViewById(R.id.rear_bumper_edit_text);
