@@ -309,16 +309,16 @@ public class AddClaimFailedActivity extends AppCompatActivity {
                         } else {
                             // This default stays when the body is not JSON or has no "message". A
                             // JSONException from either call is caught.
-                            String exception = "Tidak berhasil terhubung dengan server";
+                            String message = "Tidak berhasil terhubung dengan server";
                             try {
                                 JSONObject responseJSONObject = new JSONObject(responseBodyString);
-                                exception = responseJSONObject.getString("message");
+                                message = responseJSONObject.getString("message");
                             } catch (JSONException ignored) {
                             }
 
                             Intent intent = new Intent(AddClaimFailedActivity.this, AddClaimFailedActivity.class);
                             intent.putExtra("ticket_number", ticketNumber);
-                            intent.putExtra("failed_description", exception);
+                            intent.putExtra("failed_description", message);
                             startActivity(intent);
                         }
                     }
