@@ -637,10 +637,10 @@ public class AddClaimUploadPhotoActivity extends AppCompatActivity {
         }
 
         // Check file extension
-        String filePath = getFileName(uri);
+        String fileName = getFileName(uri);
         // The extension is checked on the display name case-insensitively, so "IMG.JPG" passes.
         // The image content itself is not checked here.
-        if (!filePath.toLowerCase().endsWith(".jpg") && !filePath.toLowerCase().endsWith(".jpeg") && !filePath.toLowerCase().endsWith(".png")) {
+        if (!fileName.toLowerCase().endsWith(".jpg") && !fileName.toLowerCase().endsWith(".jpeg") && !fileName.toLowerCase().endsWith(".png")) {
             DialogUtils.showErrorDialog(this, "Format tidak valid! Hanya mendukung JPEG/PNG");
             return false;
         }
@@ -715,12 +715,12 @@ public class AddClaimUploadPhotoActivity extends AppCompatActivity {
         return null;
     }
 
-    private void loadFilePath(String filePath, EditText editText, String defaultValue) {
+    private void loadFilePath(String filePath, EditText editText, String imageFileName) {
         if (filePath != null && !filePath.isEmpty()) {
             File file = new File(filePath);
             if (file.exists()) {
-                editText.setText(defaultValue);
-                switch (defaultValue) {
+                editText.setText(imageFileName);
+                switch (imageFileName) {
                     case "Foto Odometer.jpg":
                         isOdometerSelected = true;
                         changeEndIcon(odometerLayout, R.drawable.icon_delete_input);
