@@ -576,10 +576,10 @@ public class AddClaimUploadAdditionalPhotoActivity extends AppCompatActivity {
                             // A missing "number" or "verificationCode" key throws and is reported
                             // as the generic connection error below. This screen is not finished,
                             // so it stays on the back stack.
-                            Intent returnIntent = new Intent(AddClaimUploadAdditionalPhotoActivity.this, AddClaimTicketSuccessActivity.class);
-                            returnIntent.putExtra("number", jsonRoot.getString("number"));
-                            returnIntent.putExtra("verificationCode", jsonRoot.getString("verificationCode"));
-                            startActivity(returnIntent);
+                            Intent intent = new Intent(AddClaimUploadAdditionalPhotoActivity.this, AddClaimTicketSuccessActivity.class);
+                            intent.putExtra("number", jsonRoot.getString("number"));
+                            intent.putExtra("verificationCode", jsonRoot.getString("verificationCode"));
+                            startActivity(intent);
                         } catch (Exception exc) {
                             DialogUtils.showErrorDialog(AddClaimUploadAdditionalPhotoActivity.this, "Tidak berhasil terhubung dengan server.");
                         }
