@@ -21,12 +21,12 @@ public class AddClaimOverTimeActivity extends AppCompatActivity {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backToDashboad();
+                backToDashboard();
             }
         });
     }
 
-    void backToDashboad() {
+    void backToDashboard() {
         finish();
     }
 }
