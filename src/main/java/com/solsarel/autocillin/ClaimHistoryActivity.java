@@ -91,8 +91,6 @@ public class ClaimHistoryActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (StoreManager.getManager().isDevelopment) {
-        }
         // Without a stored access token there is nothing to fetch, so the activity is asked to
         // close.
         if(StoreManager.getManager().getAccessToken().equals("")) {

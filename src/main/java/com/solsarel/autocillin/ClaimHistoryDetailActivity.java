@@ -94,8 +94,6 @@ public class ClaimHistoryDetailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isDevelopment = StoreManager.getManager().isDevelopment;
-
         setContentView(R.layout.activity_claim_history_detail);
 
         toolbar = findViewById(R.id.toolbar);

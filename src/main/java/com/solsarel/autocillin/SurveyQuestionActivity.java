@@ -52,9 +52,6 @@ public class SurveyQuestionActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        StoreManager s = StoreManager.getManager();
-        boolean isDevelopment = s.isDevelopment;
-
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(false);

@@ -13,7 +13,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.solsarel.autocillin.classes.StoreManager;
 import com.solsarel.autocillin.models.TicketKindOfLossModel;
 
 import java.util.ArrayList;
@@ -41,9 +40,6 @@ public class TicketSpkDetailActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        StoreManager s = StoreManager.getManager();
-        boolean isDevelopment = s.isDevelopment;
 
         this.setContentView(R.layout.activity_ticket_spk_detail);
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -9,7 +9,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.solsarel.autocillin.classes.CommonUtils;
-import com.solsarel.autocillin.classes.StoreManager;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -27,7 +26,6 @@ public class TicketWarrantActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean isDevelopment = StoreManager.getManager().isDevelopment;
         setContentView(R.layout.activity_ticket_warrant);
 
         toolbar = findViewById(R.id.toolbar);
