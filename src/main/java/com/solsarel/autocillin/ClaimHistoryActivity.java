@@ -99,8 +99,8 @@ public class ClaimHistoryActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_claim_history);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarTitle = findViewById(R.id.toolbar_title);
 
         setSupportActionBar(toolbar);
 
@@ -111,7 +111,7 @@ public class ClaimHistoryActivity extends AppCompatActivity {
 
         toolbarTitle.setText("Lacak Klaim");
 
-        listView = (ListView) findViewById(R.id.claim_history_list_view);
+        listView = findViewById(R.id.claim_history_list_view);
 
         // Maps server incident-type codes to display labels. The adapter reads it for each row,
         // and a copy is handed to the detail screen.
@@ -278,12 +278,12 @@ public class ClaimHistoryActivity extends AppCompatActivity {
             if (convertView == null || !(convertView.getTag() instanceof ClaimTicketViewHolder)) {
                 convertView = getLayoutInflater().inflate(R.layout.li_claim_ticket, parent, false);
                 viewHolder = new ClaimTicketViewHolder();
-                viewHolder.ticketNumberTextView = (TextView) convertView.findViewById(R.id.li_claim_ticket_number_text_view);
-                viewHolder.incidentTypeTextView = (TextView) convertView.findViewById(R.id.li_claim_ticket_incident_type_text_view);
-                viewHolder.statusTextView = (TextView) convertView.findViewById(R.id.li_claim_ticket_status_text_view);
-                viewHolder.licensePlateTextView = (TextView) convertView.findViewById(R.id.li_claim_ticket_license_number_text_view);
-                viewHolder.createdTextView = (TextView) convertView.findViewById(R.id.li_claim_ticket_created_text_view);
-                viewHolder.iconImageView = (ImageView) convertView.findViewById(R.id.li_claim_icon_image_view);
+                viewHolder.ticketNumberTextView = convertView.findViewById(R.id.li_claim_ticket_number_text_view);
+                viewHolder.incidentTypeTextView = convertView.findViewById(R.id.li_claim_ticket_incident_type_text_view);
+                viewHolder.statusTextView = convertView.findViewById(R.id.li_claim_ticket_status_text_view);
+                viewHolder.licensePlateTextView = convertView.findViewById(R.id.li_claim_ticket_license_number_text_view);
+                viewHolder.createdTextView = convertView.findViewById(R.id.li_claim_ticket_created_text_view);
+                viewHolder.iconImageView = convertView.findViewById(R.id.li_claim_icon_image_view);
 
                 convertView.setTag(viewHolder);
             } else {
