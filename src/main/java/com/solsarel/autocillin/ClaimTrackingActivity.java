@@ -24,7 +24,6 @@ import com.solsarel.autocillin.models.AddClaimProfileModel;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,9 +56,9 @@ public class ClaimTrackingActivity extends AppCompatActivity {
         }
         setTitle("Track Klaim");
         setContentView(R.layout.activity_claim_tracking);
-        this.ticketNumberEditText = (EditText) findViewById(R.id.claim_tracking_ticket_number_edit_text);
-        this.verificationCodeEditText = (EditText) findViewById(R.id.claim_tracking_verification_code_edit_text);
-        this.submitButton = (Button) findViewById(R.id.claim_tracking_submit_button);
+        this.ticketNumberEditText = findViewById(R.id.claim_tracking_ticket_number_edit_text);
+        this.verificationCodeEditText = findViewById(R.id.claim_tracking_verification_code_edit_text);
+        this.submitButton = findViewById(R.id.claim_tracking_submit_button);
         this.submitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 ClaimTrackingActivity.this.trackClaim();
@@ -235,7 +234,7 @@ public class ClaimTrackingActivity extends AppCompatActivity {
     private void startDownloadTask() {
         if (this.downloadTasks.size() > 0) {
             final DownloadTask downloadTask = this.downloadTasks.get(0);
-            ((Builders.Any.B) ((Builders.Any.B) Ion.with(this).load(downloadTask.getDownloadUrl())).progressDialog(this.progressDialog)).write(new File(downloadTask.getSaveFilePath())).setCallback(new FutureCallback<File>() {
+            Ion.with(this).load(downloadTask.getDownloadUrl()).progressDialog(this.progressDialog).write(new File(downloadTask.getSaveFilePath())).setCallback(new FutureCallback<File>() {
                 public void onCompleted(Exception exc, File file) {
                     // Any download error stops the chain. Remaining tasks stay queued, the profile
                     // keeps only the files fetched so far, and no screen is opened.
