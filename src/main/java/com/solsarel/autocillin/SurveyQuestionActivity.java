@@ -68,9 +68,9 @@ public class SurveyQuestionActivity extends AppCompatActivity {
         this.setTitle("Survey");
         this.setContentView(R.layout.activity_survey_question);
 
-        this.progressBar = (ProgressBar) findViewById(R.id.survey_question_progress_bar);
-        this.headerTextView = (TextView) findViewById(R.id.survey_question_header_text_view);
-        this.surveyQuestionContainerLinearLayout = (LinearLayout) findViewById(R.id.survey_question_container_linear_layout);
+        this.progressBar = findViewById(R.id.survey_question_progress_bar);
+        this.headerTextView = findViewById(R.id.survey_question_header_text_view);
+        this.surveyQuestionContainerLinearLayout = findViewById(R.id.survey_question_container_linear_layout);
 
         this.fetchQuestions();
     }
@@ -143,9 +143,9 @@ public class SurveyQuestionActivity extends AppCompatActivity {
         for(int i=0; i<surveyQuestionContainerLinearLayout.getChildCount(); i++) {
             View row = surveyQuestionContainerLinearLayout.getChildAt(i);
 
-            RadioButton btnYes = (RadioButton) row.findViewById(R.id.survey_question_answer_yes);
-            RadioButton btnNo = (RadioButton) row.findViewById(R.id.survey_question_answer_no);
-            EditText remarkInput = (EditText)row.findViewById(R.id.survey_question_remark_edit_text);
+            RadioButton btnYes = row.findViewById(R.id.survey_question_answer_yes);
+            RadioButton btnNo = row.findViewById(R.id.survey_question_answer_no);
+            EditText remarkInput = row.findViewById(R.id.survey_question_remark_edit_text);
 
             if(btnNo.isChecked() && remarkInput.getText().toString().equalsIgnoreCase("")) {
                 if(formValid) formValid = false;
@@ -163,9 +163,9 @@ public class SurveyQuestionActivity extends AppCompatActivity {
         for(int i=0; i<surveyQuestionContainerLinearLayout.getChildCount(); i++) {
             View row = surveyQuestionContainerLinearLayout.getChildAt(i);
 
-            RadioButton btnYes = (RadioButton) row.findViewById(R.id.survey_question_answer_yes);
-            RadioButton btnNo = (RadioButton) row.findViewById(R.id.survey_question_answer_no);
-            EditText remarkInput = (EditText)row.findViewById(R.id.survey_question_remark_edit_text);
+            RadioButton btnYes = row.findViewById(R.id.survey_question_answer_yes);
+            RadioButton btnNo = row.findViewById(R.id.survey_question_answer_no);
+            EditText remarkInput = row.findViewById(R.id.survey_question_remark_edit_text);
 
             SurveyQuestionModel tag = (SurveyQuestionModel) row.getTag();
 
@@ -210,10 +210,10 @@ public class SurveyQuestionActivity extends AppCompatActivity {
     public View addSurveyQuestionView(SurveyQuestionModel question) {
         // Not attached during inflation; the row is added to the container explicitly at the end.
         View row = getLayoutInflater().inflate(R.layout.layout_survey_question, surveyQuestionContainerLinearLayout, false);
-        TextView questionTitleText = (TextView) row.findViewById(R.id.survey_question_title_text_view);
-        final RadioButton btnYes = (RadioButton) row.findViewById(R.id.survey_question_answer_yes);
-        final RadioButton btnNo = (RadioButton) row.findViewById(R.id.survey_question_answer_no);
-        final EditText remarkInput = (EditText)row.findViewById(R.id.survey_question_remark_edit_text);
+        TextView questionTitleText = row.findViewById(R.id.survey_question_title_text_view);
+        final RadioButton btnYes = row.findViewById(R.id.survey_question_answer_yes);
+        final RadioButton btnNo = row.findViewById(R.id.survey_question_answer_no);
+        final EditText remarkInput = row.findViewById(R.id.survey_question_remark_edit_text);
 
         questionTitleText.setText(question.getTitle());
 
