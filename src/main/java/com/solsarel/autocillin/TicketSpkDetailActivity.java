@@ -42,8 +42,8 @@ public class TicketSpkDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         this.setContentView(R.layout.activity_ticket_spk_detail);
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        this.toolbar = findViewById(R.id.toolbar);
+        this.toolbarTitle = findViewById(R.id.toolbar_title);
 
         setSupportActionBar(this.toolbar);
 
@@ -54,12 +54,12 @@ public class TicketSpkDetailActivity extends AppCompatActivity {
 
         this.toolbarTitle.setText("SPK detail");
 
-        this.licensePlateTextView = (TextView) findViewById(R.id.license_plate_text_view);
-        this.vehicleTypeTextView = (TextView) findViewById(R.id.vehicle_type_text_view);
-        this.machineNumberTextView = (TextView) findViewById(R.id.machine_number_text_view);
-        this.chassisNumberTextView = (TextView) findViewById(R.id.chassis_number_text_view);
+        this.licensePlateTextView = findViewById(R.id.license_plate_text_view);
+        this.vehicleTypeTextView = findViewById(R.id.vehicle_type_text_view);
+        this.machineNumberTextView = findViewById(R.id.machine_number_text_view);
+        this.chassisNumberTextView = findViewById(R.id.chassis_number_text_view);
 
-        this.kindOfLosesRv = (RecyclerView) findViewById(R.id.rv_ticket_kind_of_loses);
+        this.kindOfLosesRv = findViewById(R.id.rv_ticket_kind_of_loses);
 
         Intent intent = getIntent();
 
@@ -142,8 +142,8 @@ public class TicketSpkDetailActivity extends AppCompatActivity {
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                this.tvTitle = (TextView) itemView.findViewById(R.id.title_text_view);
-                this.tvQuantity = (TextView) itemView.findViewById(R.id.quantity_text_view);
+                this.tvTitle = itemView.findViewById(R.id.title_text_view);
+                this.tvQuantity = itemView.findViewById(R.id.quantity_text_view);
             }
         }
     }
