@@ -87,57 +87,57 @@ public class ClaimTrackingActivity extends AppCompatActivity {
         if (this.verificationCodeEditText.getText().toString().equals("")) {
             this.verificationCodeEditText.setError("Kode verifikasi harus diisi");
         } else if (isValid) {
-            final ProgressDialog progressDialog2 = new ProgressDialog(this);
-            progressDialog2.setTitle("Loading");
-            progressDialog2.setMessage("Mengecek status klaim...");
-            progressDialog2.setIndeterminate(true);
-            progressDialog2.show();
-            Map<String, String> hashMap = new HashMap<>();
-            hashMap.put("number", this.ticketNumberEditText.getText().toString());
-            hashMap.put("verificationCode", this.verificationCodeEditText.getText().toString());
-            APIClient.getClient().trackClaimTicket(this, hashMap, new FutureCallback<Response<String>>() {
+            final ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setTitle("Loading");
+            progressDialog.setMessage("Mengecek status klaim...");
+            progressDialog.setIndeterminate(true);
+            progressDialog.show();
+            Map<String, String> params = new HashMap<>();
+            params.put("number", this.ticketNumberEditText.getText().toString());
+            params.put("verificationCode", this.verificationCodeEditText.getText().toString());
+            APIClient.getClient().trackClaimTicket(this, params, new FutureCallback<Response<String>>() {
                 public void onCompleted(Exception exc, Response<String> response) {
-                    progressDialog2.dismiss();
+                    progressDialog.dismiss();
                     if (exc != null) {
                         DialogUtils.showExceptionDialog(ClaimTrackingActivity.this, exc);
                     } else if (response.getHeaders().code() != 200 || !response.getHeaders().getHeaders().get("Content-Type").contains("application/json")) {
                         DialogUtils.showAPIExceptionDialog(ClaimTrackingActivity.this, response.getResult());
                     } else {
                         try {
-                            final JSONObject jSONObject = new JSONObject(response.getResult());
-                            String string = jSONObject.getString("status");
+                            final JSONObject resultJSONObject = new JSONObject(response.getResult());
+                            String status = resultJSONObject.getString("status");
                             // Each known status maps to its own dialog. An unrecognised status
                             // shows nothing.
-                            if (string.equals("submitted")) {
+                            if (status.equals("submitted")) {
                                 DialogUtils.showDialog(ClaimTrackingActivity.this, "Status Tiket", Html.fromHtml("Laporan klaim <u>sudah diterima</u><br><br>Untuk proses lebih lanjut Bapak/Ibu akan kami hubungi dalam waktu 1x24 jam."), null);
-                            } else if (string.equals("documentNotCompleted")) {
+                            } else if (status.equals("documentNotCompleted")) {
                                 // reasonRemarks is optional here and becomes an empty note when
                                 // absent. reasonDescription is required, and a missing key lands
                                 // in the JSONException handler.
-                                String replace = ("Status tiket saat ini <u>dokumen belum lengkap</u><br><br>Data klaim yang Anda kirim belum dapat kami proses karena<br><br>Alasan: " + jSONObject.getString("reasonDescription")) + "<br>Catatan: " + jSONObject.optString("reasonRemarks", "");
-                                AlertDialog.Builder negativeButton = new AlertDialog.Builder(ClaimTrackingActivity.this).setTitle("Info").setMessage(Html.fromHtml(replace)).setPositiveButton("Lengkapi Dokumen", new DialogInterface.OnClickListener() {
+                                String message = ("Status tiket saat ini <u>dokumen belum lengkap</u><br><br>Data klaim yang Anda kirim belum dapat kami proses karena<br><br>Alasan: " + resultJSONObject.getString("reasonDescription")) + "<br>Catatan: " + resultJSONObject.optString("reasonRemarks", "");
+                                AlertDialog.Builder negativeButton = new AlertDialog.Builder(ClaimTrackingActivity.this).setTitle("Info").setMessage(Html.fromHtml(message)).setPositiveButton("Lengkapi Dokumen", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         // The full status response is passed on, because
                                         // resubmission reads the ticket fields and document URLs
                                         // from it rather than from the input fields.
-                                        ClaimTrackingActivity.this.prepareUpdateDocument(jSONObject);
+                                        ClaimTrackingActivity.this.prepareUpdateDocument(resultJSONObject);
                                     }
                                 }).setNegativeButton("OK", null);
                                 negativeButton.create().show();
-                            } else if (string.equals("processed")) {
+                            } else if (status.equals("processed")) {
                                 DialogUtils.showDialog(ClaimTrackingActivity.this, "Status Tiket", Html.fromHtml("Status tiket saat ini <u>sudah diproses</u><br><br>Data klaim yang Anda kirim sudah berhasil kami validasi dan dokumen-dokumen pendukung tiket Anda sudah lengkap."), null);
-                            } else if (string.equals("declined") || string.equals("rejected")) {
-                                String replace2 = ("Status tiket saat ini <u>ditolak</u><br><br>Data klaim Anda kami tolak karena<br><br>Alasan: " + jSONObject.getString("reasonDescription")) + "<br>Catatan: " + jSONObject.optString("reasonRemarks", "");
-                                DialogUtils.showDialog(ClaimTrackingActivity.this, "Status Tiket", Html.fromHtml(replace2), null);
-                            } else if (string.equals("approved")) {
+                            } else if (status.equals("declined") || status.equals("rejected")) {
+                                String message = ("Status tiket saat ini <u>ditolak</u><br><br>Data klaim Anda kami tolak karena<br><br>Alasan: " + resultJSONObject.getString("reasonDescription")) + "<br>Catatan: " + resultJSONObject.optString("reasonRemarks", "");
+                                DialogUtils.showDialog(ClaimTrackingActivity.this, "Status Tiket", Html.fromHtml(message), null);
+                            } else if (status.equals("approved")) {
                                 DialogUtils.showDialog(ClaimTrackingActivity.this, "Status Tiket", Html.fromHtml("Status tiket saat ini <u>sudah disetujui</u><br><br>Data klaim yang Anda kirim sudah berhasil kami validasi dan dokumen-dokumen pendukung tiket Anda sudah lengkap dan disetujui."), null);
-                            } else if (string.equals("repairInProgress")) {
+                            } else if (status.equals("repairInProgress")) {
                                 DialogUtils.showDialog(ClaimTrackingActivity.this, "Status Tiket", Html.fromHtml("Proses laporan klaim <u>selesai</u><br><br>Proses klaim Bapak/Ibu telah selesai kami proses. Pastikan kendaraan Anda sudah berada di bengkel. Mohon abaikan informasi ini apabila unit kendaraan Bapak/Ibu sudah berada di bengkel."), null);
-                            } else if (string.equals("finished")) {
-                                String string2 = jSONObject.getString("incidentType");
+                            } else if (status.equals("finished")) {
+                                String incidentType = resultJSONObject.getString("incidentType");
                                 // For a finished ticket, the two theft incident types get a
                                 // different message from repaired-vehicle incidents.
-                                if (string2.equals("stolen") || string2.equals("motorcycleStolen")) {
+                                if (incidentType.equals("stolen") || incidentType.equals("motorcycleStolen")) {
                                     DialogUtils.showDialog(ClaimTrackingActivity.this, "Status Tiket", Html.fromHtml("Status tiket saat ini <u>akan diproses</u><br><br>Data klaim yang Anda kirim sudah berhasil kami validasi dan dokumen-dokumen pendukung tiket Anda sudah lengkap."), null);
                                 } else {
                                     DialogUtils.showDialog(ClaimTrackingActivity.this, "Status Tiket", Html.fromHtml("Status tiket saat ini <u>kendaraan sudah selesai diperbaiki</u><br><br>Kendaraan Anda sudah selesai diperbaiki di bengkel."), null);
@@ -165,7 +165,7 @@ public class ClaimTrackingActivity extends AppCompatActivity {
      * damageDocuments are all required here. Any of them missing aborts with an error dialog
      * before any download starts.
      */
-    private void prepareUpdateDocument(JSONObject jSONObject) {
+    private void prepareUpdateDocument(JSONObject ticket) {
         try {
             this.progressDialog = new ProgressDialog(this);
             this.progressDialog.setTitle("Loading");
@@ -181,43 +181,43 @@ public class ClaimTrackingActivity extends AppCompatActivity {
             this.progressDialog.show();
             this.addClaimProfile = new AddClaimProfileModel();
             this.addClaimProfile.setResubmitDocumentNotCompleted(true);
-            this.addClaimProfile.setTicketNumber(jSONObject.getString("number"));
-            this.addClaimProfile.setVerificationCode(jSONObject.getString("verificationCode"));
-            this.addClaimProfile.setResubmitReasonDescription(jSONObject.getString("reasonDescription"));
-            this.addClaimProfile.setResubmitReasonRemarks(jSONObject.getString("reasonRemarks"));
+            this.addClaimProfile.setTicketNumber(ticket.getString("number"));
+            this.addClaimProfile.setVerificationCode(ticket.getString("verificationCode"));
+            this.addClaimProfile.setResubmitReasonDescription(ticket.getString("reasonDescription"));
+            this.addClaimProfile.setResubmitReasonRemarks(ticket.getString("reasonRemarks"));
             // Example: "ktp,damage" becomes ["ktp", "damage"]. A missing key gives an empty list,
             // so no follow-up screen opens after the downloads. Entries are not trimmed, and
             // routing matches them exactly.
-            this.addClaimProfile.setResubmitDocumentNotCompletedWhich(new ArrayList<>(Arrays.asList(TextUtils.split(jSONObject.optString("documentNotCompletedWhich", ""), ","))));
-            this.addClaimProfile.setIncidentType(jSONObject.getString("incidentType"));
+            this.addClaimProfile.setResubmitDocumentNotCompletedWhich(new ArrayList<>(Arrays.asList(TextUtils.split(ticket.optString("documentNotCompletedWhich", ""), ","))));
+            this.addClaimProfile.setIncidentType(ticket.getString("incidentType"));
             // Stored before the downloads start, then stored again once the file paths are filled
             // in.
             StoreManager.getManager().setAddClaimProfile(this.addClaimProfile);
-            String optString = jSONObject.optString("ktpImageUrl", "");
-            String optString2 = jSONObject.optString("simImageUrl", "");
-            String optString3 = jSONObject.optString("stnkImageUrl", "");
-            JSONArray jSONArray = jSONObject.getJSONArray("damageDocuments");
+            String ktpImageUrl = ticket.optString("ktpImageUrl", "");
+            String simImageUrl = ticket.optString("simImageUrl", "");
+            String stnkImageUrl = ticket.optString("stnkImageUrl", "");
+            JSONArray damageDocumentsJSONArray = ticket.getJSONArray("damageDocuments");
             this.downloadTasks = new ArrayList<>();
             // Identity documents with no URL get no task, so their file path on the profile stays
             // unset.
-            if (!(optString == null || optString.equals(""))) {
-                this.downloadTasks.add(new DownloadTask("ktpImage", "Foto KTP", APIClient.applyAPIKey(optString), CommonUtils.getApplicationDocumentDirectory(this) + "/ktp.jpg", null));
+            if (!(ktpImageUrl == null || ktpImageUrl.equals(""))) {
+                this.downloadTasks.add(new DownloadTask("ktpImage", "Foto KTP", APIClient.applyAPIKey(ktpImageUrl), CommonUtils.getApplicationDocumentDirectory(this) + "/ktp.jpg", null));
             }
-            if (!(optString2 == null || optString2.equals(""))) {
-                this.downloadTasks.add(new DownloadTask("simImage", "Foto SIM", APIClient.applyAPIKey(optString2), CommonUtils.getApplicationDocumentDirectory(this) + "/sim.jpg", null));
+            if (!(simImageUrl == null || simImageUrl.equals(""))) {
+                this.downloadTasks.add(new DownloadTask("simImage", "Foto SIM", APIClient.applyAPIKey(simImageUrl), CommonUtils.getApplicationDocumentDirectory(this) + "/sim.jpg", null));
             }
-            if (!(optString3 == null || optString3.equals(""))) {
-                this.downloadTasks.add(new DownloadTask("stnkImage", "Foto STNK", APIClient.applyAPIKey(optString3), CommonUtils.getApplicationDocumentDirectory(this) + "/stnk.jpg", null));
+            if (!(stnkImageUrl == null || stnkImageUrl.equals(""))) {
+                this.downloadTasks.add(new DownloadTask("stnkImage", "Foto STNK", APIClient.applyAPIKey(stnkImageUrl), CommonUtils.getApplicationDocumentDirectory(this) + "/stnk.jpg", null));
             }
-            for (int i = 0; i < jSONArray.length(); i++) {
-                JSONObject jSONObject2 = jSONArray.getJSONObject(i);
+            for (int i = 0; i < damageDocumentsJSONArray.length(); i++) {
+                JSONObject damageDocumentJSONObject = damageDocumentsJSONArray.getJSONObject(i);
                 String applicationDocumentDirectory = CommonUtils.getApplicationDocumentDirectory(this);
                 AddClaimProfileDamageModel addClaimProfileDamageModel = new AddClaimProfileDamageModel();
                 // Damage files are numbered by array index, e.g. damage-0.jpg and damage-1.jpg.
                 // The title uses the same zero-based number.
                 addClaimProfileDamageModel.setImageFilepath(applicationDocumentDirectory + "/damage-" + i + ".jpg");
-                addClaimProfileDamageModel.setDescription(jSONObject2.optString("description", ""));
-                this.downloadTasks.add(new DownloadTask("damageImage", "Foto kerusakan " + i, APIClient.applyAPIKey(jSONObject2.getString("imageUrl")), applicationDocumentDirectory + "/damage-" + i + ".jpg", addClaimProfileDamageModel));
+                addClaimProfileDamageModel.setDescription(damageDocumentJSONObject.optString("description", ""));
+                this.downloadTasks.add(new DownloadTask("damageImage", "Foto kerusakan " + i, APIClient.applyAPIKey(damageDocumentJSONObject.getString("imageUrl")), applicationDocumentDirectory + "/damage-" + i + ".jpg", addClaimProfileDamageModel));
             }
             startDownloadTask();
         } catch (JSONException e) {
