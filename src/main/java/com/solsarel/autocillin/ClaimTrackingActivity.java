@@ -115,15 +115,14 @@ public class ClaimTrackingActivity extends AppCompatActivity {
                                 // absent. reasonDescription is required, and a missing key lands
                                 // in the JSONException handler.
                                 String message = ("Status tiket saat ini <u>dokumen belum lengkap</u><br><br>Data klaim yang Anda kirim belum dapat kami proses karena<br><br>Alasan: " + resultJSONObject.getString("reasonDescription")) + "<br>Catatan: " + resultJSONObject.optString("reasonRemarks", "");
-                                AlertDialog.Builder negativeButton = new AlertDialog.Builder(ClaimTrackingActivity.this).setTitle("Info").setMessage(Html.fromHtml(message)).setPositiveButton("Lengkapi Dokumen", new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(ClaimTrackingActivity.this).setTitle("Info").setMessage(Html.fromHtml(message)).setPositiveButton("Lengkapi Dokumen", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         // The full status response is passed on, because
                                         // resubmission reads the ticket fields and document URLs
                                         // from it rather than from the input fields.
                                         ClaimTrackingActivity.this.prepareUpdateDocument(resultJSONObject);
                                     }
-                                }).setNegativeButton("OK", null);
-                                negativeButton.create().show();
+                                }).setNegativeButton("OK", null).create().show();
                             } else if (status.equals("processed")) {
                                 DialogUtils.showDialog(ClaimTrackingActivity.this, "Status Tiket", Html.fromHtml("Status tiket saat ini <u>sudah diproses</u><br><br>Data klaim yang Anda kirim sudah berhasil kami validasi dan dokumen-dokumen pendukung tiket Anda sudah lengkap."), null);
                             } else if (status.equals("declined") || status.equals("rejected")) {
