@@ -263,8 +263,8 @@ public class ClaimHistoryActivity extends AppCompatActivity {
 
     public class ClaimTicketAdapter extends ArrayAdapter<ClaimTicketModel> {
 
-        public ClaimTicketAdapter(Context context, ArrayList<ClaimTicketModel> users) {
-            super(context, 0, users);
+        public ClaimTicketAdapter(Context context, ArrayList<ClaimTicketModel> claimTickets) {
+            super(context, 0, claimTickets);
         }
 
         @Override
