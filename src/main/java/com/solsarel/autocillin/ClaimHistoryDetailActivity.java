@@ -69,7 +69,7 @@ public class ClaimHistoryDetailActivity extends AppCompatActivity {
     private TextView toolbarTitle;
 
     private List<CustomerReasonModel> cancelReasonList = new ArrayList<>();
-    private Map<Integer, String> incidentTypes;
+    private Map<String, String> incidentTypes;
 
     private ClaimTicketModel ticket;
     private ArrayList<DownloadTask> downloadTasks;
@@ -112,7 +112,7 @@ public class ClaimHistoryDetailActivity extends AppCompatActivity {
         final String ticketNumber = i.getStringExtra("ticketNumber");
         // The incident type map comes from the caller and is used only to label the ticket's
         // incident type.
-        incidentTypes = (Map<Integer, String>) i.getSerializableExtra("incidentTypes");
+        incidentTypes = (Map<String, String>) i.getSerializableExtra("incidentTypes");
 
         toolbarTitle.setText("Detail klaim");
 
