@@ -640,8 +640,8 @@ public class ClaimHistoryDetailActivity extends AppCompatActivity {
                 }
 
                 // The server receives the reason's id as a string, not its label.
-                String selectedReason = String.valueOf(((CustomerReasonModel) reasonSpinner.getSelectedItem()).getId());
-                cancelClaim(ticketNumber, selectedReason);
+                String selectedReasonId = String.valueOf(((CustomerReasonModel) reasonSpinner.getSelectedItem()).getId());
+                cancelClaim(ticketNumber, selectedReasonId);
 
                 alertDialog.dismiss();
             });
