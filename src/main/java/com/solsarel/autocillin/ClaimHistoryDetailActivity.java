@@ -1060,8 +1060,7 @@ public class ClaimHistoryDetailActivity extends AppCompatActivity {
                 // example, a 75-character remark gives 75 / 30 = 2, so 40 + 2 * 14 = 68 dp. At
                 // density 2.0 that becomes (int) (68 * 2.0 + 0.5) = 136 px. Remarks shorter than
                 // 30 characters get exactly 40 dp.
-                int textLength = 40 + ((step.getRemark().length() / 30) * 14);
-                float lineHeightInDp = textLength;
+                float lineHeightInDp = 40 + ((step.getRemark().length() / 30) * 14);
 
                 // Convert dp to pixels
                 float scale = context.getResources().getDisplayMetrics().density;
