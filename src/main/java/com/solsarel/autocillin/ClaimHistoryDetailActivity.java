@@ -69,7 +69,7 @@ public class ClaimHistoryDetailActivity extends AppCompatActivity {
     private TextView toolbarTitle;
 
     private List<CustomerReasonModel> cancelReasonList = new ArrayList<>();
-    private Map<Integer, String> incidentTypes;
+    private Map<String, String> incidentTypes;
 
     private ClaimTicketModel ticket;
     private ArrayList<DownloadTask> downloadTasks;
@@ -94,8 +94,6 @@ public class ClaimHistoryDetailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isDevelopment = StoreManager.getManager().isDevelopment;
-
         setContentView(R.layout.activity_claim_history_detail);
 
         toolbar = findViewById(R.id.toolbar);
@@ -114,7 +112,7 @@ public class ClaimHistoryDetailActivity extends AppCompatActivity {
         final String ticketNumber = i.getStringExtra("ticketNumber");
         // The incident type map comes from the caller and is used only to label the ticket's
         // incident type.
-        incidentTypes = (Map<Integer, String>) i.getSerializableExtra("incidentTypes");
+        incidentTypes = (Map<String, String>) i.getSerializableExtra("incidentTypes");
 
         toolbarTitle.setText("Detail klaim");
 
@@ -642,8 +640,8 @@ public class ClaimHistoryDetailActivity extends AppCompatActivity {
                 }
 
                 // The server receives the reason's id as a string, not its label.
-                String selectedReason = String.valueOf(((CustomerReasonModel) reasonSpinner.getSelectedItem()).getId());
-                cancelClaim(ticketNumber, selectedReason);
+                String selectedReasonId = String.valueOf(((CustomerReasonModel) reasonSpinner.getSelectedItem()).getId());
+                cancelClaim(ticketNumber, selectedReasonId);
 
                 alertDialog.dismiss();
             });
@@ -1062,8 +1060,7 @@ public class ClaimHistoryDetailActivity extends AppCompatActivity {
                 // example, a 75-character remark gives 75 / 30 = 2, so 40 + 2 * 14 = 68 dp. At
                 // density 2.0 that becomes (int) (68 * 2.0 + 0.5) = 136 px. Remarks shorter than
                 // 30 characters get exactly 40 dp.
-                int textLength = 40 + ((step.getRemark().length() / 30) * 14);
-                float lineHeightInDp = textLength;
+                float lineHeightInDp = 40 + ((step.getRemark().length() / 30) * 14);
 
                 // Convert dp to pixels
                 float scale = context.getResources().getDisplayMetrics().density;
