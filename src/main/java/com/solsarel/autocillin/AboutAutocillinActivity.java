@@ -39,8 +39,6 @@ public class AboutAutocillinActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isDevelopment = StoreManager.getManager().isDevelopment;
-
         setContentView(R.layout.activity_about_autocillin);
 
         toolbar =  findViewById(R.id.toolbar);
