@@ -47,9 +47,6 @@ public class MyPolicyActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final StoreManager storeManager = StoreManager.getManager();
-        final boolean isDevelopment = storeManager.isDevelopment;
-
         // Init view(s)
         setContentView(R.layout.activity_my_policy);
         toolbar = findViewById(R.id.toolbar);
