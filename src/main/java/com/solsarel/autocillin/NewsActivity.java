@@ -51,9 +51,6 @@ public class NewsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final StoreManager storeManager = StoreManager.getManager();
-        final boolean isDevelopment = storeManager.isDevelopment;
-
         // Init view(s)
         setContentView(R.layout.activity_news);
         toolbar = findViewById(R.id.toolbar);
