@@ -56,7 +56,7 @@ public class PanicActivity extends AppCompatActivity implements LocationListener
     private LocationManager locationManager;
     /**
      * Passed to requestLocationUpdates as the minimum gap between updates: 30000 ms (30 s) and 10
-     * meters. They are cast to long and float at each call.
+     * meters.
      */
     private final int REQUEST_LOCATION_UPDATES_MIN_TIME = 30000;
     private final int REQUEST_LOCATION_UPDATES_MIN_DISTANCE = 10;
@@ -71,15 +71,13 @@ public class PanicActivity extends AppCompatActivity implements LocationListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isDevelopment = StoreManager.getManager().isDevelopment;
-
         setContentView(R.layout.activity_panic);
 
         /*
          * Set toolbar
          */
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarTitle = findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -95,9 +93,9 @@ public class PanicActivity extends AppCompatActivity implements LocationListener
         /*
          * Initialize PanicActivity's views
          */
-        nameEditText = (EditText) findViewById(R.id.panic_name_edit_text);
-        handphoneEditText = (EditText) findViewById(R.id.panic_handphone_edit_text);
-        submitButton = (Button) findViewById(R.id.panic_submit_button);
+        nameEditText = findViewById(R.id.panic_name_edit_text);
+        handphoneEditText = findViewById(R.id.panic_handphone_edit_text);
+        submitButton = findViewById(R.id.panic_submit_button);
 
         /*
          * Set the views with the customer account data
@@ -208,7 +206,7 @@ public class PanicActivity extends AppCompatActivity implements LocationListener
         // Registers for the provider that came back and takes its cached fix at once, instead of
         // waiting for the first update.
         if (locationPermissionGranted) {
-            locationManager.requestLocationUpdates(provider, (long) REQUEST_LOCATION_UPDATES_MIN_TIME, (float) REQUEST_LOCATION_UPDATES_MIN_DISTANCE, this);
+            locationManager.requestLocationUpdates(provider, REQUEST_LOCATION_UPDATES_MIN_TIME, REQUEST_LOCATION_UPDATES_MIN_DISTANCE, this);
             Location location = locationManager.getLastKnownLocation(provider);
             if (location != null) {
                 currentLocation = location;
@@ -236,7 +234,7 @@ public class PanicActivity extends AppCompatActivity implements LocationListener
             Location bestLocation = null;
             if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 provider = LocationManager.NETWORK_PROVIDER;
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, (long) REQUEST_LOCATION_UPDATES_MIN_TIME, (float) REQUEST_LOCATION_UPDATES_MIN_DISTANCE, this);
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, REQUEST_LOCATION_UPDATES_MIN_TIME, REQUEST_LOCATION_UPDATES_MIN_DISTANCE, this);
                 Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 if (location != null) {
                     bestLocation = location;
@@ -244,7 +242,7 @@ public class PanicActivity extends AppCompatActivity implements LocationListener
             }
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 provider = LocationManager.GPS_PROVIDER;
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, (long) REQUEST_LOCATION_UPDATES_MIN_TIME, (float) REQUEST_LOCATION_UPDATES_MIN_DISTANCE, this);
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, REQUEST_LOCATION_UPDATES_MIN_TIME, REQUEST_LOCATION_UPDATES_MIN_DISTANCE, this);
                 Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 if (location != null) {
                     bestLocation = location;
@@ -281,7 +279,7 @@ public class PanicActivity extends AppCompatActivity implements LocationListener
         progressDialog.setCancelable(true);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 APIClient.getClient().cancelAll(PanicActivity.this);
             }
         });
