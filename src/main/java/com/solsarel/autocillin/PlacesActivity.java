@@ -95,8 +95,6 @@ public class PlacesActivity extends AppCompatActivity implements LocationListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isDevelopment = StoreManager.getManager().isDevelopment;
-
         setContentView(R.layout.activity_places);
 
         // Setup the views
@@ -232,10 +230,10 @@ public class PlacesActivity extends AppCompatActivity implements LocationListene
                         Gson gson = StoreManager.getManager().getGson();
 
                         Type type = new TypeToken<List<PlaceCategoryModel>>(){}.getType();
-                        List<PlaceCategoryModel> placeCategory = gson.fromJson(response.getResult(), type);
+                        List<PlaceCategoryModel> serverList = gson.fromJson(response.getResult(), type);
 
                         PlacesActivity.this.placeCategories.clear();
-                        PlacesActivity.this.placeCategories.addAll(placeCategory);
+                        PlacesActivity.this.placeCategories.addAll(serverList);
                         PlacesActivity.this.placeCategoryAdapter.notifyDataSetChanged();
                     } else {
                         DialogUtils.showAPIExceptionDialog(PlacesActivity.this, response.getResult());
@@ -323,12 +321,12 @@ public class PlacesActivity extends AppCompatActivity implements LocationListene
             gpsRequiredSnackBar.dismiss();
         }
 
-        Map<String, String> placeCategoriesQuery = new HashMap<>();
+        Map<String, String> nearbyPlacesQuery = new HashMap<>();
 
-        placeCategoriesQuery.put("latitude", String.valueOf(location.getLatitude()));
-        placeCategoriesQuery.put("longitude", String.valueOf(location.getLongitude()));
+        nearbyPlacesQuery.put("latitude", String.valueOf(location.getLatitude()));
+        nearbyPlacesQuery.put("longitude", String.valueOf(location.getLongitude()));
 
-        APIClient.getClient().getNearbyPlaces(this, placeCategoriesQuery, new FutureCallback<Response<String>>() {
+        APIClient.getClient().getNearbyPlaces(this, nearbyPlacesQuery, new FutureCallback<Response<String>>() {
             @Override
             public void onCompleted(Exception e, Response<String> response) {
                 PlacesActivity.this.progressBar.setVisibility(View.GONE);
@@ -364,12 +362,12 @@ public class PlacesActivity extends AppCompatActivity implements LocationListene
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
 
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
         // Prompt user to turn on location services
         gpsRequiredSnackBar = Snackbar.make(findViewById(android.R.id.content), "Nyalakan fitur GPS Anda untuk mencari di dekat Anda", Snackbar.LENGTH_INDEFINITE);
 
@@ -387,7 +385,7 @@ public class PlacesActivity extends AppCompatActivity implements LocationListene
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
         if (gpsRequiredSnackBar != null && gpsRequiredSnackBar.isShown()) {
             gpsRequiredSnackBar.dismiss();
         }
@@ -395,10 +393,10 @@ public class PlacesActivity extends AppCompatActivity implements LocationListene
         if (locationPermissionGranted) {
             // Registers for whichever provider was just enabled, with the same limits as in
             // requestLocationUpdatesAndFetch.
-            locationManager.requestLocationUpdates(s, REQUEST_LOCATION_UPDATES_MIN_TIME, REQUEST_LOCATION_UPDATES_MIN_DISTANCE, PlacesActivity.this);
+            locationManager.requestLocationUpdates(provider, REQUEST_LOCATION_UPDATES_MIN_TIME, REQUEST_LOCATION_UPDATES_MIN_DISTANCE, PlacesActivity.this);
 
             // Ambil lokasi terakhir dari provider yang baru aktif
-            Location location = locationManager.getLastKnownLocation(s);
+            Location location = locationManager.getLastKnownLocation(provider);
 
             if (location != null) {
                 fetchNearbyPlaces(location);
