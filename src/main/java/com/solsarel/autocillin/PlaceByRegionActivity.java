@@ -64,8 +64,6 @@ public class PlaceByRegionActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isDevelopment = StoreManager.getManager().isDevelopment;
-
         Bundle extras = getIntent().getExtras();
         // Without extras there is no region to query, so the activity closes before inflating the
         // layout. The return stops the rest of onCreate from running.
@@ -84,8 +82,8 @@ public class PlaceByRegionActivity extends AppCompatActivity {
         /*
          * Set toolbar
          */
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarTitle = findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -96,9 +94,9 @@ public class PlaceByRegionActivity extends AppCompatActivity {
         /*
          * Initialize PlaceByRegionActivity's views
          */
-        progressBar = (ProgressBar) findViewById(R.id.place_by_region_progress_bar);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.place_by_region_swipe_refresh_layout);
-        listView = (ListView) findViewById(R.id.place_by_region_list_view);
+        progressBar = findViewById(R.id.place_by_region_progress_bar);
+        swipeRefreshLayout = findViewById(R.id.place_by_region_swipe_refresh_layout);
+        listView = findViewById(R.id.place_by_region_list_view);
 
         /*
          * Initialize places which will be set as the listview's data source
@@ -160,7 +158,6 @@ public class PlaceByRegionActivity extends AppCompatActivity {
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         MenuItem searchMenuItem = menu.findItem(R.id.action_place_search);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
-        searchView.findViewById(androidx.appcompat.R.id.search_src_text);
 
         searchView.setSearchableInfo(searchManager.getSearchableInfo(this.getComponentName()));
         // Filters on every keystroke as well as on submit. Each pass searches the full places
@@ -221,14 +218,14 @@ public class PlaceByRegionActivity extends AppCompatActivity {
                     if (result.getHeaders().code() == 200 && result.getHeaders().getHeaders().get("Content-Type").contains("application/json")) {
                         Gson gson = StoreManager.getManager().getGson();
                         Type responseType = new TypeToken<List<PlaceModel>>(){}.getType();
-                        List<PlaceModel> places = gson.fromJson(result.getResult(), responseType);
+                        List<PlaceModel> serverList = gson.fromJson(result.getResult(), responseType);
                         // clear and addAll keep the same list object, because the adapter's
                         // filteredPlaces starts out as this very list. Reassigning places would
                         // leave the adapter showing the old list. They hold the list's lock, as a
                         // filter pass reads it on another thread.
                         synchronized (PlaceByRegionActivity.this.places) {
                             PlaceByRegionActivity.this.places.clear();
-                            PlaceByRegionActivity.this.places.addAll(places);
+                            PlaceByRegionActivity.this.places.addAll(serverList);
                         }
                         placeAdapter.notifyDataSetChanged();
                         // After a search the rows come from its own list, so the last query
@@ -279,10 +276,10 @@ public class PlaceByRegionActivity extends AppCompatActivity {
             if (convertView == null || !(convertView.getTag() instanceof PlaceViewHolder)) {
                 convertView = getLayoutInflater().inflate(R.layout.li_place_by_region, parent, false);
                 placeViewHolder = new PlaceViewHolder();
-                placeViewHolder.nameTextView = (TextView) convertView.findViewById(R.id.li_place_by_region_name_text_view);
-                placeViewHolder.addressTextView = (TextView) convertView.findViewById(R.id.li_place_by_region_address_text_view);
-                placeViewHolder.locationTextView = (TextView) convertView.findViewById(R.id.li_place_by_region_location_text_view);
-                placeViewHolder.tagsTextView = (TextView) convertView.findViewById(R.id.li_place_by_region_tags_text_view);
+                placeViewHolder.nameTextView = convertView.findViewById(R.id.li_place_by_region_name_text_view);
+                placeViewHolder.addressTextView = convertView.findViewById(R.id.li_place_by_region_address_text_view);
+                placeViewHolder.locationTextView = convertView.findViewById(R.id.li_place_by_region_location_text_view);
+                placeViewHolder.tagsTextView = convertView.findViewById(R.id.li_place_by_region_tags_text_view);
                 convertView.setTag(placeViewHolder);
             } else {
                 placeViewHolder = (PlaceViewHolder) convertView.getTag();
