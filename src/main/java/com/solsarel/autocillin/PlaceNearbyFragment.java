@@ -87,8 +87,8 @@ public class PlaceNearbyFragment extends Fragment implements LocationListener {
                              final Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_place_nearby, container, false);
 
-        this.progressBar = (ProgressBar) root.findViewById(R.id.place_nearby_progress_bar);
-        this.listView = (ListView) root.findViewById(R.id.place_nearby_list_view);
+        this.progressBar = root.findViewById(R.id.place_nearby_progress_bar);
+        this.listView = root.findViewById(R.id.place_nearby_list_view);
 
         this.placeMap = null;
         this.nearbyPlaces = new ArrayList<>();
@@ -462,7 +462,7 @@ public class PlaceNearbyFragment extends Fragment implements LocationListener {
                 } else {
                     view = inflater.inflate(R.layout.li_nearby_place_map, viewGroup, false);
                     mapViewHolder = new MapViewHolder();
-                    mapViewHolder.mapView = (ListItemMapView) view.findViewById(R.id.li_nearby_place_map_map_view);
+                    mapViewHolder.mapView = view.findViewById(R.id.li_nearby_place_map_map_view);
                     mapView = mapViewHolder.mapView;
                     mapViewHolder.mapView.setVisibility(View.GONE);
                     // A MapView inside a list row gets no lifecycle calls of its own, so onCreate
@@ -487,20 +487,19 @@ public class PlaceNearbyFragment extends Fragment implements LocationListener {
                     });
                     view.setTag(mapViewHolder);
                 }
-                final MapViewHolder _mapViewHolder = mapViewHolder;
                 // This runs on every bind of row 0, including reused rows. It shows the map only
                 // after a fetch has set placeMap. It then centers on the device position at zoom
                 // 12 and puts one marker per place in place of those of an earlier fetch.
-                _mapViewHolder.mapView.getMapAsync(new OnMapReadyCallback() {
+                mapViewHolder.mapView.getMapAsync(new OnMapReadyCallback() {
                     @Override
                     public void onMapReady(@NonNull GoogleMap googleMap) {
                         if (placeMap != null) {
-                            _mapViewHolder.mapView.setVisibility(View.VISIBLE);
+                            mapViewHolder.mapView.setVisibility(View.VISIBLE);
 
                             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(placeMap.getCurrentCoordinate(), 12f));
                             googleMap.clear();
-                            for (PlaceModel placeCoordinate : placeMap.getPlaces()) {
-                                googleMap.addMarker(new MarkerOptions().position(new LatLng(placeCoordinate.getLatitude(),(placeCoordinate.getLongitude()))).title(placeCoordinate.getName()));
+                            for (PlaceModel place : placeMap.getPlaces()) {
+                                googleMap.addMarker(new MarkerOptions().position(new LatLng(place.getLatitude(), place.getLongitude())).title(place.getName()));
                             }
                         }
                     }
@@ -514,11 +513,11 @@ public class PlaceNearbyFragment extends Fragment implements LocationListener {
                     view = inflater.inflate(R.layout.li_nearby_place, viewGroup, false);
 
                     nearbyPlaceViewHolder = new NearbyPlaceViewHolder();
-                    nearbyPlaceViewHolder.distanceTextView = (TextView) view.findViewById(R.id.li_nearby_place_distance_text_view);
-                    nearbyPlaceViewHolder.nameTextView = (TextView) view.findViewById(R.id.li_nearby_place_name_text_view);
-                    nearbyPlaceViewHolder.addressTextView = (TextView) view.findViewById(R.id.li_nearby_place_address_text_view);
-                    nearbyPlaceViewHolder.locationTextView = (TextView) view.findViewById(R.id.li_nearby_place_location_text_view);
-                    nearbyPlaceViewHolder.tagsTextView = (TextView) view.findViewById(R.id.li_nearby_place_tags_text_view);
+                    nearbyPlaceViewHolder.distanceTextView = view.findViewById(R.id.li_nearby_place_distance_text_view);
+                    nearbyPlaceViewHolder.nameTextView = view.findViewById(R.id.li_nearby_place_name_text_view);
+                    nearbyPlaceViewHolder.addressTextView = view.findViewById(R.id.li_nearby_place_address_text_view);
+                    nearbyPlaceViewHolder.locationTextView = view.findViewById(R.id.li_nearby_place_location_text_view);
+                    nearbyPlaceViewHolder.tagsTextView = view.findViewById(R.id.li_nearby_place_tags_text_view);
                     view.setTag(nearbyPlaceViewHolder);
                 }
                 // The distance is shown as the raw number, with no unit or rounding applied here.
