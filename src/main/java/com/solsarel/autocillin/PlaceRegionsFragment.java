@@ -56,9 +56,7 @@ public class PlaceRegionsFragment extends Fragment {
     private String title;
 
     public static PlaceRegionsFragment newInstance() {
-        PlaceRegionsFragment fragment = new PlaceRegionsFragment();
-
-        return fragment;
+        return new PlaceRegionsFragment();
     }
 
     public PlaceRegionsFragment() {
@@ -84,10 +82,10 @@ public class PlaceRegionsFragment extends Fragment {
         // it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // Set bawah padding sebesar 80dp di list view
-            int bottomPaddingInDp = (int) (80 * getResources().getDisplayMetrics().density);
+            int bottomPaddingPx = (int) (80 * getResources().getDisplayMetrics().density);
             listView.setPadding(
                     listView.getPaddingLeft(), listView.getPaddingTop(),
-                    listView.getPaddingRight(), listView.getPaddingBottom() + bottomPaddingInDp
+                    listView.getPaddingRight(), listView.getPaddingBottom() + bottomPaddingPx
             );
             listView.setClipToPadding(false);
         }
@@ -156,15 +154,14 @@ public class PlaceRegionsFragment extends Fragment {
                             Gson gson = StoreManager.getManager().getGson();
 
                             Type type = new TypeToken<List<RegionModel>>(){}.getType();
-                            // This local list shadows the field of the same name.
-                            List<RegionModel> regions = gson.fromJson(response.getResult(), type);
+                            List<RegionModel> serverList = gson.fromJson(response.getResult(), type);
 
                             // Clearing and refilling keeps the list the adapter references, so
                             // notifyDataSetChanged shows the new rows. This holds the list's lock,
                             // as a filter pass reads it on another thread.
                             synchronized (PlaceRegionsFragment.this.regions) {
                                 PlaceRegionsFragment.this.regions.clear();
-                                PlaceRegionsFragment.this.regions.addAll(regions);
+                                PlaceRegionsFragment.this.regions.addAll(serverList);
                             }
                             PlaceRegionsFragment.this.regionAdapter.notifyDataSetChanged();
                             // After a search the rows come from its own list, so the last query
@@ -292,7 +289,7 @@ public class PlaceRegionsFragment extends Fragment {
                     // Matching is a case-insensitive substring test using a fixed locale, so
                     // results do not depend on the device language. An empty query matches every
                     // region.
-                    String tokenizedInput = charSequence.toString().toLowerCase(Locale.US);
+                    String filterString = charSequence.toString().toLowerCase(Locale.US);
                     FilterResults filterResults = new FilterResults();
                     ArrayList<RegionModel> filteredList = new ArrayList<>();
 
@@ -301,7 +298,7 @@ public class PlaceRegionsFragment extends Fragment {
                     // refills it on the main thread.
                     synchronized (PlaceRegionsFragment.this.regions) {
                         for (RegionModel region : PlaceRegionsFragment.this.regions) {
-                            if (region.getName().toLowerCase(Locale.US).contains(tokenizedInput)) {
+                            if (region.getName().toLowerCase(Locale.US).contains(filterString)) {
                                 filteredList.add(region);
                             }
                         }
