@@ -52,9 +52,9 @@ public class EmergencyContactActivity extends AppCompatActivity {
             if (view == null || !(view.getTag() instanceof EmergencyContactViewHolder)) {
                 view = EmergencyContactActivity.this.getLayoutInflater().inflate(R.layout.li_emergency_contact, viewGroup, false);
                 emergencyContactViewHolder = new EmergencyContactViewHolder();
-                emergencyContactViewHolder.iconImageView = (ImageView) view.findViewById(R.id.li_emergency_contact_icon_image_view);
-                emergencyContactViewHolder.titleTextView = (TextView) view.findViewById(R.id.li_emergency_contact_title_text_view);
-                emergencyContactViewHolder.valueTextView = (TextView) view.findViewById(R.id.li_emergency_contact_value_text_view);
+                emergencyContactViewHolder.iconImageView = view.findViewById(R.id.li_emergency_contact_icon_image_view);
+                emergencyContactViewHolder.titleTextView = view.findViewById(R.id.li_emergency_contact_title_text_view);
+                emergencyContactViewHolder.valueTextView = view.findViewById(R.id.li_emergency_contact_value_text_view);
                 view.setTag(emergencyContactViewHolder);
             } else {
                 emergencyContactViewHolder = (EmergencyContactViewHolder) view.getTag();
@@ -82,15 +82,15 @@ public class EmergencyContactActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_emergency_contact);
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        this.toolbar = findViewById(R.id.toolbar);
+        this.toolbarTitle = findViewById(R.id.toolbar_title);
         setSupportActionBar(this.toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         this.toolbarTitle.setText("Zurich care");
-        this.listView = (ListView) findViewById(R.id.emergency_contact_list_view);
+        this.listView = findViewById(R.id.emergency_contact_list_view);
         this.emergencyContacts = new ArrayList<>();
         this.emergencyContactAdapter = new EmergencyContactAdapter(this, this.emergencyContacts);
         this.listView.setAdapter(this.emergencyContactAdapter);
@@ -100,15 +100,15 @@ public class EmergencyContactActivity extends AppCompatActivity {
                 // Phone contacts open the dialer with the number filled in but do not place the
                 // call. All other types open an email chooser addressed to the contact.
                 if (emergencyContactModel.getType().equals("phone")) {
-                    Intent intent = new Intent("android.intent.action.DIAL");
+                    Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse("tel:" + emergencyContactModel.getPhoneNumber()));
                     EmergencyContactActivity.this.startActivity(intent);
                     return;
                 }
-                Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("plain/text");
-                intent2.putExtra("android.intent.extra.EMAIL", new String[]{emergencyContactModel.getEmail()});
-                EmergencyContactActivity.this.startActivity(Intent.createChooser(intent2, "Kirim email"));
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                emailIntent.setType("plain/text");
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emergencyContactModel.getEmail()});
+                EmergencyContactActivity.this.startActivity(Intent.createChooser(emailIntent, "Kirim email"));
             }
         });
         fetchEmergencyContacts();
@@ -137,7 +137,7 @@ public class EmergencyContactActivity extends AppCompatActivity {
                 if (exc != null) {
                     DialogUtils.showExceptionDialog(EmergencyContactActivity.this, exc);
                 } else if (response.getHeaders().code() == 200 && response.getHeaders().getHeaders().get("Content-Type").contains("application/json")) {
-                    List list = (List) StoreManager.getManager().getGson().fromJson(response.getResult(), new TypeToken<List<EmergencyContactModel>>() {
+                    List<EmergencyContactModel> list = StoreManager.getManager().getGson().fromJson(response.getResult(), new TypeToken<List<EmergencyContactModel>>() {
                     }.getType());
                     // Cleared and refilled in place rather than reassigned, because the adapter
                     // holds this same list instance.
