@@ -120,106 +120,106 @@ public class StoreManager {
             try {
                 keys = AesCbcWithIntegrity.keys(CommonUtils.extractXorKey(SHARED_PREFERENCE_SECRET_KEY));
 
-                String mSHARED_PREFERENCE_NAME =sp.getString("gcmToken", "");
+                String value =sp.getString("gcmToken", "");
 
                 // An empty string means nothing was written. For account and findMyCar it means
                 // save stored null as "", so decryption is skipped.
-                if(!mSHARED_PREFERENCE_NAME.equals("")){
+                if(!value.equals("")){
                     // Parses the string form that save wrote with toString(). decryptString checks
                     // the MAC before decrypting and throws on a mismatch.
-                    CipherTextIvMac cipherTextIvMac = new CipherTextIvMac(mSHARED_PREFERENCE_NAME);
-                    mSHARED_PREFERENCE_NAME = AesCbcWithIntegrity.decryptString(cipherTextIvMac, keys);
+                    CipherTextIvMac cipherTextIvMac = new CipherTextIvMac(value);
+                    value = AesCbcWithIntegrity.decryptString(cipherTextIvMac, keys);
                 }
-                this.gcmToken = mSHARED_PREFERENCE_NAME;
+                this.gcmToken = value;
 
                 this.gcmTokenSent = sp.getBoolean("gcmTokenSent", false);
                 this.askedToReviewApp = sp.getBoolean("askedToReviewApp", false);
 
-                mSHARED_PREFERENCE_NAME =sp.getString("accessToken", "");
-                if(!mSHARED_PREFERENCE_NAME.equals("")){
-                    CipherTextIvMac cipherTextIvMac = new CipherTextIvMac(mSHARED_PREFERENCE_NAME);
-                    mSHARED_PREFERENCE_NAME = AesCbcWithIntegrity.decryptString(cipherTextIvMac, keys);
+                value =sp.getString("accessToken", "");
+                if(!value.equals("")){
+                    CipherTextIvMac cipherTextIvMac = new CipherTextIvMac(value);
+                    value = AesCbcWithIntegrity.decryptString(cipherTextIvMac, keys);
                 }
-                this.accessToken = mSHARED_PREFERENCE_NAME;
+                this.accessToken = value;
 
 
-                mSHARED_PREFERENCE_NAME =sp.getString("refreshToken", "");
-                if(!mSHARED_PREFERENCE_NAME.equals("")){
-                    CipherTextIvMac cipherTextIvMac = new CipherTextIvMac(mSHARED_PREFERENCE_NAME);
-                    mSHARED_PREFERENCE_NAME = AesCbcWithIntegrity.decryptString(cipherTextIvMac, keys);
+                value =sp.getString("refreshToken", "");
+                if(!value.equals("")){
+                    CipherTextIvMac cipherTextIvMac = new CipherTextIvMac(value);
+                    value = AesCbcWithIntegrity.decryptString(cipherTextIvMac, keys);
                 }
-                this.refreshToken = mSHARED_PREFERENCE_NAME;
+                this.refreshToken = value;
 
                 this.expires = sp.getLong("expires", 0);
 
 
 
-                mSHARED_PREFERENCE_NAME =sp.getString("account", "");
-                if(!mSHARED_PREFERENCE_NAME.equals("")){
-                    CipherTextIvMac cipherTextIvMac = new CipherTextIvMac(mSHARED_PREFERENCE_NAME);
-                    mSHARED_PREFERENCE_NAME = AesCbcWithIntegrity.decryptString(cipherTextIvMac, keys);
+                value =sp.getString("account", "");
+                if(!value.equals("")){
+                    CipherTextIvMac cipherTextIvMac = new CipherTextIvMac(value);
+                    value = AesCbcWithIntegrity.decryptString(cipherTextIvMac, keys);
                 }
-                String accountString = mSHARED_PREFERENCE_NAME;
+                String accountString = value;
                 if (!accountString.equals(""))
-                    this.account = this.gson.fromJson(mSHARED_PREFERENCE_NAME, CustomerAccountModel.class);
+                    this.account = this.gson.fromJson(value, CustomerAccountModel.class);
 
                 Type listInt = new TypeToken<List<Integer>>() {}.getType();
-                mSHARED_PREFERENCE_NAME =sp.getString("readInboxMessageIds", "");
-                if(!mSHARED_PREFERENCE_NAME.equals("")){
-                    CipherTextIvMac cipherTextIvMac = new CipherTextIvMac(mSHARED_PREFERENCE_NAME);
-                    mSHARED_PREFERENCE_NAME = AesCbcWithIntegrity.decryptString(cipherTextIvMac, keys);
+                value =sp.getString("readInboxMessageIds", "");
+                if(!value.equals("")){
+                    CipherTextIvMac cipherTextIvMac = new CipherTextIvMac(value);
+                    value = AesCbcWithIntegrity.decryptString(cipherTextIvMac, keys);
                 }
-                String readInboxMessageIdsString = mSHARED_PREFERENCE_NAME;
+                String readInboxMessageIdsString = value;
                 if(!readInboxMessageIdsString.equals(""))
                     this.readInboxMessageIds = this.gson.fromJson(readInboxMessageIdsString, listInt);
 
-                mSHARED_PREFERENCE_NAME =sp.getString("readNewsIds", "");
-                if(!mSHARED_PREFERENCE_NAME.equals("")){
-                    CipherTextIvMac cipherTextIvMac = new CipherTextIvMac(mSHARED_PREFERENCE_NAME);
-                    mSHARED_PREFERENCE_NAME = AesCbcWithIntegrity.decryptString(cipherTextIvMac, keys);
+                value =sp.getString("readNewsIds", "");
+                if(!value.equals("")){
+                    CipherTextIvMac cipherTextIvMac = new CipherTextIvMac(value);
+                    value = AesCbcWithIntegrity.decryptString(cipherTextIvMac, keys);
                 }
-                String readNewsIdsString = mSHARED_PREFERENCE_NAME;
+                String readNewsIdsString = value;
                 if(!readNewsIdsString.equals(""))
                     this.readNewsIds = this.gson.fromJson(readNewsIdsString, listInt);
 
                 Type listReminderModel = new TypeToken<List<ReminderModel>>() {}.getType();
 
-                mSHARED_PREFERENCE_NAME =sp.getString("reminders", "");
-                if(!mSHARED_PREFERENCE_NAME.equals("")){
-                    CipherTextIvMac cipherTextIvMac = new CipherTextIvMac(mSHARED_PREFERENCE_NAME);
-                    mSHARED_PREFERENCE_NAME = AesCbcWithIntegrity.decryptString(cipherTextIvMac, keys);
+                value =sp.getString("reminders", "");
+                if(!value.equals("")){
+                    CipherTextIvMac cipherTextIvMac = new CipherTextIvMac(value);
+                    value = AesCbcWithIntegrity.decryptString(cipherTextIvMac, keys);
                 }
-                String remindersString = mSHARED_PREFERENCE_NAME;
+                String remindersString = value;
                 if(!remindersString.equals(""))
                     this.reminders = this.gson.fromJson(remindersString, listReminderModel);
 
-                mSHARED_PREFERENCE_NAME =sp.getString("findMyCar", "");
-                if(!mSHARED_PREFERENCE_NAME.equals("")){
-                    CipherTextIvMac cipherTextIvMac = new CipherTextIvMac(mSHARED_PREFERENCE_NAME);
-                    mSHARED_PREFERENCE_NAME = AesCbcWithIntegrity.decryptString(cipherTextIvMac, keys);
+                value =sp.getString("findMyCar", "");
+                if(!value.equals("")){
+                    CipherTextIvMac cipherTextIvMac = new CipherTextIvMac(value);
+                    value = AesCbcWithIntegrity.decryptString(cipherTextIvMac, keys);
                 }
-                String findMyCarString = mSHARED_PREFERENCE_NAME;
+                String findMyCarString = value;
                 if(!findMyCarString.equals(""))
                     this.findMyCar = this.gson.fromJson(findMyCarString, FindMyCarModel.class);
 
                 // Read only in this branch. The plain branch leaves addClaimProfiles and
                 // addClaimProfile at their defaults.
                 Type listAddClaimProfiles = new TypeToken<List<AddClaimProfileModel>>() {}.getType();
-                mSHARED_PREFERENCE_NAME =sp.getString("addClaimProfiles", "");
-                if(!mSHARED_PREFERENCE_NAME.equals("")){
-                    CipherTextIvMac cipherTextIvMac = new CipherTextIvMac(mSHARED_PREFERENCE_NAME);
-                    mSHARED_PREFERENCE_NAME = AesCbcWithIntegrity.decryptString(cipherTextIvMac, keys);
+                value =sp.getString("addClaimProfiles", "");
+                if(!value.equals("")){
+                    CipherTextIvMac cipherTextIvMac = new CipherTextIvMac(value);
+                    value = AesCbcWithIntegrity.decryptString(cipherTextIvMac, keys);
                 }
-                String addclaimprofiles = mSHARED_PREFERENCE_NAME;
+                String addclaimprofiles = value;
                 if(!addclaimprofiles.equals(""))
                     this.addClaimProfiles = this.gson.fromJson(addclaimprofiles, listAddClaimProfiles);
 
-                mSHARED_PREFERENCE_NAME =sp.getString("addClaimProfile", "");
-                if(!mSHARED_PREFERENCE_NAME.equals("")){
-                    CipherTextIvMac cipherTextIvMac = new CipherTextIvMac(mSHARED_PREFERENCE_NAME);
-                    mSHARED_PREFERENCE_NAME = AesCbcWithIntegrity.decryptString(cipherTextIvMac, keys);
+                value =sp.getString("addClaimProfile", "");
+                if(!value.equals("")){
+                    CipherTextIvMac cipherTextIvMac = new CipherTextIvMac(value);
+                    value = AesCbcWithIntegrity.decryptString(cipherTextIvMac, keys);
                 }
-                String addclaimprofile = mSHARED_PREFERENCE_NAME;
+                String addclaimprofile = value;
                 // A null profile was saved as the JSON "null", which decrypts to non-empty text
                 // and parses back to null.
                 if(!addclaimprofile.equals(""))
