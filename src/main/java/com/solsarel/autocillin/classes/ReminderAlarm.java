@@ -66,7 +66,7 @@ public class ReminderAlarm {
         // The request code comes from the reminder's unique id, so each reminder has its own
         // alarm. cancelAlarm must rebuild the same component and request code to match it. Extras
         // play no part in matching.
-        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, reminder.getUniqueId(), notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, reminder.getUniqueId(), notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // The alarm fires at the reminder's remind date and time.
         Calendar calendar = Calendar.getInstance();
@@ -74,7 +74,7 @@ public class ReminderAlarm {
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP takes wall-clock time and wakes the device.
-        alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent1);
+        alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmPendingIntent);
 
     }
 
