@@ -200,7 +200,6 @@ public class SignUpActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isDevelopment = StoreManager.getManager().isDevelopment;
         setContentView(R.layout.activity_sign_up);
 
         toolbar = findViewById(R.id.toolbar);
