@@ -37,8 +37,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarTitle = findViewById(R.id.toolbar_title);
 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -48,9 +48,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
         }
         toolbarTitle.setText("Ganti Password");
 
-        this.passwordEditText = (EditText) findViewById(R.id.change_password_password_edit_text);
-        this.confirmPasswordEditText = (EditText) findViewById(R.id.change_password_confirm_password_edit_text);
-        this.submitButton = (Button) findViewById(R.id.change_password_submit_button);
+        this.passwordEditText = findViewById(R.id.change_password_password_edit_text);
+        this.confirmPasswordEditText = findViewById(R.id.change_password_confirm_password_edit_text);
+        this.submitButton = findViewById(R.id.change_password_submit_button);
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
