@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,10 +47,10 @@ public class ReminderActivity extends AppCompatActivity {
             ((TextView) view.findViewById(R.id.li_reminder_expired_text_view)).setText("Berakhir " + CommonUtils.formatDisplayDate(reminder.getExpiredDate()));
             ((TextView) view.findViewById(R.id.li_reminder_remind_text_view)).setText("Diingatkan " + CommonUtils.formatDisplayDate(reminder.getRemind())
                     + " " + CommonUtils.formatDisplayTime(reminder.getRemind()));
-            TextView noteTextView = (TextView) view.findViewById(R.id.li_reminder_note_text_view);
+            TextView noteTextView = view.findViewById(R.id.li_reminder_note_text_view);
             noteTextView.setText(reminder.getNote());
             noteTextView.setVisibility(TextUtils.isEmpty(reminder.getNote()) ? View.GONE : View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.li_reminder_delete_image_view)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.li_reminder_delete_image_view).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ReminderAlarm.cancelAlarm(ReminderActivity.this, reminder);
@@ -68,15 +67,15 @@ public class ReminderActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reminder);
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        this.toolbar = findViewById(R.id.toolbar);
+        this.toolbarTitle = findViewById(R.id.toolbar_title);
         setSupportActionBar(this.toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         this.toolbarTitle.setText(getString(R.string.sidebar_reminder));
-        this.listView = (ListView) findViewById(R.id.reminder_list_view);
+        this.listView = findViewById(R.id.reminder_list_view);
         this.reminderAdapter = new ReminderAdapter(this, this.reminders);
         this.listView.setAdapter(this.reminderAdapter);
     }
