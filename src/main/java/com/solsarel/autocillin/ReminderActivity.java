@@ -34,14 +34,14 @@ public class ReminderActivity extends AppCompatActivity {
     private TextView toolbarTitle;
 
     public class ReminderAdapter extends ArrayAdapter<ReminderModel> {
-        public ReminderAdapter(Context context, ArrayList<ReminderModel> arrayList) {
-            super(context, 0, arrayList);
+        public ReminderAdapter(Context context, ArrayList<ReminderModel> items) {
+            super(context, 0, items);
         }
 
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            final ReminderModel reminder = getItem(i);
+        public View getView(int position, View view, ViewGroup parent) {
+            final ReminderModel reminder = getItem(position);
             if (view == null) {
-                view = getLayoutInflater().inflate(R.layout.li_reminder, viewGroup, false);
+                view = getLayoutInflater().inflate(R.layout.li_reminder, parent, false);
             }
             ((TextView) view.findViewById(R.id.li_reminder_type_text_view)).setText(reminder.getType());
             ((TextView) view.findViewById(R.id.li_reminder_expired_text_view)).setText("Berakhir " + CommonUtils.formatDisplayDate(reminder.getExpiredDate()));
