@@ -44,8 +44,8 @@ public class ReminderFormActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reminder_form);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarTitle = findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -53,10 +53,10 @@ public class ReminderFormActivity extends AppCompatActivity {
         }
         toolbarTitle.setText("Tambah Pengingat");
 
-        typeEditText = (EditText) findViewById(R.id.reminder_form_type_edit_text);
-        expiredDateEditText = (EditText) findViewById(R.id.reminder_form_expired_date_edit_text);
-        remindEditText = (EditText) findViewById(R.id.reminder_form_remind_edit_text);
-        noteEditText = (EditText) findViewById(R.id.reminder_form_note_edit_text);
+        typeEditText = findViewById(R.id.reminder_form_type_edit_text);
+        expiredDateEditText = findViewById(R.id.reminder_form_expired_date_edit_text);
+        remindEditText = findViewById(R.id.reminder_form_remind_edit_text);
+        noteEditText = findViewById(R.id.reminder_form_note_edit_text);
 
         expiredDateEditText.setOnClickListener(new View.OnClickListener() {
             @Override
