@@ -75,8 +75,7 @@ public class VersionUtils {
      * build. A minBuildNumber that cannot be parsed becomes 0, so only the version counts.
      */
     public static boolean isVersionSupported(Context context, final String minVersion, final String minBuildNumber) {
-        String cvc = VersionUtils.getCurrentVersionCode(context);
-        int[] current_version = VersionUtils.getCurrentVersionCodeComponent(cvc);
+        int[] current_version = VersionUtils.getCurrentVersionCodeComponent(VersionUtils.getCurrentVersionCode(context));
         int current_build_number = VersionUtils.getCurrentBuildNumber(context);
 
         int[] min_version = VersionUtils.getCurrentVersionCodeComponent(minVersion);
