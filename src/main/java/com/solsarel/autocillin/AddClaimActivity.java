@@ -178,7 +178,6 @@ public class AddClaimActivity extends AppCompatActivity implements LocationListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isDevelopment = StoreManager.getManager().isDevelopment;
 
         setContentView(R.layout.activity_add_claim);
 

@@ -35,7 +35,6 @@ import androidx.core.content.FileProvider;
 import com.solsarel.autocillin.classes.CommonUtils;
 import com.solsarel.autocillin.classes.DialogUtils;
 import com.solsarel.autocillin.classes.GlideSaveFileTarget;
-import com.solsarel.autocillin.classes.StoreManager;
 import com.solsarel.autocillin.models.ClaimTicketModel;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -90,7 +89,6 @@ public class AddClaimAdditionalDocumentActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isDevelopment = StoreManager.getManager().isDevelopment;
 
         setContentView(R.layout.activity_add_claim_additional_document);
 

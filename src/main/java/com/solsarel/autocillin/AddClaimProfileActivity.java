@@ -38,7 +38,6 @@ public class AddClaimProfileActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean isDev = StoreManager.getManager().isDevelopment;
 
         setContentView(R.layout.activity_add_claim_profile);
 

@@ -48,7 +48,6 @@ public class AddClaimRegionWorkshopActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean isDevelopment = StoreManager.getManager().isDevelopment;
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -130,7 +129,6 @@ public class AddClaimRegionWorkshopActivity extends AppCompatActivity {
 
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_add_claim_workshop_search));
-        searchView.findViewById(androidx.appcompat.R.id.search_src_text);
 
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         // Typing and submitting run the same name filter. Returning true marks the query as

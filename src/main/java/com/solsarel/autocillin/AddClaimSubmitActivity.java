@@ -55,7 +55,6 @@ public class AddClaimSubmitActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean isDevelopment = StoreManager.getManager().isDevelopment;
 
         setContentView(R.layout.activity_add_claim_submit);
 

@@ -42,7 +42,6 @@ public class AddClaimVehicleInWorkshopActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isDevelopment = StoreManager.getManager().isDevelopment;
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {

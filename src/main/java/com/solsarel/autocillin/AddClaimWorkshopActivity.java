@@ -56,7 +56,6 @@ public class AddClaimWorkshopActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         StoreManager manager = StoreManager.getManager();
-        boolean isDevelopment = manager.isDevelopment;
         setContentView(R.layout.activity_add_claim_workshop);
 
         toolbar = findViewById(R.id.toolbar);
@@ -176,7 +175,6 @@ public class AddClaimWorkshopActivity extends AppCompatActivity {
 
         MenuItem searchMenuItem = menu.findItem(R.id.action_add_claim_workshop_search);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
-        searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 
         // Every query filters both adapters, so the list not on screen is already narrowed when
