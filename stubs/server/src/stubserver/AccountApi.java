@@ -77,10 +77,7 @@ final class AccountApi {
         });
         server.route("GET", "/api/account/inbox", true, ex -> {
             Map<String, Object> account = server.requireAccount(ex);
-            List<Map<String, Object>> messages = new ArrayList<>();
-            for (Map<String, Object> message : server.list("inbox")) {
-                if (message.get("accountId").equals(account.get("id"))) messages.add(message);
-            }
+            List<Map<String, Object>> messages = server.findAll("inbox", "accountId", account.get("id"));
             messages.sort((a, b) -> String.valueOf(b.get("createdDateTime")).compareTo(String.valueOf(a.get("createdDateTime"))));
             int offset = Math.min(messages.size(), Integer.parseInt(ex.param("offset") == null ? "0" : ex.param("offset")));
             int limit = Integer.parseInt(ex.param("limit") == null ? "10" : ex.param("limit"));

@@ -44,13 +44,7 @@ final class FollowUpApi {
         });
         server.route("GET", "/api/v2/tickets/detail", true, ex -> ownTicket(server, ex, ex.text("ticketNumber")));
         server.route("GET", "/api/tickets/track", true, ex -> ticket(server, ex.text("number"), ex.text("verificationCode")));
-        server.route("GET", "/api/reasons", true, ex -> {
-            List<Map<String, Object>> reasons = new ArrayList<>();
-            for (Map<String, Object> reason : server.list("reasons")) {
-                if (reason.get("type").equals(ex.text("type"))) reasons.add(reason);
-            }
-            return reasons;
-        });
+        server.route("GET", "/api/reasons", true, ex -> server.findAll("reasons", "type", ex.text("type")));
         server.route("POST", "/camcom/cancel-claim", true, ex -> {
             Map<String, Object> ticket = ownTicket(server, ex, ex.text("ticketNumber"));
             Map<String, Object> reason = server.find("reasons", "id", ex.text("cancelReasonId"));
@@ -97,13 +91,7 @@ final class FollowUpApi {
             ticket.put("documentNotCompletedWhich", "");
             return StubServer.success("Dokumen sudah diterima");
         });
-        server.route("GET", "/api/survey-questions", true, ex -> {
-            List<Map<String, Object>> questions = new ArrayList<>();
-            for (Map<String, Object> question : server.list("surveyQuestions")) {
-                if (question.get("type").equals(ex.text("type"))) questions.add(question);
-            }
-            return questions;
-        });
+        server.route("GET", "/api/survey-questions", true, ex -> server.findAll("surveyQuestions", "type", ex.text("type")));
         server.route("POST", "/api/survey-answers", true, ex -> {
             if (server.find("tickets", "number", ex.text("ticketNumber")) == null) throw new StubServer.ApiError(404, "Tiket tidak ditemukan");
             List<Map<String, Object>> answers = new ArrayList<>();

@@ -56,11 +56,7 @@ final class PlaceApi {
     /** The places of a category; every place when the category is absent or 0 (the categories screen's map). */
     private static List<Map<String, Object>> places(StubServer server, String placeCategoryId) {
         if (placeCategoryId.isEmpty() || placeCategoryId.equals("0")) return server.list("places");
-        List<Map<String, Object>> places = new ArrayList<>();
-        for (Map<String, Object> place : server.list("places")) {
-            if (same(place.get("placeCategoryId"), placeCategoryId)) places.add(place);
-        }
-        return places;
+        return server.findAll("places", "placeCategoryId", placeCategoryId);
     }
 
     private static boolean same(Object a, Object b) {

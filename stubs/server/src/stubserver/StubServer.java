@@ -225,6 +225,15 @@ public final class StubServer {
         return null;
     }
 
+    /** The items of a list whose field equals the value (compared as text), in a new list. */
+    public synchronized List<Map<String, Object>> findAll(String key, String field, Object value) {
+        List<Map<String, Object>> items = new ArrayList<>();
+        for (Map<String, Object> item : list(key)) {
+            if (String.valueOf(item.get(field)).equals(String.valueOf(value))) items.add(item);
+        }
+        return items;
+    }
+
     /** The next id of a list: one more than the largest. */
     public synchronized long nextId(String key) {
         long max = 0;
