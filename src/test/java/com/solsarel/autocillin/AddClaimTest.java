@@ -402,20 +402,11 @@ public class AddClaimTest extends ServerTestCase {
 
     @Test
     public void resubmissionTakesOnlyTheMissingDocumentAndReplacesItOnTheTicket() throws Exception {
-        Map<String, Object> ticket = new java.util.LinkedHashMap<>();
-        ticket.put("number", "CLM2601010001");
-        ticket.put("verificationCode", "123456");
-        ticket.put("status", "documentNotCompleted");
+        AddClaimProfileModel profile = storeResubmission();
+        Map<String, Object> ticket = server.find("tickets", "number", "CLM2601010001");
         ticket.put("documentNotCompletedWhich", "ktp");
-        ticket.put("ktpImageUrl", "");
-        server.list("tickets").add(ticket);
-        AddClaimProfileModel profile = new AddClaimProfileModel();
-        profile.setResubmitDocumentNotCompleted(true);
-        profile.setTicketNumber("CLM2601010001");
-        profile.setVerificationCode("123456");
         profile.setResubmitReasonDescription("KTP tidak terbaca");
         profile.setResubmitDocumentNotCompletedWhich(new java.util.ArrayList<>(java.util.Arrays.asList("ktp")));
-        StoreManager.getManager().setAddClaimProfile(profile);
 
         AddClaimDocumentActivity documents = Robolectric.buildActivity(AddClaimDocumentActivity.class).setup().get();
         assertTrue(text(documents, R.id.add_claim_document_header_text_view).contains("KTP tidak terbaca"));
@@ -428,12 +419,7 @@ public class AddClaimTest extends ServerTestCase {
         menu(documents, R.id.action_add_claim_document_next);
 
         // No damage photo is asked for: straight to the submit, which resubmits.
-        AddClaimSubmitActivity submit = next(documents, AddClaimSubmitActivity.class);
-        submit.findViewById(R.id.add_claim_submit_submit_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("Dokumen sudah berhasil dikirim", awaitDialogMessage());
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AddClaimTicketSuccessActivity success = next(submit, AddClaimTicketSuccessActivity.class);
+        AddClaimTicketSuccessActivity success = resubmit(next(documents, AddClaimSubmitActivity.class));
         assertEquals("CLM2601010001", text(success, R.id.add_claim_ticket_number_text_view));
         assertTrue(server.file((String) ticket.get("ktpImageUrl")).length > 0);
         assertEquals("submitted", ticket.get("status"));

@@ -237,12 +237,7 @@ public class FollowUpTest extends ServerTestCase {
         ((CheckBox) documents.findViewById(R.id.customer_consent_checkbox)).setChecked(true);
         menu(documents, R.id.action_submit_documents);
 
-        AddClaimSubmitActivity submit = next(documents, AddClaimSubmitActivity.class);
-        submit.findViewById(R.id.add_claim_submit_submit_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("Dokumen sudah berhasil dikirim", awaitDialogMessage());
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(number, text(next(submit, AddClaimTicketSuccessActivity.class), R.id.add_claim_ticket_number_text_view));
+        assertEquals(number, text(resubmit(next(documents, AddClaimSubmitActivity.class)), R.id.add_claim_ticket_number_text_view));
 
         Map<String, Object> ticket = server.find("tickets", "number", number);
         List<Map<String, Object>> stored = (List<Map<String, Object>>) ticket.get("damageDocuments");
@@ -301,12 +296,7 @@ public class FollowUpTest extends ServerTestCase {
             ((CheckBox) documents.findViewById(R.id.customer_consent_checkbox)).setChecked(true);
             menu(documents, R.id.action_submit_documents);
 
-            AddClaimSubmitActivity submit = next(documents, AddClaimSubmitActivity.class);
-            submit.findViewById(R.id.add_claim_submit_submit_button).performClick();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            assertEquals("Dokumen sudah berhasil dikirim", awaitDialogMessage());
-            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            AddClaimTicketSuccessActivity success = next(submit, AddClaimTicketSuccessActivity.class);
+            AddClaimTicketSuccessActivity success = resubmit(next(documents, AddClaimSubmitActivity.class));
             assertEquals(number, text(success, R.id.add_claim_ticket_number_text_view));
             assertTrue(text(success, R.id.add_claim_ticket_description_text_view).contains(code));
         }
@@ -459,25 +449,12 @@ public class FollowUpTest extends ServerTestCase {
         File damage = new File(dir, "budi-bumper.jpg");
         Files.write(ktp.toPath(), "ktp of budi".getBytes(StandardCharsets.UTF_8));
         Files.write(damage.toPath(), "dented bumper".getBytes(StandardCharsets.UTF_8));
-        AddClaimProfileModel profile = new AddClaimProfileModel();
-        profile.setName("Budi Santoso");
-        profile.setEmail("budi@example.com");
-        profile.setHandphone1("081234567890");
-        profile.setDriverName("Budi Santoso");
-        profile.setCarLicenseNumber("B1234XYZ");
-        profile.setIncidentType("collision");
-        profile.setIncidentDate(daysAgo(1));
-        profile.setIncidentTime(daysAgo(1));
-        profile.setIncidentRegionId(1);
-        profile.setIncidentDescription("Ditabrak dari belakang");
+        AddClaimProfileModel profile = storeCollisionClaim(1);
         profile.setKtpImageFilepath(ktp.getAbsolutePath());
         AddClaimProfileDamageModel bumper = new AddClaimProfileDamageModel();
         bumper.setImageFilepath(damage.getAbsolutePath());
         bumper.setDescription("Bemper belakang penyok");
         profile.getDamages().add(bumper);
-        StoreManager.getManager().getAddClaimProfiles().add(profile);
-        StoreManager.getManager().setAddClaimProfile(profile);
-        StoreManager.getManager().setSelectedAddClaimProfileIndex(0);
         AddClaimSubmitActivity submit = Robolectric.buildActivity(AddClaimSubmitActivity.class).setup().get();
         submit.findViewById(R.id.add_claim_submit_submit_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -524,11 +501,5 @@ public class FollowUpTest extends ServerTestCase {
         RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
         list.getAdapter().bindViewHolder(holder, position);
         return holder.itemView;
-    }
-
-    private static Date daysAgo(int days) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -days);
-        return day.getTime();
     }
 }

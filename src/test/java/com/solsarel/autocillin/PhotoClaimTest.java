@@ -33,9 +33,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -189,15 +189,10 @@ public class PhotoClaimTest extends ServerTestCase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddClaimVehicleActivity.class).putExtra("ticket_number", "CLM260801120000");
         AddClaimVehicleActivity vehicle = Robolectric.buildActivity(AddClaimVehicleActivity.class, intent).setup().get();
         capture(vehicle, 1);
-        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).getPort();
-        AddClaimFailedActivity failed;
-        server.stop();
-        try {
+        AddClaimFailedActivity failed = withTheServerStopped(() -> {
             completeCapture(vehicle);
-            failed = next(vehicle, AddClaimFailedActivity.class);
-        } finally {
-            server.start(port);
-        }
+            return next(vehicle, AddClaimFailedActivity.class);
+        });
         assertTrue(text(failed, R.id.failed_description).contains("127.0.0.1"));
         failed.findViewById(R.id.close_button).performClick();
         Intent home = shadowOf(failed).getNextStartedActivity();
@@ -216,33 +211,18 @@ public class PhotoClaimTest extends ServerTestCase {
     public void aCamcomResubmissionWithoutTheServerLeadsToTheFailedScreenWhoseRetrySendsTheDocuments() throws Exception {
         signInWithoutTheScreens();
         // A ticket waiting for its KTP, and the resubmission's profile with a new one.
-        Map<String, Object> ticket = new java.util.LinkedHashMap<>();
-        ticket.put("number", "CLM2601010001");
-        ticket.put("verificationCode", "123456");
-        ticket.put("status", "documentNotCompleted");
-        ticket.put("ktpImageUrl", "");
-        server.list("tickets").add(ticket);
-        AddClaimProfileModel profile = new AddClaimProfileModel();
-        profile.setResubmitDocumentNotCompleted(true);
-        profile.setTicketNumber("CLM2601010001");
-        profile.setVerificationCode("123456");
-        profile.setKtpImageFilepath(jpeg("ktp.jpg", 960, 640).getPath());
-        StoreManager.getManager().setAddClaimProfile(profile);
+        storeResubmission().setKtpImageFilepath(jpeg("ktp.jpg", 960, 640).getPath());
+        Map<String, Object> ticket = server.find("tickets", "number", "CLM2601010001");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddClaimVehicleActivity.class).putExtra("ticket_number", "CLM2601010001");
         AddClaimVehicleActivity vehicle = Robolectric.buildActivity(AddClaimVehicleActivity.class, intent).setup().get();
         capture(vehicle, 1);
-        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).getPort();
-        AddClaimFailedActivity failed;
-        server.stop();
-        try {
+        AddClaimFailedActivity failed = withTheServerStopped(() -> {
             completeCapture(vehicle);
             AddClaimFailedActivity first = next(vehicle, AddClaimFailedActivity.class);
             assertTrue(text(first, R.id.failed_description).contains("127.0.0.1"));
             first.findViewById(R.id.retry_button).performClick();
-            failed = next(first, AddClaimFailedActivity.class);
-        } finally {
-            server.start(port);
-        }
+            return next(first, AddClaimFailedActivity.class);
+        });
         assertTrue(text(failed, R.id.failed_description).contains("127.0.0.1"));
         failed.findViewById(R.id.retry_button).performClick();
         assertEquals("Dokumen sudah berhasil dikirim", awaitDialogMessage());
@@ -266,26 +246,22 @@ public class PhotoClaimTest extends ServerTestCase {
 
     /** A new claim's profile as the incident form leaves it, with its three documents. */
     private static void storeClaim(int daysAgo) throws Exception {
-        AddClaimProfileModel profile = new AddClaimProfileModel();
-        profile.setName("Budi Santoso");
-        profile.setEmail("budi@example.com");
-        profile.setHandphone1("081234567890");
-        profile.setDriverName("Budi Santoso");
-        profile.setCarLicenseNumber("B1234XYZ");
+        AddClaimProfileModel profile = storeCollisionClaim(daysAgo);
         profile.setPolicyNumber("POL-2026-0001");
-        profile.setIncidentType("collision");
-        Calendar incident = Calendar.getInstance();
-        incident.add(Calendar.DAY_OF_MONTH, -daysAgo);
-        profile.setIncidentDate(incident.getTime());
-        profile.setIncidentTime(incident.getTime());
-        profile.setIncidentRegionId(1);
-        profile.setIncidentDescription("Ditabrak dari belakang");
         profile.setKtpImageFilepath(jpeg("ktp.jpg", 960, 640).getPath());
         profile.setSimImageFilepath(jpeg("sim.jpg", 960, 640).getPath());
         profile.setStnkImageFilepath(jpeg("stnk.jpg", 960, 640).getPath());
-        StoreManager.getManager().getAddClaimProfiles().add(profile);
-        StoreManager.getManager().setAddClaimProfile(profile);
-        StoreManager.getManager().setSelectedAddClaimProfileIndex(0);
+    }
+
+    /** Runs the steps with the server stopped, and starts it again on its port whatever they do. */
+    private static <T> T withTheServerStopped(Callable<T> steps) throws Exception {
+        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).getPort();
+        server.stop();
+        try {
+            return steps.call();
+        } finally {
+            server.start(port);
+        }
     }
 
     /** Budi's session as the sign-in leaves it, handed out by the server without the screens. */

@@ -25,6 +25,7 @@ import androidx.core.content.FileProvider;
 import com.chaos.view.PinView;
 import com.koushikdutta.ion.Ion;
 import com.solsarel.autocillin.classes.StoreManager;
+import com.solsarel.autocillin.models.AddClaimProfileModel;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -42,6 +43,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -220,5 +223,56 @@ public abstract class ServerTestCase {
     protected static void signIn(String email, String password) throws Exception {
         enterOtp(signInUntilOtp(email, password), mailedOtp(email));
         waitFor(() -> !StoreManager.getManager().getAccessToken().equals(""));
+    }
+
+    protected static Date daysAgo(int days) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -days);
+        return day.getTime();
+    }
+
+    /** Budi's collision claim as the incident form leaves it, stored as the chosen claim; its documents are the caller's. */
+    protected static AddClaimProfileModel storeCollisionClaim(int daysAgo) {
+        AddClaimProfileModel profile = new AddClaimProfileModel();
+        profile.setName("Budi Santoso");
+        profile.setEmail("budi@example.com");
+        profile.setHandphone1("081234567890");
+        profile.setDriverName("Budi Santoso");
+        profile.setCarLicenseNumber("B1234XYZ");
+        profile.setIncidentType("collision");
+        Date incident = daysAgo(daysAgo);
+        profile.setIncidentDate(incident);
+        profile.setIncidentTime(incident);
+        profile.setIncidentRegionId(1);
+        profile.setIncidentDescription("Ditabrak dari belakang");
+        StoreManager.getManager().getAddClaimProfiles().add(profile);
+        StoreManager.getManager().setAddClaimProfile(profile);
+        StoreManager.getManager().setSelectedAddClaimProfileIndex(0);
+        return profile;
+    }
+
+    /** Ticket CLM2601010001 waiting on the server for documents, and the stored profile that resubmits it. */
+    protected static AddClaimProfileModel storeResubmission() {
+        Map<String, Object> ticket = new LinkedHashMap<>();
+        ticket.put("number", "CLM2601010001");
+        ticket.put("verificationCode", "123456");
+        ticket.put("status", "documentNotCompleted");
+        ticket.put("ktpImageUrl", "");
+        server.list("tickets").add(ticket);
+        AddClaimProfileModel profile = new AddClaimProfileModel();
+        profile.setResubmitDocumentNotCompleted(true);
+        profile.setTicketNumber("CLM2601010001");
+        profile.setVerificationCode("123456");
+        StoreManager.getManager().setAddClaimProfile(profile);
+        return profile;
+    }
+
+    /** Sends a resubmission's documents from the submit screen and closes their receipt: the success screen. */
+    protected static AddClaimTicketSuccessActivity resubmit(AddClaimSubmitActivity submit) throws InterruptedException {
+        submit.findViewById(R.id.add_claim_submit_submit_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Dokumen sudah berhasil dikirim", awaitDialogMessage());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return next(submit, AddClaimTicketSuccessActivity.class);
     }
 }
