@@ -62,8 +62,6 @@ public class StoreManager {
     public static final String SHARED_PREFERENCE_SECRET_KEY = "YOUR_SHARED_PREFERENCE_SECRET_KEY";
     public static final String SIGNATURE_KEY = "YOUR_SIGNATURE_KEY";
 
-    public boolean isDevelopment = true;
-
     /**
      * Lazily created shared instance.
      */
